@@ -1,0 +1,4 @@
+package tw.renvofen.cleanroom;
+
+public final class ConstrainedSpacePlanner$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,7 @@
+package tw.renvofen.cleanroom;
+
+/**
+ * Declares no fields or methods and cannot be subclassed.
+ */
+public final class MaterialTakeoffMetadataParser$$ExternalSyntheticBackport0 {
+}

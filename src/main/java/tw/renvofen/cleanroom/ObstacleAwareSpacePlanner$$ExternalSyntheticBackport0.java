@@ -1,0 +1,6 @@
+package tw.renvofen.cleanroom;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+public final class ObstacleAwareSpacePlanner$$ExternalSyntheticBackport0 {}
