@@ -39,7 +39,7 @@ public final class HomeActivity extends Activity {
         MOBILE_UI.validate();
         // Window flags and cutout mode are set before the content view is attached, so the first
         // layout already sees them.
-        applySystemBars(MOBILE_UI.systemBarStyle("home"));
+        applySystemBars(this, MOBILE_UI.systemBarStyle("home"));
         setContentView(createHomeScreen());
     }
 
@@ -186,25 +186,26 @@ public final class HomeActivity extends Activity {
         View view = new View(this); view.setLayoutParams(new LinearLayout.LayoutParams(1, dp(heightDp))); return view;
     }
 
-    private void applySystemBars(MobileUiFidelitySpec.SystemBarStyle style) {
+    /** Shared with MainActivity, whose screens apply their own surface's style. */
+    static void applySystemBars(Activity activity, MobileUiFidelitySpec.SystemBarStyle style) {
         // setStatusBarColor takes effect only with this flag set and translucent status cleared.
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         if (style.drawBehindCutout()) {
-            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
-            getWindow().setAttributes(attributes);
+            activity.getWindow().setAttributes(attributes);
         }
-        if (style.fullscreen()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (style.fullscreen()) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         int color = Color.parseColor(style.backgroundHex());
-        getWindow().getDecorView().setBackgroundColor(color);
-        getWindow().setStatusBarColor(color);
+        activity.getWindow().getDecorView().setBackgroundColor(color);
+        activity.getWindow().setStatusBarColor(color);
         // From API 30 the insets controller is used. It is fetched in a posted task because it can
         // be null before the decor is attached. If it is still null, the bars stay visible.
         if (Build.VERSION.SDK_INT >= 30) {
-            getWindow().setDecorFitsSystemWindows(false);
-            View decor = getWindow().getDecorView();
+            activity.getWindow().setDecorFitsSystemWindows(false);
+            View decor = activity.getWindow().getDecorView();
             decor.post(() -> {
                 WindowInsetsController controller = decor.getWindowInsetsController();
                 if (controller == null) return;
@@ -212,7 +213,7 @@ public final class HomeActivity extends Activity {
                         | WindowInsets.Type.navigationBars());
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             });
-        } else getWindow().getDecorView().setSystemUiVisibility(
+        } else activity.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 

@@ -1,0 +1,78 @@
+package tw.renvofen.cleanroom.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Finds views by their label or description and works the app's dialogs, as a user would. */
+final class UiTestSupport {
+    private UiTestSupport() {
+    }
+
+    /** The first view whose content description or text equals the label. */
+    static View find(View root, String label) {
+        View found = findOrNull(root, label);
+        if (found == null) throw new AssertionError("no view labelled " + label);
+        return found;
+    }
+
+    static View findOrNull(View root, String label) {
+        for (View view : all(root)) {
+            if (label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+            if (view instanceof TextView text && label.contentEquals(text.getText())) return view;
+        }
+        return null;
+    }
+
+    static List<View> all(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) views.addAll(all(group.getChildAt(index)));
+        }
+        return views;
+    }
+
+    static void click(Activity activity, String label) {
+        find(activity.getWindow().getDecorView(), label).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog alert) || !alert.isShowing()) throw new AssertionError("no dialog shown");
+        return alert;
+    }
+
+    /** Types into the latest dialog's field with that label. */
+    static void type(String label, String value) {
+        for (View view : all(latestDialog().getWindow().getDecorView())) {
+            if (view instanceof EditText input && label.contentEquals(input.getContentDescription())) {
+                input.setText(value);
+                return;
+            }
+        }
+        throw new AssertionError("no field labelled " + label);
+    }
+
+    static void confirm() {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The message of the latest dialog, e.g. a rejected input's. */
+    static String dialogMessage() {
+        TextView message = latestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+}
