@@ -393,7 +393,7 @@ final class AndroidBleConnector {
         }
         BluetoothDevice device;
         try {
-            device = adapter.getRemoteDevice(address);
+            device = adapter.getRemoteDevice(address.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             if (session != null) {
                 session.fail("量測儀位址無效。");

@@ -1,33 +1,67 @@
 package tw.renvofen.cleanroom.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.OptionalDouble;
+import java.util.function.Supplier;
 
+import tw.renvofen.cleanroom.BleDiscoveredDeviceCatalog;
+import tw.renvofen.cleanroom.BleGattCapabilityCatalog;
 import tw.renvofen.cleanroom.FeatureRegistry;
+import tw.renvofen.cleanroom.MeasurementCaptureSession;
+import tw.renvofen.cleanroom.MeasurementDeviceProfile;
+import tw.renvofen.cleanroom.MeasurementEngine;
+import tw.renvofen.cleanroom.MeasurementReadingParser;
+import tw.renvofen.cleanroom.MeasurementSession;
+import tw.renvofen.cleanroom.MeasurementStreamSession;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
+import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
 import tw.renvofen.cleanroom.ProjectCatalog;
+import tw.renvofen.cleanroom.ScanFloorplanImporter;
+import tw.renvofen.cleanroom.SurveyContour;
+import tw.renvofen.cleanroom.SurveyMeasurement;
+import tw.renvofen.cleanroom.SurveyMeasurementParser;
+import tw.renvofen.cleanroom.SurveyPlanImporter;
 import tw.renvofen.cleanroom.WorkspaceShellModel;
 import tw.renvofen.cleanroom.WorkspaceWorkflowModel;
 
@@ -41,6 +75,24 @@ public final class MainActivity extends Activity {
     /** The open project and its id, or null before one is created or opened. */
     private PlannerWorkspace workspace;
     private String projectId;
+    // Measuring tools (M1–M6): request codes, the meter's scan and link, the locked readings, and the
+    // views that show them (null until their screen or panel is built).
+    private static final int REQUEST_SCAN_FLOORPLAN = 61;
+    private static final int REQUEST_BLUETOOTH_PERMISSIONS = 62;
+    private final AndroidBleDiscovery bleDiscovery = new AndroidBleDiscovery();
+    private final AndroidBleConnector bleConnector = new AndroidBleConnector();
+    private final MeasurementCaptureSession captureSession = new MeasurementCaptureSession();
+    private MeasurementStreamSession.StreamReading latestReading;
+    private List<BleDiscoveredDeviceCatalog.Candidate> bleDevices = List.of();
+    private List<BleGattCapabilityCatalog.CharacteristicCapability> bleSources = List.of();
+    private String bleStatusText = "量測儀尚未連線。";
+    private String bleReport = "";
+    private boolean bleScanning;
+    private Runnable pendingBluetoothAction;
+    private TextView bleStatus, captureText, measurementPill;
+    private EditText bleAddress;
+    private Button bleScanButton;
+    private LinearLayout bleDeviceList, bleSourceList;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,7 +208,383 @@ public final class MainActivity extends Activity {
             card.addView(text("• " + feature.id() + "（" + feature.evidenceStatus()
                     + (feature.needsRuntimePermission() ? "，需要權限" : "") + "）", 12, false, Color.rgb(110, 115, 120)));
         }
+        if ("measure".equals(stage.id())) measuringTools(card);
         return card;
+    }
+
+    // Measuring tools (M1–M6).
+
+    private void measuringTools(LinearLayout card) {
+        card.addView(buttonRow(button("手動量距", v -> showManualDistance()), button("寬×深", v -> showRectangularRoom())));
+        card.addView(buttonRow(button("多點量測", v -> showSurveyPoints()), button("掃描平面匯入", v -> showScanImport())));
+        card.addView(button("藍牙量測", v -> showBlePanel()));
+        captureText = text(captureSummary(), 13, false, Color.rgb(65, 70, 76));
+        card.addView(captureText);
+        card.addView(buttonRow(button("鎖定寬", v -> guarded(() -> lockReading(MeasurementCaptureSession.Target.WIDTH))),
+                button("鎖定深", v -> guarded(() -> lockReading(MeasurementCaptureSession.Target.DEPTH))),
+                button("鎖定邊", v -> showSurveyEdgeForm()),
+                button("復原", v -> guarded(() -> { captureSession.undoLastCapture(); showReading(); }))));
+        card.addView(buttonRow(button("產生房間", v -> showContourForm(false)), button("量測草稿", v -> showContourForm(true))));
+    }
+
+    private LinearLayout buttonRow(Button... buttons) {
+        LinearLayout row = horizontal();
+        for (Button button : buttons) row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        return row;
+    }
+
+    /** M1: a distance with its unit, calibrated through a manual measurement session. */
+    private void showManualDistance() {
+        LinearLayout form = vertical(dp(16));
+        EditText distance = field(form, "距離（含單位）", "3.60 m");
+        showForm("手動量距", form, () -> {
+            MeasurementEngine.Reading reading = MeasurementReadingParser.parseMeters(distance.getText().toString());
+            MeasurementSession session = new MeasurementSession(new MeasurementEngine());
+            MeasurementSession.CapturedReading captured = session.manual(reading.meters(), reading.referenceMeters());
+            showMessage("手動量距", String.format(Locale.ROOT, "%.3f 公尺（手動輸入）", session.calibratedMeters(captured)));
+        });
+    }
+
+    private void showRectangularRoom() {
+        LinearLayout form = vertical(dp(16));
+        EditText width = field(form, "寬度（含單位）", "4 m");
+        EditText depth = field(form, "深度（含單位）", "3 m");
+        showForm("寬×深", form, () -> {
+            MeasurementEngine.Result result = new MeasurementEngine().rectangularRoom(
+                    MeasurementReadingParser.parseMeters(width.getText().toString()),
+                    MeasurementReadingParser.parseMeters(depth.getText().toString()));
+            showMessage("寬×深", String.format(Locale.ROOT, "平均邊長 %.3f 公尺\n面積 %.2f 平方公尺\n誤差比 %.3f",
+                    result.calibratedMeters(), result.squareMeters(), result.errorRatio()));
+        });
+    }
+
+    /** M2: surveyed points → area, perimeter and accuracy; on confirm the room becomes the project's plan. */
+    private void showSurveyPoints() {
+        LinearLayout form = vertical(dp(16));
+        EditText room = field(form, "房間名稱", "客廳");
+        EditText points = field(form, "量測點（id:x,y,精度; …）", "a:0,0,0.01; b:4,0,0.01; c:4,3,0.01; d:0,3,0.01");
+        showForm("多點量測", form, () -> {
+            String survey = points.getText().toString();
+            SurveyMeasurement.Result result = SurveyMeasurementParser.parseClosedRoom(survey);
+            confirmPlan("多點量測", String.format(Locale.ROOT, "%d 點\n面積 %.2f 平方公尺\n周長 %.2f 公尺\n最差精度 %.3f 公尺",
+                    result.pointCount(), result.areaSquareMeters(), result.perimeterMeters(), result.worstAccuracyMeters()),
+                    () -> SurveyPlanImporter.fromClosedRoom(room.getText().toString(), survey));
+        });
+    }
+
+    /** M3: a scan floor plan pasted or picked as a file. */
+    private void showScanImport() {
+        LinearLayout form = vertical(dp(16));
+        EditText json = field(form, "掃描 JSON", "");
+        json.setSingleLine(false); json.setMinLines(4);
+        Button pick = button("選擇檔案…", null);
+        form.addView(pick);
+        AlertDialog dialog = showForm("掃描平面匯入", form, () -> previewScan(json.getText().toString()));
+        pick.setOnClickListener(v -> {
+            dialog.dismiss();
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                    .setType("*/*"), REQUEST_SCAN_FLOORPLAN);
+        });
+    }
+
+    private void previewScan(String json) {
+        ScanFloorplanImporter.Result result = new ScanFloorplanImporter().importJson(json);
+        String summary = String.format(Locale.ROOT, "牆 %d、開口 %d、家具 %d、房間 %d\n來源 %s · 信心 %s",
+                result.wallCount(), result.openingCount(), result.furnitureCount(), result.roomCount(),
+                result.source(), result.confidence());
+        if (!result.warnings().isEmpty()) summary += "\n警告：\n• " + String.join("\n• ", result.warnings());
+        confirmPlan("掃描平面匯入", summary, result::plan);
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        switch (requestCode) {
+            case REQUEST_SCAN_FLOORPLAN -> guarded(() -> previewScan(readText(data.getData())));
+            default -> { }
+        }
+    }
+
+    private String readText(Uri uri) {
+        try (InputStream input = getContentResolver().openInputStream(uri)) {
+            if (input == null) throw new IOException(uri.toString());
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException unreadable) {
+            throw new IllegalArgumentException("無法讀取所選檔案：" + unreadable.getMessage());
+        }
+    }
+
+    /** Shows a tool's result; on confirm the plan it builds becomes the open (or active) project's plan. */
+    private void confirmPlan(String title, String summary, Supplier<PlanModel> plan) {
+        LinearLayout form = vertical(dp(16));
+        form.addView(text(summary + "\n\n按「確定」套用到方案。", 15, false, Color.rgb(45, 48, 52)));
+        showForm(title, form, () -> showAppliedPlan(plan.get()));
+    }
+
+    private void showAppliedPlan(PlanModel plan) {
+        activeWorkspace();
+        applyPlan(plan);
+    }
+
+    // M4 and M5: the BLE meter panel of the toolbox and of the editor's 藍牙 button.
+
+    private void showBlePanel() {
+        LinearLayout panel = vertical(dp(16));
+        bleStatus = text(bleStatusText, 13, false, Color.rgb(65, 70, 76));
+        panel.addView(bleStatus);
+        bleScanButton = button("掃描", v -> withBluetoothPermissions(this::scanMeters));
+        panel.addView(bleScanButton);
+        bleDeviceList = vertical(0);
+        panel.addView(bleDeviceList);
+        bleAddress = field(panel, "量測儀位址", new AndroidMeasurementProfileStore(this).load()
+                .map(AndroidMeasurementProfileStore.SavedProfile::address).orElse(""));
+        panel.addView(button("量測儀設定", v -> showMeterProfileForm()));
+        panel.addView(buttonRow(button("連線", v -> withBluetoothPermissions(() -> bleConnector.connect(this,
+                        meterAddress(), meterProfile(), meterListener()))),
+                button("中斷", v -> { bleConnector.disconnect(); showBleStatus("量測儀已中斷連線。"); }),
+                button("診斷", v -> withBluetoothPermissions(() -> bleConnector.diagnose(this, meterAddress(), meterListener())))));
+        bleSourceList = vertical(0);
+        panel.addView(bleSourceList);
+        panel.addView(button("停止擷取", v -> guarded(this::stopRawCapture)));
+        showBleLists();
+        new AlertDialog.Builder(this).setTitle("藍牙量測").setView(scroll(panel)).setPositiveButton("關閉", null).show();
+    }
+
+    /** From SDK 31 the scan and connect permissions, before that location for the scan, are asked first. */
+    private void withBluetoothPermissions(Runnable action) {
+        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
+        for (String permission : needed) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                pendingBluetoothAction = action;
+                requestPermissions(needed, REQUEST_BLUETOOTH_PERMISSIONS);
+                return;
+            }
+        }
+        guarded(action);
+    }
+
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case REQUEST_BLUETOOTH_PERMISSIONS -> {
+                Runnable action = pendingBluetoothAction;
+                pendingBluetoothAction = null;
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+                if (!granted) showBleStatus("需要「附近裝置」藍牙權限才能搜尋與連線量測儀。");
+                else if (action != null) guarded(action);
+            }
+            default -> { }
+        }
+    }
+
+    private void scanMeters() {
+        bleScanning = true;
+        bleDevices = List.of();
+        showBleLists();
+        bleDiscovery.start(this, new AndroidBleDiscovery.Listener() {
+            @Override public void onUpdate(String message) { runOnUiThread(() -> showBleStatus(message)); }
+
+            @Override public void onFinished(List<BleDiscoveredDeviceCatalog.Candidate> devices) {
+                runOnUiThread(() -> { bleScanning = false; bleDevices = devices; showBleLists(); });
+            }
+        });
+    }
+
+    private String meterAddress() {
+        return bleAddress.getText().toString().strip();
+    }
+
+    /** The saved profile, else the default meter's. */
+    private MeasurementDeviceProfile meterProfile() {
+        return new AndroidMeasurementProfileStore(this).load().map(AndroidMeasurementProfileStore.SavedProfile::profile)
+                .orElse(MeasurementDeviceProfile.leicaDistoD2Meters());
+    }
+
+    private void showMeterProfileForm() {
+        MeasurementDeviceProfile current = meterProfile();
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "設定檔 ID", current.id());
+        EditText service = field(form, "服務 UUID", current.serviceUuid());
+        EditText characteristic = field(form, "特徵 UUID", current.characteristicUuid());
+        form.addView(text("封包格式", 13, false, Color.rgb(85, 90, 96)));
+        Spinner format = new Spinner(this);
+        format.setContentDescription("封包格式");
+        format.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
+                MeasurementDeviceProfile.PayloadFormat.values()));
+        format.setSelection(current.payloadFormat().ordinal());
+        form.addView(format);
+        EditText multiplier = field(form, "校正倍率", Double.toString(current.calibrationMultiplier()));
+        EditText minimum = field(form, "最小公尺", Double.toString(current.minimumMeters()));
+        EditText maximum = field(form, "最大公尺", Double.toString(current.maximumMeters()));
+        CheckBox reconnect = new CheckBox(this);
+        reconnect.setText("自動重連"); reconnect.setChecked(current.autoReconnect());
+        form.addView(reconnect);
+        EditText attempts = field(form, "重連次數", Integer.toString(current.maximumReconnectAttempts()));
+        showForm("量測儀設定", form, () -> {
+            MeasurementDeviceProfile profile = new MeasurementDeviceProfile(id.getText().toString().strip(),
+                    service.getText().toString(), characteristic.getText().toString(),
+                    (MeasurementDeviceProfile.PayloadFormat) format.getSelectedItem(), number(multiplier, "校正倍率"),
+                    number(minimum, "最小公尺"), number(maximum, "最大公尺"), reconnect.isChecked(),
+                    (int) number(attempts, "重連次數"));
+            new AndroidMeasurementProfileStore(this).save(meterAddress(), profile);
+            showBleStatus("已儲存量測儀設定：" + profile.id());
+        });
+    }
+
+    /** The connector's events, on the UI thread: status, the listed characteristics and each reading. */
+    private AndroidBleConnector.Listener meterListener() {
+        return new AndroidBleConnector.Listener() {
+            @Override public void onUpdate(String message) { runOnUiThread(() -> showBleStatus(message)); }
+
+            @Override public void onCapabilities(List<BleGattCapabilityCatalog.CharacteristicCapability> sources,
+                                                 String report) {
+                runOnUiThread(() -> { bleSources = sources; bleReport = report; showBleLists(); });
+            }
+
+            @Override public void onReading(MeasurementStreamSession.StreamReading reading) {
+                runOnUiThread(() -> { latestReading = reading; captureSession.observe(reading); showReading(); });
+            }
+        };
+    }
+
+    private void showBleStatus(String message) {
+        bleStatusText = message;
+        if (bleStatus != null) bleStatus.setText(message);
+    }
+
+    private void showBleLists() {
+        if (bleScanButton == null) return;
+        bleScanButton.setEnabled(!bleScanning);
+        bleDeviceList.removeAllViews();
+        for (BleDiscoveredDeviceCatalog.Candidate device : bleDevices) {
+            bleDeviceList.addView(button(device.selectionLabel(), v -> bleAddress.setText(device.address())));
+        }
+        bleSourceList.removeAllViews();
+        if (!bleReport.isEmpty()) bleSourceList.addView(text(bleReport, 12, false, Color.rgb(85, 90, 96)));
+        for (BleGattCapabilityCatalog.CharacteristicCapability source : bleSources) {
+            bleSourceList.addView(button(source.selectionLabel(), v -> withBluetoothPermissions(
+                    () -> bleConnector.captureRawEvidence(this, meterAddress(), source, meterListener()))));
+        }
+    }
+
+    /** M5: ends the raw capture, shows its JSON and writes it to Downloads. */
+    private void stopRawCapture() {
+        AndroidBleConnector.RawEvidenceCaptureSession capture = bleConnector.stopRawEvidenceCapture();
+        if (capture == null) throw new IllegalStateException("尚未開始原始擷取：請先診斷，再選擇一個特徵。");
+        String json = capture.toJson();
+        String name = "ble-raw-evidence-" + capture.startedAtEpochMillis() + ".json";
+        String saved;
+        try {
+            saved = "已存到「下載」：" + name + "（" + writeDownload(name, "application/json", json) + "）";
+        } catch (IOException failed) {
+            saved = "無法寫入檔案：" + failed.getMessage();
+        }
+        showMessage("原始擷取", saved + "\n\n" + json);
+    }
+
+    /** Writes a file to the public Downloads (from API 29; before, the app's documents folder), as the AR survey's exports. */
+    private String writeDownload(String fileName, String mimeType, String content) throws IOException {
+        byte[] payload = content.getBytes(StandardCharsets.UTF_8);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+            Uri target = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+            if (target == null) throw new IOException("cannot create Downloads entry for " + fileName);
+            try (OutputStream output = getContentResolver().openOutputStream(target, "w")) {
+                if (output == null) throw new IOException("cannot open Downloads stream");
+                output.write(payload);
+            }
+            return target.toString();
+        }
+        File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName);
+        try (FileOutputStream output = new FileOutputStream(file, false)) {
+            output.write(payload);
+        }
+        return Uri.fromFile(file).toString();
+    }
+
+    // M6: readings into the plan.
+
+    private void showReading() {
+        if (captureText != null) captureText.setText(captureSummary());
+        if (measurementPill != null && latestReading != null) {
+            MeasurementEngine.Reading reading = latestReading.reading();
+            measurementPill.setText("L " + Math.round(reading.meters() * reading.referenceMeters() * 1000));
+        }
+    }
+
+    private String captureSummary() {
+        String latest = latestReading == null ? "尚無" : String.format(Locale.ROOT, "#%d %.3f 公尺",
+                latestReading.sequence(), latestReading.reading().meters() * latestReading.reading().referenceMeters());
+        return "最新讀值：" + latest + "\n已鎖定：寬 " + meters(captureSession.widthMeters()) + " · 深 "
+                + meters(captureSession.depthMeters()) + " · 量測邊 " + captureSession.surveyEdges().size() + " 條";
+    }
+
+    private static String meters(OptionalDouble value) {
+        return value.isPresent() ? String.format(Locale.ROOT, "%.3f 公尺", value.getAsDouble()) : "—";
+    }
+
+    private void lockReading(MeasurementCaptureSession.Target target) {
+        captureSession.capture(target);
+        showReading();
+    }
+
+    private void showSurveyEdgeForm() {
+        LinearLayout form = vertical(dp(16));
+        EditText heading = field(form, "方向（度）", "0");
+        EditText accuracy = field(form, "精度（公尺）", "0.01");
+        showForm("鎖定邊", form, () -> {
+            captureSession.captureSurveyEdge(number(heading, "方向"), number(accuracy, "精度"));
+            showReading();
+        });
+    }
+
+    /** 產生房間 (a room from the locked edges) or 量測草稿 (that room and its planning envelope). */
+    private void showContourForm(boolean draft) {
+        LinearLayout form = vertical(dp(16));
+        EditText room = field(form, "房間名稱", "量測房間");
+        EditText tolerance = field(form, "閉合容許（公尺）", "0.05");
+        showForm(draft ? "量測草稿" : "產生房間", form, () -> {
+            SurveyContour contour = captureSession.surveyContour();
+            String roomId = room.getText().toString();
+            double closure = number(tolerance, "閉合容許");
+            PlannerWorkspace target = activeWorkspace();
+            if (!draft) {
+                PlanModel plan = SurveyPlanImporter.fromContour(roomId, contour, closure);
+                target.setSurveyContour(contour);
+                showAppliedPlan(plan);
+                return;
+            }
+            SurveyPlanImporter.MeasuredDesignDraft measured = SurveyPlanImporter.toMeasuredDesignDraft(roomId, contour, closure);
+            target.setSurveyContour(contour);
+            target.setPlanningEnvelope(measured.envelope());
+            showAppliedPlan(measured.measuredShell());
+            showMessage("量測草稿", "邊界 " + measured.boundaryText());
+        });
+    }
+
+    @Override protected void onDestroy() {
+        bleConnector.disconnect();
+        super.onDestroy();
+    }
+
+    // Until the lead's editor lands: the open project, else the store's active one, and a plan applied to it.
+    private PlannerWorkspace activeWorkspace() {
+        if (workspace != null) return workspace;
+        String id = planStore.activeProjectId().orElseThrow(() -> new IllegalStateException("請先建立或開啟方案"));
+        PlannerWorkspace opened = new PlannerWorkspace(id);
+        opened.restore(planStore.open(id).orElseThrow(() -> new IllegalStateException("請先建立或開啟方案")));
+        workspace = opened; projectId = id;
+        return workspace;
+    }
+
+    private void applyPlan(PlanModel plan) {
+        workspace.replacePlan(plan);
     }
 
     // Shared views, forms and messages.
