@@ -18,16 +18,25 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
+import java.util.concurrent.Executors;
 
 import tw.renvofen.cleanroom.FeatureRegistry;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
+import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
 import tw.renvofen.cleanroom.ProjectCatalog;
+import tw.renvofen.cleanroom.ProjectExchange;
+import tw.renvofen.cleanroom.ProjectSearchIndex;
+import tw.renvofen.cleanroom.SingleFlightTaskRunner;
+import tw.renvofen.cleanroom.VisualComparisonLaunch;
 import tw.renvofen.cleanroom.WorkspaceShellModel;
 import tw.renvofen.cleanroom.WorkspaceWorkflowModel;
 
@@ -37,17 +46,29 @@ public final class MainActivity extends Activity {
     private static final MobileUiFidelitySpec MOBILE_UI = MobileUiFidelitySpec.referenceMobile();
 
     private final WorkspaceShellModel shell = new WorkspaceShellModel();
+    /** Long work (planners, panorama assembly) runs here, one task at a time, off the UI thread. */
+    private final SingleFlightTaskRunner runner = new SingleFlightTaskRunner(Executors.newSingleThreadExecutor());
     private AndroidPlanStore planStore;
-    /** The open project and its id, or null before one is created or opened. */
+    private VisualComparisonLaunch.Request comparison;
+    /** The open project, its id and title, or null before one is created or opened. */
     private PlannerWorkspace workspace;
     private String projectId;
+    private String projectTitle;
+    private String projectQuery = "";
+    /** The editor's canvas and the frame that holds it with its overlays; null off the editor. */
+    private PlanCanvasView canvas;
+    private FrameLayout editorStage;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MOBILE_UI.validate();
         planStore = new AndroidPlanStore(this);
+        comparison = VisualComparisonLaunch.parse(getIntent().getStringExtra(VisualComparisonLaunch.EXTRA_SURFACE),
+                getIntent().getStringExtra(VisualComparisonLaunch.EXTRA_FIXTURE));
+        if (comparison.restoreWorkspaceOnCreate()) restoreActiveProject();
         if ("toolbox".equals(getIntent().getStringExtra(EXTRA_START_DESTINATION))) showToolbox(null);
         else showProjects();
+        if (comparison.preloadWorkspaceAfterFirstFrame()) getWindow().getDecorView().post(this::restoreActiveProject);
     }
 
     @Override public void onBackPressed() {
@@ -59,53 +80,177 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // Projects (P1, P2).
+    // The open project.
+
+    /** The open project, else the store's active one, opened. */
+    private PlannerWorkspace activeWorkspace() {
+        if (workspace == null) restoreActiveProject();
+        if (workspace == null) throw new IllegalStateException("請先建立或開啟方案");
+        return workspace;
+    }
+
+    private void restoreActiveProject() {
+        if (workspace == null) planStore.activeProjectId().ifPresent(this::loadProject);
+    }
+
+    /** Opens a stored project into the workspace; a project that can't be read back throws. */
+    private void loadProject(String id) {
+        ProjectExchange.Imported imported = planStore.open(id)
+                .orElseThrow(() -> new IllegalStateException("方案無法讀回：" + id));
+        PlannerWorkspace opened = new PlannerWorkspace(id);
+        opened.restore(imported);
+        workspace = opened; projectId = id;
+        projectTitle = planStore.list().stream().filter(entry -> entry.projectId().equals(id))
+                .map(ProjectCatalog.Entry::title).findFirst().orElse(id);
+    }
+
+    private void openProject(String id) {
+        guarded(() -> {
+            loadProject(id);
+            showEditor();
+        });
+    }
+
+    /** The plan becomes the project's, and the editor's when it shows. */
+    private void applyPlan(PlanModel plan) {
+        activeWorkspace().replacePlan(plan);
+        if (canvas != null) canvas.setPlan(plan);
+    }
+
+    /** E8: commits the workspace and stores it under the open project. */
+    private void saveProject(String note) {
+        PlannerWorkspace current = activeWorkspace();
+        // The store saves under its active project, which a duplicate elsewhere may have changed.
+        if (planStore.open(projectId).isEmpty()) throw new IllegalStateException("方案已不存在：" + projectTitle);
+        current.commit(note);
+        planStore.save(current.exportLatest());
+        Toast.makeText(this, "已儲存「" + projectTitle + "」", Toast.LENGTH_SHORT).show();
+    }
+
+    // Projects (P1–P7).
 
     private void showProjects() {
         shell.showProjects();
+        canvas = null; editorStage = null;
         HomeActivity.applySystemBars(this, MOBILE_UI.systemBarStyle("projects"));
         LinearLayout screen = vertical(0);
         screen.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().projectBackgroundHex()));
         LinearLayout header = header("我的方案");
+        ImageButton search = iconButton(R.drawable.ic_project_search, "搜尋方案");
+        search.setOnClickListener(v -> showSearchDialog());
+        header.addView(search, new LinearLayout.LayoutParams(dp(48), dp(48)));
         ImageButton add = iconButton(R.drawable.ic_add_outline, "新建方案");
         add.setOnClickListener(v -> showNewProjectDialog());
         header.addView(add, new LinearLayout.LayoutParams(dp(48), dp(48)));
         screen.addView(header);
         LinearLayout list = vertical(dp(MOBILE_UI.projectListStyle().contentHorizontalPaddingDp()));
-        for (ProjectCatalog.Entry entry : planStore.list()) {
-            list.addView(projectCard(entry));
-            list.addView(space(MOBILE_UI.layout().projectCardGapDp()));
+        List<ProjectCatalog.Entry> entries = planStore.list();
+        if (comparison.enabled()) {
+            // The reference cards take their thumbnails from the stored projects, wrapped over them.
+            List<VisualComparisonLaunch.ProjectCardText> cards = VisualComparisonLaunch.referenceProjectCards();
+            for (int index = 0; index < cards.size(); index++) {
+                int source = VisualComparisonLaunch.sourceIndex(index, entries.size());
+                VisualComparisonLaunch.ProjectCardText card = cards.get(index);
+                addCard(list, projectCard(null, card.title(), card.dateLabel(), card.floorLabel(),
+                        source < 0 ? Optional.empty() : planStore.preview(entries.get(source).projectId())));
+            }
+        } else {
+            if (!projectQuery.isEmpty()) list.addView(chip("搜尋：" + projectQuery));
+            for (ProjectCatalog.Entry entry : entries) {
+                if (!ProjectSearchIndex.matches(projectQuery, entry.title(), planStore.tags(entry.projectId()))) continue;
+                addCard(list, projectCard(entry.projectId(), entry.title(), "更新於 " + new SimpleDateFormat(
+                        "yyyy/MM/dd HH:mm", Locale.TAIWAN).format(new Date(entry.updatedAtEpochMillis())),
+                        entry.floorCount() + " 層樓", planStore.preview(entry.projectId())));
+            }
+            if (entries.isEmpty()) list.addView(text("尚無方案，請按右上角的＋新建方案。", 15, false, Color.rgb(65, 70, 76)));
         }
-        if (planStore.list().isEmpty()) list.addView(text("尚無方案，請按右上角的＋新建方案。", 15, false, Color.rgb(65, 70, 76)));
         screen.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(withSystemBarInset("top", screen));
     }
 
-    private View projectCard(ProjectCatalog.Entry entry) {
+    private void addCard(LinearLayout list, View card) {
+        list.addView(card);
+        list.addView(space(MOBILE_UI.layout().projectCardGapDp()));
+    }
+
+    /** A project's card; a reference card (no id) has no tags or actions. */
+    private View projectCard(String id, String title, String dateLabel, String floorLabel, Optional<PlanModel> plan) {
         MobileUiFidelitySpec.ProjectListStyle style = MOBILE_UI.projectListStyle();
         LinearLayout card = horizontal();
         int padding = dp(style.cardPaddingDp());
         card.setPadding(padding, padding, padding, padding);
         card.setBackground(rounded(Color.WHITE, MOBILE_UI.layout().projectCardRadiusDp()));
-        card.setContentDescription(entry.title());
+        card.setContentDescription(title);
         PlanCanvasView thumbnail = new PlanCanvasView(this);
         thumbnail.applyThumbnailStyle(style);
-        planStore.preview(entry.projectId()).ifPresent(thumbnail::setPlan);
+        plan.ifPresent(thumbnail::setPlan);
         FrameLayout column = new FrameLayout(this);
         column.addView(thumbnail, new FrameLayout.LayoutParams(dp(MOBILE_UI.layout().projectThumbnailWidthDp()),
                 dp(MOBILE_UI.layout().projectThumbnailHeightDp()), Gravity.CENTER));
         card.addView(column, new LinearLayout.LayoutParams(dp(MOBILE_UI.layout().projectThumbnailColumnDp()), -2));
         LinearLayout labels = vertical(0);
-        labels.addView(text(entry.title(), 18, true, Color.rgb(45, 48, 52)));
-        labels.addView(text("更新於 " + new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN)
-                .format(new Date(entry.updatedAtEpochMillis())), 13, false, Color.rgb(110, 115, 120)));
-        labels.addView(text(entry.floorCount() + " 層樓", 13, false, Color.rgb(110, 115, 120)));
-        LinearLayout tags = horizontal();
-        for (String tag : planStore.tags(entry.projectId())) tags.addView(chip(tag));
-        if (planStore.tags(entry.projectId()).isEmpty()) tags.addView(chip(style.emptyTagLabel()));
-        labels.addView(tags);
+        labels.addView(text(title, 18, true, Color.rgb(45, 48, 52)));
+        labels.addView(text(dateLabel, 13, false, Color.rgb(110, 115, 120)));
+        if (!floorLabel.isEmpty()) labels.addView(text(floorLabel, 13, false, Color.rgb(110, 115, 120)));
         card.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        if (id == null) return card;
+        LinearLayout tags = horizontal();
+        List<String> current = planStore.tags(id);
+        for (String tag : current) tags.addView(chip(tag));
+        TextView addTag = chip(style.emptyTagLabel());
+        addTag.setOnClickListener(v -> showTagsDialog(id, current));
+        tags.addView(addTag);
+        labels.addView(tags);
+        ImageButton more = iconButton(R.drawable.ic_project_more, "方案動作：" + title);
+        more.setOnClickListener(v -> showProjectActions(id, title));
+        card.addView(more, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        card.setOnClickListener(v -> openProject(id));
         return card;
+    }
+
+    private void showSearchDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText query = field(form, "名稱或標籤", projectQuery);
+        showForm("搜尋方案", form, () -> {
+            projectQuery = query.getText().toString().strip();
+            showProjects();
+        });
+    }
+
+    private void showTagsDialog(String id, List<String> current) {
+        LinearLayout form = vertical(dp(16));
+        EditText tags = field(form, "標籤（以逗號分隔）", String.join(", ", current));
+        showForm("添加標籤", form, () -> {
+            planStore.setTags(id, ProjectSearchIndex.parseTags(tags.getText().toString()));
+            showProjects();
+        });
+    }
+
+    /** P5: the project actions other than 新建方案, which the header holds. */
+    private void showProjectActions(String id, String title) {
+        String[] actions = shell.projectActions().stream().filter(action -> !action.equals("新建方案"))
+                .toArray(String[]::new);
+        new AlertDialog.Builder(this).setTitle(title).setItems(actions, (dialog, which) -> guarded(() -> {
+            switch (actions[which]) {
+                case "測繪" -> {
+                    loadProject(id);
+                    showToolbox("measure");
+                }
+                case "複製" -> {
+                    planStore.duplicate(id);
+                    showProjects();
+                }
+                case "刪除" -> new AlertDialog.Builder(this).setTitle("刪除方案")
+                        .setMessage("確定刪除「" + title + "」？此動作無法復原。")
+                        .setPositiveButton("刪除", (confirm, button) -> {
+                            planStore.delete(id);
+                            if (id.equals(projectId)) { workspace = null; projectId = null; projectTitle = null; }
+                            showProjects();
+                        })
+                        .setNegativeButton("取消", null).show();
+                default -> throw new IllegalStateException("unknown project action " + actions[which]);
+            }
+        })).show();
     }
 
     private void showNewProjectDialog() {
@@ -119,16 +264,68 @@ public final class MainActivity extends Activity {
             var created = new PlannerWorkspace(id);
             created.replacePlan(plan);
             created.commit("新建方案");
-            planStore.create(id, title.getText().toString().strip(), created.exportLatest(), plan.floors().size());
-            workspace = created; projectId = id;
+            String name = title.getText().toString().strip();
+            planStore.create(id, name, created.exportLatest(), plan.floors().size());
+            workspace = created; projectId = id; projectTitle = name;
             showProjects();
         });
+    }
+
+    // 2D editor (E8; its tools follow the canvas's own).
+
+    private void showEditor() {
+        shell.showEditor2d();
+        PlannerWorkspace current = activeWorkspace();
+        HomeActivity.applySystemBars(this, MOBILE_UI.systemBarStyle("editor-2d"));
+        MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
+        LinearLayout screen = vertical(0);
+        screen.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().workspaceBackgroundHex()));
+        LinearLayout header = horizontal();
+        ImageButton back = iconButton(R.drawable.ic_chevron_left, "返回");
+        back.setOnClickListener(v -> onBackPressed());
+        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        header.addView(text(projectTitle, 18, true, Color.rgb(45, 48, 52)), new LinearLayout.LayoutParams(0, -2, 1));
+        ImageButton save = iconButton(R.drawable.ic_save_outline, "儲存");
+        save.setOnClickListener(v -> guarded(() -> saveProject("編輯儲存")));
+        header.addView(save, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        screen.addView(header);
+        LinearLayout modes = horizontal();
+        for (String mode : MOBILE_UI.workspaceModes()) {
+            TextView label = text(mode.equals(MOBILE_UI.workspaceModes().get(3))
+                    ? current.currentPlan().activeFloor().name() : mode, 15, mode.equals("2D"), Color.rgb(45, 48, 52));
+            label.setGravity(Gravity.CENTER);
+            label.setContentDescription(mode);
+            modes.addView(label, new LinearLayout.LayoutParams(0, dp(layout.workspaceModeHeightDp()), 1));
+        }
+        screen.addView(modes);
+        canvas = new PlanCanvasView(this);
+        canvas.applyFidelitySpec(MOBILE_UI);
+        canvas.setFitPaddingRatio(layout.planFitPaddingRatio());
+        canvas.setFitHorizontalBiasRatio(layout.planHorizontalBiasRatio());
+        canvas.setFitVerticalBiasRatio(layout.planVerticalBiasRatio());
+        canvas.setDimensionChainOffsetPx(dp(layout.dimensionChainOffsetDp()));
+        canvas.setEditorCanvasOverlaysEnabled(true);
+        canvas.setPlan(current.currentPlan());
+        canvas.setMepRoutes(current.currentRoutes());
+        canvas.setMepObstacles(current.currentObstacles());
+        canvas.setPlanningEnvelope(current.currentPlanningEnvelope());
+        // The canvas keeps its own plan (and undo); the workspace follows it, never the reverse.
+        canvas.setPlanEditListener((updated, status) -> current.replacePlan(updated));
+        canvas.setMepEditListener((routes, obstacles, status) -> {
+            current.setRoutes(routes);
+            current.setObstacles(obstacles);
+        });
+        editorStage = new FrameLayout(this);
+        editorStage.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(editorStage, new LinearLayout.LayoutParams(-1, 0, 1));
+        setContentView(withSystemBarInset("both", screen));
     }
 
     // Toolbox: the six workflow stages and their features.
 
     private void showToolbox(String focusStageId) {
         shell.showToolbox();
+        canvas = null; editorStage = null;
         HomeActivity.applySystemBars(this, MOBILE_UI.systemBarStyle("projects"));
         LinearLayout screen = vertical(0);
         screen.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().projectBackgroundHex()));
@@ -145,7 +342,7 @@ public final class MainActivity extends Activity {
         setContentView(withSystemBarInset("top", screen));
     }
 
-    private View stageCard(WorkspaceWorkflowModel.Stage stage) {
+    private LinearLayout stageCard(WorkspaceWorkflowModel.Stage stage) {
         LinearLayout card = vertical(dp(14));
         card.setBackground(rounded(Color.WHITE, MOBILE_UI.layout().projectCardRadiusDp()));
         card.setContentDescription(stage.title());

@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,7 +47,11 @@ final class UiTestSupport {
     }
 
     static void click(Activity activity, String label) {
-        find(activity.getWindow().getDecorView(), label).performClick();
+        click(activity.getWindow().getDecorView(), label);
+    }
+
+    static void click(View root, String label) {
+        find(root, label).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -68,6 +75,16 @@ final class UiTestSupport {
     static void confirm() {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the workspace on the projects screen and makes a width × depth project through 新建方案. */
+    static MainActivity projectsWith(String title, String width, String depth) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.EXTRA_START_DESTINATION, "projects")).setup().get();
+        click(main, "新建方案");
+        type("方案名稱", title); type("寬度（公尺）", width); type("深度（公尺）", depth);
+        confirm();
+        return main;
     }
 
     /** The message of the latest dialog, e.g. a rejected input's. */
