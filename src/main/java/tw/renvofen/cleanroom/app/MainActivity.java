@@ -335,7 +335,7 @@ public final class MainActivity extends Activity {
         for (WorkspaceWorkflowModel.Stage stage : WorkspaceWorkflowModel.stages()) {
             View card = stageCard(stage);
             stages.addView(card);
-            stages.addView(space(MOBILE_UI.layout().projectCardGapDp()));
+            stages.addView(space(MOBILE_UI.layout().pagePaddingDp()));
             if (stage.id().equals(focusStageId)) scroll.post(() -> scroll.scrollTo(0, card.getTop()));
         }
         screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
