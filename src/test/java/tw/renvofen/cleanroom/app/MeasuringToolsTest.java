@@ -5,16 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.renvofen.cleanroom.app.UiTestSupport.all;
 import static tw.renvofen.cleanroom.app.UiTestSupport.click;
 import static tw.renvofen.cleanroom.app.UiTestSupport.confirm;
 import static tw.renvofen.cleanroom.app.UiTestSupport.dialogMessage;
 import static tw.renvofen.cleanroom.app.UiTestSupport.find;
 import static tw.renvofen.cleanroom.app.UiTestSupport.latestDialog;
+import static tw.renvofen.cleanroom.app.UiTestSupport.projectsWith;
 import static tw.renvofen.cleanroom.app.UiTestSupport.type;
 
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -39,14 +42,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import tw.renvofen.cleanroom.MeasurementDeviceProfile;
 import tw.renvofen.cleanroom.PlanModel;
-import tw.renvofen.cleanroom.PlannerWorkspace;
 
 /** M1–M6 and the BLE meter, played through Robolectric's Bluetooth shadows, from the toolbox and the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,19 +78,19 @@ public class MeasuringToolsTest {
         assertEquals("平均邊長 3.500 公尺\n面積 12.00 平方公尺\n誤差比 0.000", dialogMessage());
     }
 
-    @Test public void surveyPointsBecomeTheProjectsRoom() throws Exception {
+    @Test public void surveyPointsBecomeTheProjectsRoom() {
         MainActivity main = toolboxWithProject();
         click(main, "多點量測");
         type("房間名稱", "臥室");
         confirm();
         assertTrue(dialogText().contains("面積 12.00 平方公尺\n周長 14.00 公尺\n最差精度 0.010 公尺"));
         confirm();
-        PlanModel.Room room = plan(main).rooms().get(0);
+        PlanModel.Room room = savedPlan(main).rooms().get(0);
         assertEquals("臥室", room.id());
         assertEquals(12.0, room.areaSquareMeters(), 1e-9);
     }
 
-    @Test public void pickedScanFloorplanBecomesThePlan() throws Exception {
+    @Test public void pickedScanFloorplanBecomesThePlan() {
         MainActivity main = toolboxWithProject();
         click(main, "掃描平面匯入");
         find(latestDialog().getWindow().getDecorView(), "選擇檔案…").performClick();
@@ -107,18 +109,19 @@ public class MeasuringToolsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(dialogText(), dialogText().startsWith("牆 4、開口 1、家具 1、房間 1\n來源 lidar · 信心 high"));
         confirm();
-        PlanModel plan = plan(main);
+        PlanModel plan = savedPlan(main);
         assertEquals("door", plan.openings().get(0).id());
         assertEquals("sofa", plan.furniture().get(0).id());
     }
 
-    @Test public void scanAsksForPermissionsFirstThenListsTheMeter() {
+    @Test public void editorScansConnectsStreamsIntoThePillAndAppliesItToTheSelectedWall() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        var device = adapter().getRemoteDevice(METER);
+        BluetoothDevice device = adapter().getRemoteDevice(METER);
         shadowOf(device).setName("DISTO D2");
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -48, 0));
-        MainActivity main = toolbox();
-        click(main, "藍牙量測");
+        MainActivity main = projectsWith("客廳", "4", "3");
+        click(main, "客廳");
+        click(main, "藍牙");
         tap("掃描");
         assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
@@ -127,11 +130,19 @@ public class MeasuringToolsTest {
                 new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertFalse(panel("掃描").isEnabled());
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(panel("掃描").isEnabled());
-        panel("DISTO D2 · " + METER + " · -48 dBm").performClick();
+        tap("DISTO D2 · " + METER + " · -48 dBm");
         tap("連線");
-        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        send(meter(), METERS_3_5);
+        assertTrue(find(main.getWindow().getDecorView(), "L 3500").isShown());
+
+        PlanCanvasView canvas = (PlanCanvasView) all(main.getWindow().getDecorView()).stream()
+                .filter(view -> view instanceof PlanCanvasView).findFirst().orElseThrow();
+        assertTrue(canvas.addWallByCoordinates(0, 1.5, 4, 1.5));
+        click(main, "套用到牆");
+        List<PlanModel.Wall> walls = savedPlan(main).walls();
+        assertEquals(3.5, walls.get(walls.size() - 1).length(), 1e-9);
     }
 
     @Test public void lowerCaseAddressConnects() {
@@ -161,7 +172,7 @@ public class MeasuringToolsTest {
         assertTrue(written.toString(StandardCharsets.UTF_8).contains("\"rawHex\":\"00006040\""));
     }
 
-    @Test public void fourLockedEdgesMakeATwelveSquareMetreRoom() throws Exception {
+    @Test public void fourLockedEdgesMakeATwelveSquareMetreRoom() {
         MainActivity main = toolboxWithProject();
         click(main, "藍牙量測");
         type("量測儀位址", METER);
@@ -182,7 +193,7 @@ public class MeasuringToolsTest {
         find(main.getWindow().getDecorView(), "最新讀值：#4 4.000 公尺\n已鎖定：寬 — · 深 — · 量測邊 4 條");
         click(main, "產生房間");
         confirm();
-        assertEquals(12.0, plan(main).rooms().get(0).areaSquareMeters(), 1e-9);
+        assertEquals(12.0, savedPlan(main).rooms().get(0).areaSquareMeters(), 1e-9);
     }
 
     private static MainActivity toolbox() {
@@ -190,19 +201,16 @@ public class MeasuringToolsTest {
                 new Intent().putExtra(MainActivity.EXTRA_START_DESTINATION, "toolbox")).setup().get();
     }
 
-    /** A 4 × 3 project made on the projects screen, then the toolbox on the store's active project. */
+    /** The toolbox on the store's active project, a new 4 × 3 one. */
     private static MainActivity toolboxWithProject() {
-        MainActivity projects = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra(MainActivity.EXTRA_START_DESTINATION, "projects")).setup().get();
-        click(projects, "新建方案");
-        confirm();
+        projectsWith("客廳", "4", "3");
         return toolbox();
     }
 
-    private static PlanModel plan(MainActivity main) throws Exception {
-        Field workspace = MainActivity.class.getDeclaredField("workspace");
-        workspace.setAccessible(true);
-        return ((PlannerWorkspace) workspace.get(main)).currentPlan();
+    /** The plan that the editor's 儲存 stores for the project. */
+    private static PlanModel savedPlan(MainActivity main) {
+        click(main, "儲存");
+        return new AndroidPlanStore(main).restore().orElseThrow();
     }
 
     private static BluetoothAdapter adapter() {
@@ -219,7 +227,7 @@ public class MeasuringToolsTest {
     }
 
     private static String dialogText() {
-        return UiTestSupport.all(latestDialog().getWindow().getDecorView()).stream()
+        return all(latestDialog().getWindow().getDecorView()).stream()
                 .filter(view -> view instanceof TextView).map(view -> ((TextView) view).getText().toString())
                 .filter(text -> text.contains("按「確定」套用到方案")).findFirst().orElse("");
     }
