@@ -771,8 +771,9 @@ final class PlanGlSceneView extends GLSurfaceView {
       float[] result = new float[16];
       if (data.viewState.mode() == SpatialSceneComposer.ViewMode.WALKTHROUGH && data.pose != null) {
         // The plan's y axis maps to world z. The eye sits at 1.62 m and looks one unit ahead at
-        // 1.48 m, so the gaze tilts about 8° down. Yaw 0 faces +z here; the orbit camera at yaw 0
-        // sits on the +z side looking back toward the centre.
+        // 1.48 m, so the gaze tilts about 8° down. It looks along WalkthroughNavigator's forward
+        // direction (cos yaw, sin yaw), so yaw 0 faces +x; the orbit camera at yaw 0 sits on the
+        // +z side looking back toward the centre.
         float x = (float) data.pose.x();
         float z = (float) data.pose.y();
         float yaw = (float) Math.toRadians(data.pose.yawDegrees());
@@ -783,9 +784,9 @@ final class PlanGlSceneView extends GLSurfaceView {
             x,
             1.62f,
             z,
-            x + (float) Math.sin(yaw),
+            x + (float) Math.cos(yaw),
             1.48f,
-            z + (float) Math.cos(yaw),
+            z + (float) Math.sin(yaw),
             0f,
             1f,
             0f);
