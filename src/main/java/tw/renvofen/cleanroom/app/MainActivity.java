@@ -1,9 +1,11 @@
 package tw.renvofen.cleanroom.app;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -30,13 +33,19 @@ import java.util.concurrent.Executors;
 import tw.renvofen.cleanroom.FeatureRegistry;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
+import tw.renvofen.cleanroom.ObservedMultiRoomFixture;
 import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
+import tw.renvofen.cleanroom.PreviewWorkspaceState;
 import tw.renvofen.cleanroom.ProjectCatalog;
 import tw.renvofen.cleanroom.ProjectExchange;
 import tw.renvofen.cleanroom.ProjectSearchIndex;
 import tw.renvofen.cleanroom.SingleFlightTaskRunner;
+import tw.renvofen.cleanroom.SpatialSceneComposer;
+import tw.renvofen.cleanroom.StyleConsistencyValidator;
+import tw.renvofen.cleanroom.StyleProfile;
 import tw.renvofen.cleanroom.VisualComparisonLaunch;
+import tw.renvofen.cleanroom.WorkspaceModeReceipt;
 import tw.renvofen.cleanroom.WorkspaceShellModel;
 import tw.renvofen.cleanroom.WorkspaceWorkflowModel;
 
@@ -58,6 +67,11 @@ public final class MainActivity extends Activity {
     /** The editor's canvas and the frame that holds it with its overlays; null off the editor. */
     private PlanCanvasView canvas;
     private FrameLayout editorStage;
+    /** The 3D preview's surface, mode bar and status line, and the floor it shows; null off the preview. */
+    private PlanSceneSurface previewSurface;
+    private LinearLayout previewModes;
+    private TextView previewStatus;
+    private String previewFloorId;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,6 +86,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onBackPressed() {
+        leavePreview();
         shell.back();
         switch (shell.screen()) {
             case PROJECTS -> showProjects();
@@ -295,6 +310,7 @@ public final class MainActivity extends Activity {
                     ? current.currentPlan().activeFloor().name() : mode, 15, mode.equals("2D"), Color.rgb(45, 48, 52));
             label.setGravity(Gravity.CENTER);
             label.setContentDescription(mode);
+            joinWorkspaceMode(label, mode);
             modes.addView(label, new LinearLayout.LayoutParams(0, dp(layout.workspaceModeHeightDp()), 1));
         }
         screen.addView(modes);
@@ -353,7 +369,285 @@ public final class MainActivity extends Activity {
             card.addView(text("• " + feature.id() + "（" + feature.evidenceStatus()
                     + (feature.needsRuntimePermission() ? "，需要權限" : "") + "）", 12, false, Color.rgb(110, 115, 120)));
         }
+        if ("design".equals(stage.id())) card.addView(button("風格 DNA", v -> guarded(this::showStyleForm)));
         return card;
+    }
+
+    // 3D preview (E1, V1–V4) and style DNA (D1).
+
+    @Override protected void onPause() {
+        super.onPause();
+        if (previewSurface == null) return;
+        planStore.savePreviewState(previewSurface.exportWorkspaceState(projectId, previewFloorId));
+        previewSurface.onPause();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (previewSurface != null) previewSurface.onResume();
+    }
+
+    /** E1: 2D opens the editor, 3D the preview in bird's-eye and 漫遊 in walkthrough; the floor name is left as it is. */
+    private void joinWorkspaceMode(TextView label, String mode) {
+        int index = MOBILE_UI.workspaceModes().indexOf(mode);
+        if (index > 2) return;
+        Drawable glyph = getDrawable(new int[] {R.drawable.ic_mode_plan, R.drawable.ic_mode_cube, R.drawable.ic_mode_walk}[index]);
+        glyph.setBounds(0, 0, dp(20), dp(20));
+        label.setCompoundDrawables(null, glyph, null, null);
+        label.setOnClickListener(v -> guarded(() -> {
+            if (index == 1) showPreview(SpatialSceneComposer.ViewMode.BIRD_EYE);
+            else if (index == 2) showPreview(SpatialSceneComposer.ViewMode.WALKTHROUGH);
+            else if (shell.screen() != WorkspaceShellModel.Screen.EDITOR_2D) {
+                leavePreview();
+                showEditor();
+            }
+        }));
+    }
+
+    /**
+     * The open project's active floor in 3D: the OpenGL ES renderer on ES 3.0 or later, else the Canvas 2.5D one,
+     * with the camera kept for this project and floor (V3), the preview rail (V1), the overview button and the
+     * category fan (V4). Dragging orbits, or in walkthrough walks and turns (V2).
+     */
+    private void showPreview(SpatialSceneComposer.ViewMode mode) {
+        PlannerWorkspace current = activeWorkspace();
+        leavePreview();
+        PlanModel plan = current.currentPlan();
+        String floorId = plan.activeFloorId();
+        boolean gles3 = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getDeviceConfigurationInfo()
+                .reqGlEsVersion >= 0x30000;
+        PlanSceneSurface surface = new PlanSceneSurface(this, gles3
+                ? PlanSceneSurface.RendererSelection.METRIC_OPENGL_ES : PlanSceneSurface.RendererSelection.LEGACY_CANVAS_2_5D);
+        surface.importWorkspaceState(planStore.loadPreviewState(projectId, floorId).orElseGet(() ->
+                PreviewWorkspaceState.capture(projectId, floorId, SpatialSceneComposer.ViewState.birdEye())), projectId, floorId);
+        surface.setPlan(plan);
+        surface.setStyle(current.currentStyle());
+        if (surface.viewMode() != mode) surface.setViewMode(mode);
+        shell.showPreview3d();
+        canvas = null; editorStage = null;
+        HomeActivity.applySystemBars(this, MOBILE_UI.systemBarStyle("preview-3d"));
+        MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
+        LinearLayout screen = vertical(0);
+        screen.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().previewStatusBarHex()));
+        LinearLayout header = horizontal();
+        ImageButton back = iconButton(R.drawable.ic_chevron_left, "返回");
+        back.setOnClickListener(v -> onBackPressed());
+        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        header.addView(text(projectTitle, 18, true, Color.rgb(45, 48, 52)), new LinearLayout.LayoutParams(0, -2, 1));
+        screen.addView(header);
+        previewModes = horizontal();
+        for (String name : MOBILE_UI.workspaceModes()) {
+            TextView label = text(name.equals(MOBILE_UI.workspaceModes().get(3)) ? plan.activeFloor().name() : name,
+                    15, false, Color.rgb(45, 48, 52));
+            label.setGravity(Gravity.CENTER);
+            label.setContentDescription(name);
+            joinWorkspaceMode(label, name);
+            previewModes.addView(label, new LinearLayout.LayoutParams(0, dp(layout.workspaceModeHeightDp()), 1));
+        }
+        screen.addView(previewModes);
+        FrameLayout stage = new FrameLayout(this);
+        stage.addView(surface.view(), new FrameLayout.LayoutParams(-1, -1));
+        previewStatus = text(mode == SpatialSceneComposer.ViewMode.WALKTHROUGH ? "漫遊模式 · " + surface.walkthroughStatus()
+                : "鳥瞰模式", 12, false, Color.rgb(45, 48, 52));
+        previewStatus.setPadding(dp(10), dp(4), dp(10), dp(4));
+        previewStatus.setBackground(rounded(Color.argb(200, 255, 255, 255), 10));
+        surface.setInteractionListener(status -> previewStatus.setText(status));
+        stage.addView(previewStatus, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        ImageButton overview = iconButton(R.drawable.ic_preview_overview, "鳥瞰總覽");
+        overview.setOnClickListener(v -> previewTool("鳥瞰總覽"));
+        stage.addView(overview, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.START));
+        FrameLayout.LayoutParams railAt = new FrameLayout.LayoutParams(dp(MOBILE_UI.previewRailWidthDp()), -2,
+                Gravity.CENTER_VERTICAL | Gravity.END);
+        railAt.rightMargin = dp(MOBILE_UI.previewRailEndMarginDp());
+        stage.addView(previewRail(), railAt);
+        addCategoryFan(stage);
+        screen.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        previewSurface = surface; previewFloorId = floorId;
+        showPreviewState();
+        setContentView(withSystemBarInset("both", screen));
+    }
+
+    /** V1: 設置, 鳥瞰圖, 無牆, 手繪 and 更多 on the spec's rail. */
+    private LinearLayout previewRail() {
+        LinearLayout rail = vertical(0);
+        int padding = dp(MOBILE_UI.previewRailVerticalPaddingDp());
+        rail.setPadding(0, padding, 0, padding);
+        rail.setGravity(Gravity.CENTER);
+        rail.setMinimumHeight(dp(MOBILE_UI.previewRailMinHeightDp()));
+        rail.setBackground(rounded(Color.parseColor(MOBILE_UI.previewRailBackgroundHex()), MOBILE_UI.layout().workspaceRailRadiusDp()));
+        int[] glyphs = {R.drawable.ic_preview_settings, R.drawable.ic_preview_bird_eye, R.drawable.ic_preview_no_wall,
+                R.drawable.ic_preview_sketch, R.drawable.ic_preview_more};
+        int inset = (dp(MOBILE_UI.previewRailWidthDp()) - dp(MOBILE_UI.previewToolIconSizeDp())) / 2;
+        int lift = (dp(MOBILE_UI.previewRailButtonHeightDp()) - dp(MOBILE_UI.previewToolIconSizeDp())) / 2;
+        for (int index = 0; index < glyphs.length; index++) {
+            String tool = shell.previewTools().get(index);
+            ImageButton button = iconButton(glyphs[index], tool);
+            button.setPadding(inset, lift, inset, lift);
+            button.setOnClickListener(v -> previewTool(tool));
+            rail.addView(button, new LinearLayout.LayoutParams(-1, dp(MOBILE_UI.previewRailButtonHeightDp())));
+        }
+        return rail;
+    }
+
+    private void previewTool(String tool) {
+        guarded(() -> {
+            switch (tool) {
+                case "設置" -> showStyleForm();
+                case "鳥瞰圖" -> previewSurface.resetBirdEye();
+                case "鳥瞰總覽" -> previewSurface.setViewMode(SpatialSceneComposer.ViewMode.BIRD_EYE);
+                case "無牆" -> previewStatus.setText(previewSurface.toggleWalls() ? "顯示牆體" : "已隱藏牆體");
+                case "手繪" -> previewStatus.setText(previewSurface.toggleSketch() ? "手繪風格" : "寫實風格");
+                case "更多" -> {
+                    boolean shown = previewSurface.toggleFurniture();
+                    showMessage("更多", "材質：" + previewSurface.materialSummary()
+                            + "\n地面紋理：" + previewSurface.surfacePatternLabel()
+                            + "\n家具 " + previewSurface.furnitureCount() + " 件（" + previewSurface.furniturePartCount()
+                            + " 個部件），顯示 " + (shown ? previewSurface.furnitureCount() : 0) + " 件"
+                            + "\n渲染器：" + previewSurface.rendererSummary()
+                            + "\n網格 " + previewSurface.meshCount() + " 個，三角面 " + previewSurface.triangleCount() + " 個");
+                }
+                default -> throw new IllegalStateException("unknown preview tool " + tool);
+            }
+            showPreviewState();
+        });
+    }
+
+    /** The mode bar marks the shown mode; the surface's description is its workspace receipt. */
+    private void showPreviewState() {
+        if (previewSurface == null) return;
+        SpatialSceneComposer.ViewMode mode = previewSurface.viewMode();
+        for (int index = 1; index <= 2; index++) {
+            boolean shown = (index == 2) == (mode == SpatialSceneComposer.ViewMode.WALKTHROUGH);
+            ((TextView) previewModes.getChildAt(index)).setTypeface(null, shown ? Typeface.BOLD : Typeface.NORMAL);
+        }
+        previewSurface.setContentDescription(WorkspaceModeReceipt.preview(projectId, previewFloorId,
+                ObservedMultiRoomFixture.fingerprint(workspace.currentPlan()), mode, previewSurface.wallsVisible(),
+                previewSurface.sketchEnabled(), previewSurface.furnitureVisible()).contentDescription());
+    }
+
+    /** V4: 測繪, 硬裝 and 軟裝 on a quarter circle around the lower left corner; each opens its toolbox stage. */
+    private void addCategoryFan(FrameLayout stage) {
+        MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
+        int[] glyphs = {R.drawable.ic_measure_triangle, R.drawable.ic_hard_finish, R.drawable.ic_soft_decor};
+        String[] stageIds = {"measure", "design", "plan"};
+        int diameter = dp(layout.previewFanActionDiameterDp());
+        for (int index = 0; index < glyphs.length; index++) {
+            String label = shell.previewCategories().get(index);
+            WorkspaceShellModel.ToolCategory category = WorkspaceShellModel.ToolCategory.values()[index];
+            String stageId = stageIds[index];
+            LinearLayout action = vertical(0);
+            action.setGravity(Gravity.CENTER_HORIZONTAL);
+            ImageButton button = iconButton(glyphs[index], label);
+            int padding = dp(layout.previewFanActionIconPaddingDp());
+            button.setPadding(padding, padding, padding, padding);
+            button.setBackground(rounded(Color.WHITE, layout.previewFanActionDiameterDp() / 2));
+            button.setOnClickListener(v -> {
+                shell.selectCategory(category);
+                leavePreview();
+                showToolbox(stageId);
+            });
+            action.addView(button, new LinearLayout.LayoutParams(diameter, diameter));
+            TextView name = text(label, layout.previewFanActionLabelTextSp(), true, Color.rgb(45, 48, 52));
+            LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(-2, -2);
+            below.topMargin = dp(layout.previewFanActionLabelGapDp());
+            action.addView(name, below);
+            double angle = Math.toRadians(15 + 30 * index);
+            FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+            at.leftMargin = dp((int) Math.round(layout.previewFanRadiusDp() * Math.cos(angle))) - diameter / 2;
+            at.bottomMargin = dp((int) Math.round(layout.previewFanRadiusDp() * Math.sin(angle))) - diameter / 2;
+            stage.addView(action, at);
+        }
+    }
+
+    /** V3: the camera is kept for the project and floor when the preview closes. */
+    private void leavePreview() {
+        if (previewSurface == null) return;
+        planStore.savePreviewState(previewSurface.exportWorkspaceState(projectId, previewFloorId));
+        previewSurface.onPause();
+        previewSurface = null; previewModes = null; previewStatus = null;
+    }
+
+    /**
+     * D1: the style DNA of the open (or active) project. The style goes to the workspace and the saved project, the
+     * consistency issues (or 通過) are shown, and the preview redraws with it.
+     */
+    private void showStyleForm() {
+        PlannerWorkspace current = activeWorkspace();
+        StyleProfile style = current.currentStyle();
+        LinearLayout form = vertical(dp(16));
+        EditText name = field(form, "風格名稱", style == null ? "北歐木質" : style.name());
+        EditText main = field(form, "主色（#RRGGBB）", paletteHex(style, "main", "#D8D2C4"));
+        EditText accent = field(form, "輔色（#RRGGBB）", paletteHex(style, "accent", "#2F6F8F"));
+        String[] surfaces = {"牆面", "地板", "天花板"};
+        StyleProfile.SurfaceMaterial[] defaults = {new StyleProfile.SurfaceMaterial("paint", "matte", .8),
+                new StyleProfile.SurfaceMaterial("wood", "oiled", .35), new StyleProfile.SurfaceMaterial("paint", "matte", .85)};
+        if (style != null) defaults = new StyleProfile.SurfaceMaterial[] {style.wall(), style.floor(), style.ceiling()};
+        EditText[][] materials = new EditText[3][];
+        for (int index = 0; index < 3; index++) {
+            materials[index] = new EditText[] {field(form, surfaces[index] + "材質類別", defaults[index].category()),
+                    field(form, surfaces[index] + "表面處理", defaults[index].finish()),
+                    field(form, surfaces[index] + "反射率（0–1）", Double.toString(defaults[index].reflectance()))};
+        }
+        EditText furniture = field(form, "家具語彙（幾何, 線條, 腳型, 密度）", style == null ? "rounded, thin, tapered, airy"
+                : String.join(", ", style.furniture().geometry(), style.furniture().lineWeight(),
+                        style.furniture().legStyle(), style.furniture().density()));
+        List<String> layers = new ArrayList<>();
+        if (style != null) {
+            for (StyleProfile.LightingLayer layer : style.lighting()) {
+                layers.add(layer.purpose() + " " + layer.kelvin() + "K" + (layer.dimmable() ? " 可調光" : ""));
+            }
+        }
+        EditText lighting = field(form, "照明層（用途 色溫K 可調光；以分號分隔）",
+                style == null ? "ambient 3000K 可調光; task 4000K" : String.join("; ", layers));
+        showForm("風格 DNA", form, () -> {
+            List<StyleProfile.Color> palette = new ArrayList<>();
+            if (!main.getText().toString().isBlank()) palette.add(paletteColor("main", main, "主色"));
+            if (!accent.getText().toString().isBlank()) palette.add(paletteColor("accent", accent, "輔色"));
+            StyleProfile.SurfaceMaterial[] chosen = new StyleProfile.SurfaceMaterial[3];
+            for (int index = 0; index < 3; index++) {
+                chosen[index] = new StyleProfile.SurfaceMaterial(materials[index][0].getText().toString().strip(),
+                        materials[index][1].getText().toString().strip(), number(materials[index][2], surfaces[index] + "反射率"));
+            }
+            String[] language = furniture.getText().toString().split("[,，]");
+            if (language.length != 4) throw new IllegalArgumentException("家具語彙需為：幾何, 線條, 腳型, 密度");
+            List<StyleProfile.LightingLayer> lights = new ArrayList<>();
+            for (String entry : lighting.getText().toString().split("[;；]")) {
+                if (entry.isBlank()) continue;
+                String[] parts = entry.strip().split("\\s+");
+                if (parts.length < 2 || !parts[1].matches("\\d{4}[Kk]?")) {
+                    throw new IllegalArgumentException("照明層需為：用途 色溫K（可加「可調光」）");
+                }
+                lights.add(new StyleProfile.LightingLayer(parts[0], Integer.parseInt(parts[1].replaceAll("[Kk]", "")),
+                        entry.contains("可調光")));
+            }
+            StyleProfile next = new StyleProfile(name.getText().toString().strip(), palette, chosen[2], chosen[0], chosen[1],
+                    new StyleProfile.FurnitureLanguage(language[0].strip(), language[1].strip(), language[2].strip(),
+                            language[3].strip()), lights);
+            current.setStyle(next);
+            saveProject("風格 DNA：" + next.name());
+            if (previewSurface != null) previewSurface.setStyle(next);
+            StyleConsistencyValidator.Result result = new StyleConsistencyValidator().validate(next);
+            List<String> issues = new ArrayList<>();
+            for (StyleConsistencyValidator.Issue issue : result.issues()) issues.add(issue.code() + "：" + issue.detail());
+            showMessage("風格 DNA 檢核", result.passes() ? "通過" : String.join("\n", issues));
+        });
+    }
+
+    private static String paletteHex(StyleProfile style, String role, String fallback) {
+        if (style == null) return fallback;
+        for (StyleProfile.Color color : style.palette()) {
+            if (color.role().equalsIgnoreCase(role)) {
+                return String.format(Locale.ROOT, "#%02X%02X%02X", color.red(), color.green(), color.blue());
+            }
+        }
+        return "";
+    }
+
+    private static StyleProfile.Color paletteColor(String role, EditText input, String label) {
+        String value = input.getText().toString().strip();
+        if (!value.matches("#[0-9A-Fa-f]{6}")) throw new IllegalArgumentException(label + "需為 #RRGGBB");
+        int rgb = Integer.parseInt(value.substring(1), 16);
+        return new StyleProfile.Color(role, rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
 
     // Shared views, forms and messages.
