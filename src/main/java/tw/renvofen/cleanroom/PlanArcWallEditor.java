@@ -41,7 +41,7 @@ public final class PlanArcWallEditor {
       );
       // Counterclockwise sweeps are positive and clockwise sweeps are negative. From 350° to 10°,
       // counterclockwise gives +20 and clockwise gives -340.
-      double sweep = clockwise ? -positiveDelta(startAngle, endAngle) : positiveDelta(startAngle, endAngle);
+      double sweep = clockwise ? -positiveDelta(endAngle, startAngle) : positiveDelta(startAngle, endAngle);
       // Equal start and end angles come back from positiveDelta as 360, so this check rejects them
       // as a full circle.
       if (Math.abs(sweep) <= EPSILON || Math.abs(sweep) >= 359.99999999) {
