@@ -151,7 +151,9 @@ public final class PlanEditor {
     }
 
     /**
-     * Replays walls, rooms, openings and furniture in source order into a fresh model.
+     * Replays the active floor's walls, rooms, openings and furniture in source order into a fresh
+     * model, then puts that floor back among the source's other floors, which pass through as they
+     * are.
      */
     private static PlanModel copyOf(PlanModel source) {
         PlanModel copy = new PlanModel();
@@ -169,7 +171,13 @@ public final class PlanEditor {
             copy.addFurniture(item.id(), item.category(), item.x(), item.y(), item.widthMeters(),
                     item.depthMeters(), item.clearanceMeters());
         }
-        return copy;
+        List<PlanModel.Floor> floors = new ArrayList<>();
+        for (PlanModel.Floor floor : source.floors())
+            floors.add(floor.id().equals(source.activeFloorId())
+                    ? new PlanModel.Floor(floor.id(), floor.name(), floor.elevationMeters(), copy.walls(),
+                    copy.rooms(), copy.openings(), copy.furniture())
+                    : floor);
+        return PlanModel.fromFloors(floors, source.activeFloorId());
     }
 
     /**
