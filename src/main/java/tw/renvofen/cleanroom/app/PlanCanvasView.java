@@ -135,6 +135,8 @@ final class PlanCanvasView extends View {
     private float[] downWorld;
     private float[] drawPreviewWorld;
     private boolean moved;
+    /** Set once a second finger touches during a gesture, so its lift is neither a tap nor a stroke. */
+    private boolean pinched;
     private PlanInteractionEditor.Target activeEditTarget;
 
     PlanCanvasView(Context context) {
@@ -842,8 +844,9 @@ final class PlanCanvasView extends View {
         if (thumbnailMode) return false;
         // The scale detector sees every event first, so a pinch can start from any mode.
         scaleDetector.onTouchEvent(event);
+        if (event.getPointerCount() > 1) pinched = true;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            downX = event.getX(); downY = event.getY(); lastX = downX; lastY = downY; moved = false;
+            downX = event.getX(); downY = event.getY(); lastX = downX; lastY = downY; moved = false; pinched = false;
             // The down point is hit-tested only once the view has been drawn, since bounds are
             // needed for the screen-to-world mapping.
             if ((viewport.mode() == PlanViewportModel.Mode.EDIT_GEOMETRY
@@ -864,7 +867,7 @@ final class PlanCanvasView extends View {
                 || viewport.mode() == PlanViewportModel.Mode.MEASURE)
                 && bounds != null) {
                 downWorld = toWorld(downX, downY);
-                drawPreviewWorld = downWorld.clone();
+                drawPreviewWorld = snappedPreview(downWorld);
             }
             return true;
         }
@@ -887,7 +890,9 @@ final class PlanCanvasView extends View {
             lastX = event.getX(); lastY = event.getY();
             return true;
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP && pinched) {
+            activeEditTarget = null; downWorld = null; drawPreviewWorld = null; invalidate();
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             float endX = event.getX(), endY = event.getY();
             // In select mode only a tap, not a drag, picks a room. The listener is told even when
             // nothing was hit.
@@ -960,7 +965,7 @@ final class PlanCanvasView extends View {
                         notifyPlanEdit("新增牆線被安全規則拒絕：" + error.getMessage());
                     }
                 }
-                redoStates.clear(); drawPreviewWorld = null; downWorld = null; invalidate();
+                drawPreviewWorld = null; downWorld = null; invalidate();
             }
             return true;
         }
@@ -1015,7 +1020,12 @@ final class PlanCanvasView extends View {
             notifyPlanEdit("分牆模式：請點選要分割的牆線位置。"); return;
         }
         try {
-            PlanModel edited = interactionEditor.splitWall(plan, activeEditTarget.index(), new PlanModel.Point(downWorld[0], downWorld[1]), 0.1);
+            // The tap counts where it falls on the highlighted wall, which may be up to the hit
+            // tolerance away from the finger.
+            PlanModel.Wall host = plan.walls().get(activeEditTarget.index());
+            double along = projectionDistance(host, downWorld[0], downWorld[1]) / host.length();
+            PlanModel edited = interactionEditor.splitWall(plan, activeEditTarget.index(), new PlanModel.Point(
+                host.start().x() + (host.end().x() - host.start().x()) * along, host.start().y() + (host.end().y() - host.start().y()) * along), 0.1);
             pushUndoState(); plan = edited; setSelectedEditTarget(null);
             notifyPlanEdit("牆線已分割；房間輪廓與門窗宿主索引已同步重映射。"); invalidate();
         } catch (IllegalArgumentException error) { notifyPlanEdit("分牆被安全規則拒絕：" + error.getMessage()); }
