@@ -2,6 +2,7 @@ package tw.renvofen.cleanroom.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -10,27 +11,43 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
+import java.util.stream.Collectors;
 
 import tw.renvofen.cleanroom.FeatureRegistry;
+import tw.renvofen.cleanroom.MepObstacle;
+import tw.renvofen.cleanroom.MepRoute;
+import tw.renvofen.cleanroom.MepRouteValidator;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
+import tw.renvofen.cleanroom.PlanEditor;
+import tw.renvofen.cleanroom.PlanInteractionEditor;
 import tw.renvofen.cleanroom.PlanModel;
+import tw.renvofen.cleanroom.PlanViewportModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
 import tw.renvofen.cleanroom.ProjectCatalog;
 import tw.renvofen.cleanroom.ProjectExchange;
@@ -58,6 +75,17 @@ public final class MainActivity extends Activity {
     /** The editor's canvas and the frame that holds it with its overlays; null off the editor. */
     private PlanCanvasView canvas;
     private FrameLayout editorStage;
+    // The editor's tools (E2–E7): the mode buttons, rail buttons by label, the 更多 column, the overlays,
+    // the history badges and the floor button.
+    private static final List<String> EDITOR_MODES = List.of("選取", "編輯", "分牆", "併牆", "平移", "量距", "直線", "斜線");
+    private final Map<String, Button> editorToolButtons = new HashMap<>();
+    private ScrollView moreTools;
+    private TextView statusOverlay;
+    private TextView selectionLabel;
+    private TextView undoBadge;
+    private TextView redoBadge;
+    private TextView floorButton;
+    private final Runnable hideStatus = () -> statusOverlay.setVisibility(View.GONE);
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -318,6 +346,7 @@ public final class MainActivity extends Activity {
         editorStage = new FrameLayout(this);
         editorStage.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
         screen.addView(editorStage, new LinearLayout.LayoutParams(-1, 0, 1));
+        editorTools(current, modes);
         setContentView(withSystemBarInset("both", screen));
     }
 
@@ -354,6 +383,487 @@ public final class MainActivity extends Activity {
                     + (feature.needsRuntimePermission() ? "，需要權限" : "") + "）", 12, false, Color.rgb(110, 115, 120)));
         }
         return card;
+    }
+
+    // 2D editor tools (E2–E7): rail, 物件 and 管線, history and status, floors, bottom actions.
+
+    /** Puts the tools over the canvas that showEditor placed and follows the canvas's reports. */
+    private void editorTools(PlannerWorkspace current, LinearLayout modes) {
+        MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
+        editorToolButtons.clear();
+        LinearLayout rail = railColumn(shell.primaryEditorTools());
+        rail.addView(railButton("更多"), new LinearLayout.LayoutParams(-1, dp(layout.workspaceRailButtonHeightDp())));
+        moreTools = scroll(railColumn(shell.secondaryEditorTools()));
+        moreTools.setVisibility(View.GONE);
+        LinearLayout tools = horizontal();
+        tools.setGravity(Gravity.TOP);
+        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(dp(layout.workspaceRailWidthDp()), -1);
+        moreParams.setMargins(0, 0, dp(8), 0);
+        tools.addView(moreTools, moreParams);
+        tools.addView(rail, new LinearLayout.LayoutParams(dp(layout.workspaceRailWidthDp()), -2));
+        FrameLayout.LayoutParams toolsParams = new FrameLayout.LayoutParams(-2, -1, Gravity.END | Gravity.TOP);
+        toolsParams.setMargins(0, dp(layout.workspaceRailTopMarginDp()), dp(8), dp(layout.historyBottomMarginDp()));
+        editorStage.addView(tools, toolsParams);
+        highlightMode("選取");
+        highlight("網格", true);
+        highlight("尺寸", true);
+
+        selectionLabel = text("", 13, false, Color.rgb(65, 70, 76));
+        FrameLayout.LayoutParams selectionParams = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP);
+        selectionParams.setMargins(dp(12), dp(8), 0, 0);
+        editorStage.addView(selectionLabel, selectionParams);
+        statusOverlay = text("", 14, false, Color.WHITE);
+        statusOverlay.setGravity(Gravity.CENTER);
+        statusOverlay.setPadding(dp(12), dp(8), dp(12), dp(8));
+        statusOverlay.setBackground(rounded(Color.argb(220, 45, 48, 52), 10));
+        statusOverlay.setVisibility(View.GONE);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        statusParams.setMargins(dp(12), dp(40), dp(layout.workspaceRailWidthDp() * 2 + 24), 0);
+        editorStage.addView(statusOverlay, statusParams);
+
+        LinearLayout history = horizontal();
+        history.addView(button("復原", v -> canvas.undoStroke()));
+        undoBadge = chip("0");
+        undoBadge.setContentDescription("可復原筆數");
+        history.addView(undoBadge);
+        history.addView(button("重做", v -> canvas.redoStroke()));
+        redoBadge = chip("0");
+        redoBadge.setContentDescription("可重做筆數");
+        history.addView(redoBadge);
+        FrameLayout.LayoutParams historyParams = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM);
+        historyParams.setMargins(dp(12), 0, 0, dp(layout.historyBottomMarginDp()));
+        editorStage.addView(history, historyParams);
+
+        // The bottom actions sit with their centres at the spec's ratios of the width.
+        FrameLayout actions = new FrameLayout(this);
+        List<Double> centers = MOBILE_UI.workspaceBottomActionCenterRatios();
+        for (String glyph : MOBILE_UI.workspaceBottomGlyphs()) {
+            ImageButton action = switch (glyph) {
+                case "measure" -> iconButton(R.drawable.ic_measure_triangle, "量測");
+                case "bluetooth" -> iconButton(R.drawable.ic_bluetooth_outline, "藍牙");
+                case "reset-coordinate" -> iconButton(R.drawable.ic_reset_coordinate, "重設座標");
+                case "add" -> iconButton(R.drawable.ic_add_outline, "新增房間");
+                default -> throw new IllegalStateException("unknown bottom action " + glyph);
+            };
+            if (glyph.equals("reset-coordinate")) action.setOnClickListener(v -> guarded(() -> editorTool("重置")));
+            if (glyph.equals("add")) action.setOnClickListener(v -> guarded(this::showRoomDialog));
+            actions.addView(action, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.START | Gravity.CENTER_VERTICAL));
+        }
+        actions.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            for (int index = 0; index < actions.getChildCount(); index++)
+                actions.getChildAt(index).setTranslationX((float) (centers.get(index) * (right - left) - dp(48) / 2.0));
+        });
+        editorStage.addView(actions, new FrameLayout.LayoutParams(-1, dp(64), Gravity.BOTTOM));
+
+        floorButton = (TextView) modes.getChildAt(MOBILE_UI.workspaceModes().size() - 1);
+        floorButton.setOnClickListener(v -> guarded(this::showFloorsDialog));
+        // Every status the canvas reports is shown; the workspace follows the canvas's plan.
+        canvas.setPlanEditListener((updated, status) -> {
+            current.replacePlan(updated);
+            showStatus(status);
+            refreshHistory();
+        });
+        canvas.setSelectionListener(state -> selectionLabel.setText(state.label()));
+    }
+
+    private LinearLayout railColumn(List<String> tools) {
+        LinearLayout column = vertical(0);
+        column.setBackground(rounded(Color.parseColor(MOBILE_UI.palette().workspaceRailHex()),
+                MOBILE_UI.layout().workspaceRailRadiusDp()));
+        for (String tool : tools)
+            column.addView(railButton(tool), new LinearLayout.LayoutParams(-1, dp(MOBILE_UI.layout().workspaceRailButtonHeightDp())));
+        return column;
+    }
+
+    private Button railButton(String tool) {
+        Button button = button(tool, v -> guarded(() -> editorTool(tool)));
+        button.setBackgroundColor(Color.TRANSPARENT);
+        button.setTextColor(Color.WHITE);
+        button.setTextSize(12);
+        button.setPadding(0, 0, 0, 0);
+        editorToolButtons.put(tool, button);
+        return button;
+    }
+
+    private void editorTool(String tool) {
+        switch (tool) {
+            case "選取" -> editorMode(tool, PlanViewportModel.Mode.SELECT);
+            case "編輯" -> editorMode(tool, PlanViewportModel.Mode.EDIT_GEOMETRY);
+            case "分牆" -> editorMode(tool, PlanViewportModel.Mode.SPLIT_WALL);
+            case "併牆" -> editorMode(tool, PlanViewportModel.Mode.MERGE_WALL);
+            case "平移" -> editorMode(tool, PlanViewportModel.Mode.PAN);
+            case "量距" -> editorMode(tool, PlanViewportModel.Mode.MEASURE);
+            case "直線", "斜線" -> {
+                canvas.setStrokeMode(tool.equals("直線") ? PlanCanvasView.StrokeMode.STRAIGHT : PlanCanvasView.StrokeMode.DIAGONAL);
+                highlightMode(tool);
+            }
+            case "牆厚" -> toggled(tool, canvas.toggleWallThickness());
+            case "網格" -> toggled(tool, canvas.toggleGrid());
+            case "尺寸" -> toggled(tool, canvas.toggleDimensions());
+            case "重置" -> {
+                // The viewport's reset also returns to selection with the grid and dimensions shown.
+                canvas.resetViewport();
+                highlightMode("選取");
+                highlight("網格", true);
+                highlight("尺寸", true);
+            }
+            case "輸入模式" -> showWallDialog();
+            case "弧牆" -> showArcWallDialog();
+            case "自由曲線" -> showFreeCurveDialog();
+            case "物件" -> showObjectMenu();
+            case "管線" -> showMepMenu();
+            case "更多" -> {
+                boolean shown = moreTools.getVisibility() != View.VISIBLE;
+                moreTools.setVisibility(shown ? View.VISIBLE : View.GONE);
+                highlight(tool, shown);
+            }
+            default -> throw new IllegalStateException("unknown editor tool " + tool);
+        }
+    }
+
+    private void editorMode(String tool, PlanViewportModel.Mode mode) {
+        canvas.setInteractionMode(mode);
+        highlightMode(tool);
+    }
+
+    private void highlightMode(String active) {
+        for (String mode : EDITOR_MODES) highlight(mode, mode.equals(active));
+    }
+
+    private void toggled(String tool, boolean on) {
+        highlight(tool, on);
+        showStatus(tool + (on ? "：開啟" : "：關閉"));
+    }
+
+    private void highlight(String tool, boolean on) {
+        Button button = editorToolButtons.get(tool);
+        button.setSelected(on);
+        button.setTextColor(on ? Color.parseColor(MOBILE_UI.palette().selectedAccentHex()) : Color.WHITE);
+    }
+
+    /** Shows a status over the canvas for the spec's duration; a newer one restarts the clock. */
+    private void showStatus(String status) {
+        statusOverlay.setText(status);
+        statusOverlay.setVisibility(View.VISIBLE);
+        statusOverlay.removeCallbacks(hideStatus);
+        statusOverlay.postDelayed(hideStatus, MOBILE_UI.layout().workspaceStatusOverlayDurationMillis());
+    }
+
+    private void refreshHistory() {
+        undoBadge.setText(String.valueOf(canvas.undoCount()));
+        redoBadge.setText(String.valueOf(canvas.redoCount()));
+    }
+
+    private void showWallDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText startX = field(form, "起點 X（公尺）", ""), startY = field(form, "起點 Y（公尺）", "");
+        EditText endX = field(form, "終點 X（公尺）", ""), endY = field(form, "終點 Y（公尺）", "");
+        showForm("輸入模式", form, () -> canvas.addWallByCoordinates(number(startX, "起點 X"), number(startY, "起點 Y"),
+                number(endX, "終點 X"), number(endY, "終點 Y")));
+    }
+
+    private void showArcWallDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText startX = field(form, "起點 X（公尺）", ""), startY = field(form, "起點 Y（公尺）", "");
+        EditText endX = field(form, "終點 X（公尺）", ""), endY = field(form, "終點 Y（公尺）", "");
+        EditText centerX = field(form, "圓心 X（公尺）", ""), centerY = field(form, "圓心 Y（公尺）", "");
+        CheckBox clockwise = check(form, "順時針");
+        EditText segment = field(form, "最大分段角（度）", "15");
+        showForm("弧牆", form, () -> canvas.addArcWallByCoordinates(number(startX, "起點 X"), number(startY, "起點 Y"),
+                number(endX, "終點 X"), number(endY, "終點 Y"), number(centerX, "圓心 X"), number(centerY, "圓心 Y"),
+                clockwise.isChecked(), number(segment, "最大分段角")));
+    }
+
+    private void showFreeCurveDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText points = field(form, "控制點（x,y; x,y; …）", "");
+        CheckBox closed = check(form, "封閉");
+        showForm("自由曲線", form, () -> canvas.addFreeCurveByCoordinates(parsePoints(points.getText().toString()), closed.isChecked()));
+    }
+
+    /** Points written "x,y; x,y; …" in metres. */
+    private static List<PlanModel.Point> parsePoints(String text) {
+        List<PlanModel.Point> points = new ArrayList<>();
+        for (String pair : text.split(";")) {
+            if (pair.isBlank()) continue;
+            String[] xy = pair.split(",");
+            try {
+                if (xy.length != 2) throw new NumberFormatException(pair);
+                points.add(new PlanModel.Point(Double.parseDouble(xy[0].strip()), Double.parseDouble(xy[1].strip())));
+            } catch (NumberFormatException invalid) {
+                throw new IllegalArgumentException("控制點需寫成「x,y; x,y」：" + pair.strip());
+            }
+        }
+        return points;
+    }
+
+    private void showObjectMenu() {
+        List<String> items = List.of("門", "窗", "家具", "旋轉家具", "調整家具尺寸", "刪除家具", "刪除門窗", "刪除所選");
+        showMenu("物件", items, which -> {
+            String furniture = selectedId(PlanInteractionEditor.TargetKind.FURNITURE);
+            switch (items.get(which)) {
+                case "門" -> showOpeningDialog(PlanModel.OpeningType.DOOR);
+                case "窗" -> showOpeningDialog(PlanModel.OpeningType.WINDOW);
+                case "家具" -> showFurnitureDialog();
+                case "旋轉家具" -> showIdDialog("旋轉家具", "家具編號", furniture, canvas::rotateFurnitureById);
+                case "調整家具尺寸" -> {
+                    LinearLayout form = vertical(dp(16));
+                    EditText id = field(form, "家具編號", furniture);
+                    EditText width = field(form, "寬度（公尺）", ""), depth = field(form, "深度（公尺）", "");
+                    showForm("調整家具尺寸", form, () -> canvas.resizeFurnitureByValues(id.getText().toString().strip(),
+                            number(width, "寬度"), number(depth, "深度")));
+                }
+                case "刪除家具" -> showIdDialog("刪除家具", "家具編號", furniture, canvas::removeFurnitureById);
+                case "刪除門窗" -> showIdDialog("刪除門窗", "門窗編號",
+                        selectedId(PlanInteractionEditor.TargetKind.OPENING), canvas::removeOpeningById);
+                default -> canvas.removeSelectedObject();
+            }
+        });
+    }
+
+    /** With a door (or window) selected on the canvas, the dialog edits it; otherwise it adds one. */
+    private void showOpeningDialog(PlanModel.OpeningType type) {
+        boolean door = type == PlanModel.OpeningType.DOOR;
+        PlanModel plan = activeWorkspace().currentPlan();
+        String selectedId = selectedId(PlanInteractionEditor.TargetKind.OPENING);
+        PlanModel.Opening selected = plan.openings().stream()
+                .filter(opening -> opening.type() == type && opening.id().equals(selectedId)).findFirst().orElse(null);
+        boolean edit = selected != null;
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "編號", edit ? selected.id() : (door ? "door-" : "window-") + (plan.openings().size() + 1));
+        id.setEnabled(!edit);
+        EditText wall = field(form, "牆編號", edit ? String.valueOf(selected.wallIndex()) : "0");
+        EditText offset = field(form, "距牆起點（公尺）", edit ? String.valueOf(selected.offsetMeters()) : "");
+        EditText width = field(form, "寬度（公尺）", edit ? String.valueOf(selected.widthMeters()) : "");
+        Spinner operation = choice(form, "型式", door
+                ? new Object[] {PlanModel.OpeningOperation.HINGED, PlanModel.OpeningOperation.SLIDING}
+                : new Object[] {PlanModel.OpeningOperation.FIXED}, edit ? selected.operation() : null);
+        Spinner hand = choice(form, "開向", PlanModel.DoorHand.values(), edit ? selected.hand() : null);
+        Spinner swing = choice(form, "開啟側", PlanModel.DoorSwingSide.values(), edit ? selected.swingSide() : null);
+        showListenerForm((edit ? "編輯" : "新增") + (door ? "門" : "窗"), form,
+                new MainActivity$$ExternalSyntheticLambda111(this, id, type, wall, offset, width, edit, operation, hand, swing));
+    }
+
+    /** The door and window dialog's confirm (MainActivity$$ExternalSyntheticLambda111); an edit removes the old one first. */
+    static void $r8$lambda$Ar5aNIhNvb3whUgTc_Y2UKqr0a4(MainActivity activity, EditText id, PlanModel.OpeningType type,
+                                                       EditText wallIndex, EditText offset, EditText width, boolean edit,
+                                                       Spinner operation, Spinner hand, Spinner swingSide,
+                                                       DialogInterface dialog, int which) {
+        activity.guarded(() -> {
+            String openingId = id.getText().toString().strip();
+            int wall = wholeNumber(wallIndex, "牆編號");
+            double start = number(offset, "距牆起點"), span = number(width, "寬度");
+            if (edit && !activity.canvas.removeOpeningById(openingId)) return;
+            activity.canvas.addOpeningByValues(openingId, type, wall, start, span,
+                    (PlanModel.OpeningOperation) operation.getSelectedItem(), (PlanModel.DoorHand) hand.getSelectedItem(),
+                    (PlanModel.DoorSwingSide) swingSide.getSelectedItem());
+        });
+    }
+
+    private void showFurnitureDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "家具編號", "furniture-" + (activeWorkspace().currentPlan().furniture().size() + 1));
+        EditText category = field(form, "類別", "沙發");
+        EditText x = field(form, "X（公尺）", ""), y = field(form, "Y（公尺）", "");
+        EditText width = field(form, "寬度（公尺）", ""), depth = field(form, "深度（公尺）", "");
+        EditText clearance = field(form, "淨空（公尺）", "0.6");
+        showListenerForm("家具", form, new MainActivity$$ExternalSyntheticLambda33(this, id, category, x, y, width, depth, clearance));
+    }
+
+    /** The furniture dialog's confirm (MainActivity$$ExternalSyntheticLambda33). */
+    static void $r8$lambda$zpGnDe77jCIfG3_IFXzzT_bVMk8(MainActivity activity, EditText id, EditText category, EditText x,
+                                                       EditText y, EditText width, EditText depth, EditText clearance,
+                                                       DialogInterface dialog, int which) {
+        activity.guarded(() -> activity.canvas.addFurnitureByValues(id.getText().toString().strip(),
+                category.getText().toString().strip(), number(x, "X"), number(y, "Y"), number(width, "寬度"),
+                number(depth, "深度"), number(clearance, "淨空")));
+    }
+
+    private void showMepMenu() {
+        List<String> items = List.of("新增或更新管線", "新增障礙物", "刪除管線", "刪除障礙物", "檢核管線");
+        showMenu("管線", items, which -> {
+            switch (items.get(which)) {
+                case "新增或更新管線" -> showRouteDialog();
+                case "新增障礙物" -> showObstacleDialog();
+                case "刪除管線" -> showIdDialog("刪除管線", "管線編號", "", canvas::removeMepRouteById);
+                case "刪除障礙物" -> showIdDialog("刪除障礙物", "障礙物編號", "", canvas::removeMepObstacleById);
+                default -> {
+                    MepRouteValidator.Result inspection = canvas.inspectMepRoutes(List.of());
+                    showMessage("檢核管線", inspection.passes() ? "通過" : inspection.issues().stream()
+                            .map(issue -> issue.code() + "（" + issue.routeId() + "）：" + issue.detail())
+                            .collect(Collectors.joining("\n")));
+                }
+            }
+        });
+    }
+
+    private void showRouteDialog() {
+        LinearLayout form = vertical(dp(16));
+        Spinner system = choice(form, "系統", MepRoute.SystemType.values(), null);
+        EditText id = field(form, "管線編號", "route-" + (canvas.mepRoutes().size() + 1));
+        EditText startX = field(form, "起點 X（公尺）", ""), startY = field(form, "起點 Y（公尺）", "");
+        EditText endX = field(form, "終點 X（公尺）", ""), endY = field(form, "終點 Y（公尺）", "");
+        EditText startElevation = field(form, "起點高程（公尺）", "2.4"), endElevation = field(form, "終點高程（公尺）", "2.4");
+        showListenerForm("新增或更新管線", form, new MainActivity$$ExternalSyntheticLambda123(this, system, id, startX, startY,
+                endX, endY, startElevation, endElevation));
+    }
+
+    /** The route dialog's confirm (MainActivity$$ExternalSyntheticLambda123): a known id is rerouted, a new one added. */
+    static void $r8$lambda$sxMauiBqVoDHYysXdr81PbdHam4(MainActivity activity, Spinner system, EditText id, EditText startX,
+                                                       EditText startY, EditText endX, EditText endY,
+                                                       EditText startElevation, EditText endElevation,
+                                                       DialogInterface dialog, int which) {
+        activity.guarded(() -> {
+            String routeId = id.getText().toString().strip();
+            MepRoute.SystemType type = (MepRoute.SystemType) system.getSelectedItem();
+            double fromX = number(startX, "起點 X"), fromY = number(startY, "起點 Y");
+            double toX = number(endX, "終點 X"), toY = number(endY, "終點 Y");
+            double fromZ = number(startElevation, "起點高程"), toZ = number(endElevation, "終點高程");
+            // Routes drawn here declare maintenance access; the stored obstacles are the only keep-outs.
+            if (activity.canvas.mepRoutes().stream().anyMatch(route -> route.id().equals(routeId)))
+                activity.canvas.updateMepRouteByValues(routeId, type, fromX, fromY, toX, toY, fromZ, toZ, true, List.of());
+            else activity.canvas.addMepRouteByValues(routeId, type, fromX, fromY, toX, toY, fromZ, toZ, true, List.of());
+        });
+    }
+
+    private void showObstacleDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "障礙物編號", "obstacle-" + (canvas.mepObstacles().size() + 1));
+        Spinner kind = choice(form, "類型", MepObstacle.Kind.values(), null);
+        EditText minX = field(form, "最小 X（公尺）", ""), minY = field(form, "最小 Y（公尺）", "");
+        EditText maxX = field(form, "最大 X（公尺）", ""), maxY = field(form, "最大 Y（公尺）", "");
+        EditText minElevation = field(form, "底部高程（公尺）", "0"), maxElevation = field(form, "頂部高程（公尺）", "3");
+        EditText clearance = field(form, "淨距（公尺）", "0.05");
+        showListenerForm("新增障礙物", form, new MainActivity$$ExternalSyntheticLambda226(this, id, kind, minX, minY, maxX, maxY,
+                minElevation, maxElevation, clearance));
+    }
+
+    /** The obstacle dialog's confirm (MainActivity$$ExternalSyntheticLambda226). */
+    static void $r8$lambda$_W0zWtFs0aQPH3tZm2ArVPc4U5E(MainActivity activity, EditText id, Spinner kind, EditText minX,
+                                                       EditText minY, EditText maxX, EditText maxY,
+                                                       EditText minElevation, EditText maxElevation, EditText clearance,
+                                                       DialogInterface dialog, int which) {
+        activity.guarded(() -> activity.canvas.addMepObstacle(new MepObstacle(id.getText().toString().strip(),
+                (MepObstacle.Kind) kind.getSelectedItem(), number(minX, "最小 X"), number(minY, "最小 Y"),
+                number(maxX, "最大 X"), number(maxY, "最大 Y"), number(minElevation, "底部高程"),
+                number(maxElevation, "頂部高程"), number(clearance, "淨距"))));
+    }
+
+    /** E2: the floor-name button's dialog. The canvas gets the plan with the chosen floor active. */
+    private void showFloorsDialog() {
+        PlanModel plan = activeWorkspace().currentPlan();
+        List<PlanModel.Floor> floors = plan.floors();
+        List<String> items = new ArrayList<>();
+        for (PlanModel.Floor floor : floors)
+            items.add(floor.name() + (floor.id().equals(plan.activeFloorId()) ? "（目前）" : ""));
+        items.addAll(List.of("新增樓層", "重新命名", "刪除樓層"));
+        PlanModel edited = PlanModel.fromFloors(floors, plan.activeFloorId());
+        String active = plan.activeFloor().name();
+        showMenu("樓層", items, which -> {
+            if (which < floors.size()) {
+                showFloor(PlanModel.fromFloors(floors, floors.get(which).id()));
+                return;
+            }
+            LinearLayout form = vertical(dp(16));
+            switch (items.get(which)) {
+                case "新增樓層" -> {
+                    EditText id = field(form, "樓層編號", "floor-" + (floors.size() + 1));
+                    EditText name = field(form, "樓層名稱", (floors.size() + 1) + "F");
+                    EditText elevation = field(form, "樓層高程（公尺）",
+                            String.valueOf(floors.get(floors.size() - 1).elevationMeters() + 3));
+                    showForm("新增樓層", form, () -> {
+                        edited.addFloor(id.getText().toString().strip(), name.getText().toString().strip(),
+                                number(elevation, "樓層高程"));
+                        edited.selectFloor(id.getText().toString().strip());
+                        showFloor(edited);
+                    });
+                }
+                case "重新命名" -> {
+                    EditText name = field(form, "樓層名稱", active);
+                    showForm("重新命名", form, () -> {
+                        edited.renameFloor(plan.activeFloorId(), name.getText().toString().strip());
+                        showFloor(edited);
+                    });
+                }
+                default -> new AlertDialog.Builder(this).setTitle("刪除樓層")
+                        .setMessage("確定刪除「" + active + "」及其牆線、房間與物件？")
+                        .setPositiveButton("刪除", (confirm, button) -> guarded(() -> {
+                            edited.removeFloor(plan.activeFloorId());
+                            showFloor(edited);
+                        }))
+                        .setNegativeButton("取消", null).show();
+            }
+        });
+    }
+
+    private void showFloor(PlanModel plan) {
+        applyPlan(plan);
+        floorButton.setText(plan.activeFloor().name());
+        refreshHistory();
+        showStatus("目前樓層：" + plan.activeFloor().name());
+    }
+
+    /** E7 新增: a rectangular room with its four walls on the current floor. */
+    private void showRoomDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "房間編號", "room-" + (activeWorkspace().currentPlan().rooms().size() + 1));
+        EditText x = field(form, "X（公尺）", "0"), y = field(form, "Y（公尺）", "0");
+        EditText width = field(form, "寬度（公尺）", ""), depth = field(form, "深度（公尺）", "");
+        showForm("新增房間", form, () -> {
+            String roomId = id.getText().toString().strip();
+            applyPlan(new PlanEditor().addRectangularRoom(activeWorkspace().currentPlan(), roomId, number(x, "X"),
+                    number(y, "Y"), number(width, "寬度"), number(depth, "深度")));
+            refreshHistory();
+            showStatus("已新增房間「" + roomId + "」");
+        });
+    }
+
+    private void showIdDialog(String title, String label, String value, Consumer<String> action) {
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, label, value);
+        showForm(title, form, () -> action.accept(id.getText().toString().strip()));
+    }
+
+    private void showMenu(String title, List<String> items, IntConsumer action) {
+        new AlertDialog.Builder(this).setTitle(title).setItems(items.toArray(new String[0]),
+                (dialog, which) -> guarded(() -> action.accept(which))).show();
+    }
+
+    /** A form dialog whose confirm is one of MainActivity's own listeners. */
+    private void showListenerForm(String title, LinearLayout form, DialogInterface.OnClickListener confirm) {
+        new AlertDialog.Builder(this).setTitle(title).setView(scroll(form))
+                .setPositiveButton("確定", confirm).setNegativeButton("取消", null).show();
+    }
+
+    /** The canvas's selected object's id when it is of that kind, else empty. */
+    private String selectedId(PlanInteractionEditor.TargetKind kind) {
+        PlanInteractionEditor.Target target = canvas.selectedTarget();
+        return target != null && target.kind() == kind ? target.id() : "";
+    }
+
+    private Spinner choice(LinearLayout form, String label, Object[] values, Object selected) {
+        form.addView(text(label, 13, false, Color.rgb(85, 90, 96)));
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
+        spinner.setContentDescription(label);
+        if (selected != null) spinner.setSelection(Arrays.asList(values).indexOf(selected));
+        form.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        return spinner;
+    }
+
+    private CheckBox check(LinearLayout form, String label) {
+        CheckBox box = new CheckBox(this);
+        box.setText(label);
+        form.addView(box);
+        return box;
+    }
+
+    private static int wholeNumber(EditText input, String label) {
+        try {
+            return Integer.parseInt(input.getText().toString().strip());
+        } catch (NumberFormatException invalid) {
+            throw new IllegalArgumentException(label + "需為整數");
+        }
     }
 
     // Shared views, forms and messages.

@@ -336,6 +336,7 @@ final class PlanCanvasView extends View {
      */
     void setSelectionListener(SelectionListener listener) { selectionListener = listener; notifySelectionChanged(); }
     PlanSelectionSummary.State selectionState() { return PlanSelectionSummary.describe(plan, selectedEditTarget); }
+    PlanInteractionEditor.Target selectedTarget() { return selectedEditTarget; }
     boolean toggleGrid() { boolean value = viewport.toggleGrid(); invalidate(); return value; }
     boolean toggleDimensions() { boolean value = viewport.toggleDimensions(); invalidate(); return value; }
     void resetViewport() { viewport.reset(); setSelectedEditTarget(null); invalidate(); }
