@@ -1,0 +1,10 @@
+package com.google.ar.core;
+
+/**
+ * Stand-in for ARCore's feature point (ARCore is not served by any registry here; see README). The
+ * simulated device's hit tests find planes only, so none is ever made.
+ */
+public final class Point implements Trackable {
+    private Point() {
+    }
+}

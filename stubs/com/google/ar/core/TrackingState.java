@@ -1,0 +1,8 @@
+package com.google.ar.core;
+
+/** Stand-in for ARCore's tracking state (ARCore is not served by any registry here; see README). */
+public enum TrackingState {
+    TRACKING,
+    PAUSED,
+    STOPPED
+}

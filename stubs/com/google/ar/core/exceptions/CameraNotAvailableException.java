@@ -1,0 +1,5 @@
+package com.google.ar.core.exceptions;
+
+/** Stand-in for ARCore's exception of this name (ARCore is not served by any registry here; see README). */
+public class CameraNotAvailableException extends Exception {
+}
