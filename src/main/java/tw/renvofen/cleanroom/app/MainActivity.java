@@ -1,10 +1,15 @@
 package tw.renvofen.cleanroom.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -20,13 +25,20 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Executors;
 
+import tw.renvofen.cleanroom.DepthFrameFusionSession;
+import tw.renvofen.cleanroom.DepthFrameMeshBuilder;
 import tw.renvofen.cleanroom.FeatureRegistry;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
@@ -36,6 +48,7 @@ import tw.renvofen.cleanroom.ProjectCatalog;
 import tw.renvofen.cleanroom.ProjectExchange;
 import tw.renvofen.cleanroom.ProjectSearchIndex;
 import tw.renvofen.cleanroom.SingleFlightTaskRunner;
+import tw.renvofen.cleanroom.SpatialSurveySession;
 import tw.renvofen.cleanroom.VisualComparisonLaunch;
 import tw.renvofen.cleanroom.WorkspaceShellModel;
 import tw.renvofen.cleanroom.WorkspaceWorkflowModel;
@@ -58,6 +71,16 @@ public final class MainActivity extends Activity {
     /** The editor's canvas and the frame that holds it with its overlays; null off the editor. */
     private PlanCanvasView canvas;
     private FrameLayout editorStage;
+    // AR measuring and depth capture (A1–A4, V5).
+    private static final int REQUEST_AR_SURVEY = 71;
+    private static final int REQUEST_DEPTH_CAMERA = 72;
+    /** The latest depth scan's observed surface (AR or ToF) and the project it was taken for (V5). */
+    private DepthFrameMeshBuilder.Result observedSurface;
+    private String observedSurfaceProjectId;
+    /** The running ToF capture and its status line; its fusion is made on the first frame, with its session id. */
+    private AndroidDepth16CaptureController depthCapture;
+    private TextView depthStatus;
+    private volatile DepthFrameFusionSession depthFusion;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -317,6 +340,7 @@ public final class MainActivity extends Activity {
         });
         editorStage = new FrameLayout(this);
         editorStage.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
+        editorStage.addView(arMeasureButton(), new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.BOTTOM | Gravity.START));
         screen.addView(editorStage, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(withSystemBarInset("both", screen));
     }
@@ -353,7 +377,202 @@ public final class MainActivity extends Activity {
             card.addView(text("• " + feature.id() + "（" + feature.evidenceStatus()
                     + (feature.needsRuntimePermission() ? "，需要權限" : "") + "）", 12, false, Color.rgb(110, 115, 120)));
         }
+        if ("measure".equals(stage.id())) depthScanTools(card);
         return card;
+    }
+
+    // AR measuring and depth capture (A1–A4, V5).
+
+    private void depthScanTools(LinearLayout card) {
+        card.addView(button("AR 量測", v -> startArSurvey()));
+        card.addView(button("ToF 深度擷取", v -> guarded(this::showDepthCapture)));
+    }
+
+    /** A3: the editor's 量測. */
+    private ImageButton arMeasureButton() {
+        ImageButton measure = iconButton(R.drawable.ic_measure_triangle, "量測");
+        measure.setOnClickListener(v -> startArSurvey());
+        return measure;
+    }
+
+    /** A1: the AR screen picks A and B and locks the distance (and scans depth, A2); the result comes back here. */
+    private void startArSurvey() {
+        startActivityForResult(new Intent(this, ArCoreSurveyActivity.class), REQUEST_AR_SURVEY);
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_AR_SURVEY -> arSurveyReturned(resultCode, data);
+            default -> { }
+        }
+    }
+
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case REQUEST_DEPTH_CAMERA -> {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    guarded(this::showDepthCapture);
+                } else {
+                    showMessage("ToF 深度擷取", "未允許相機權限，未開啟深度鏡頭。");
+                }
+            }
+            default -> { }
+        }
+    }
+
+    @Override protected void onDestroy() {
+        if (depthCapture != null) depthCapture.close();
+        super.onDestroy();
+    }
+
+    /** Shows the locked distance, the scan and its exports; a cancelled survey shows nothing new. */
+    private void arSurveyReturned(int resultCode, Intent data) {
+        ArCoreSurveyResultHolder.Payload payload = ArCoreSurveyResultHolder.consume();
+        if (resultCode != RESULT_OK) return;
+        String json = payload != null ? payload.measurementJson()
+                : data.getStringExtra(ArCoreSurveyActivity.EXTRA_MEASUREMENT_JSON);
+        StringBuilder message = new StringBuilder();
+        try {
+            JSONObject measurement = new JSONObject(json);
+            message.append(String.format(Locale.ROOT, "距離：%.3f m（±%.0f mm）", measurement.getDouble("distance_m"),
+                    measurement.getDouble("uncertainty_m") * 1000));
+            message.append("\nA：").append(measurement.getJSONObject("a").getString("hit_method"))
+                    .append(" · B：").append(measurement.getJSONObject("b").getString("hit_method"));
+        } catch (JSONException unreadable) {
+            message.append("量測結果無法讀取：").append(unreadable.getMessage());
+        }
+        if (payload != null) {
+            message.append("\n深度模式：").append(payload.depthModeLabel()).append("\n深度影格：接受 ")
+                    .append(payload.acceptedDepthFrames()).append(" · 拒絕 ").append(payload.rejectedDepthFrames());
+            if (payload.hasObservedSurface()) {
+                keepObservedSurface(payload.observedSurface());
+                message.append("\n觀測表面：").append(payload.observedSurface().vertices().size()).append(" 個頂點，已交給 3D 預覽");
+            }
+            if (!payload.meshExportUri().isEmpty()) {
+                message.append("\nOBJ：").append(payload.meshExportUri()).append("\nSHA-256：").append(payload.meshExportSha256());
+            }
+            if (!payload.recordExportUri().isEmpty()) {
+                message.append("\n量測紀錄：").append(payload.recordExportUri())
+                        .append("\nSHA-256：").append(payload.recordExportSha256());
+            }
+        }
+        showMessage("AR 量測結果", message.toString());
+    }
+
+    /** V5: the surface stays the open project's until another scan. */
+    private void keepObservedSurface(DepthFrameMeshBuilder.Result surface) {
+        observedSurface = surface;
+        observedSurfaceProjectId = projectId;
+    }
+
+    /** V5: what the 3D preview hands to PlanSceneSurface.setObservedSurface; null when the open project has no scan. */
+    private DepthFrameMeshBuilder.Result observedSurfaceOfOpenProject() {
+        return Objects.equals(observedSurfaceProjectId, projectId) ? observedSurface : null;
+    }
+
+    /**
+     * A4: the first usable DEPTH16 camera, held still (identity pose, scale INFERRED); its frames are
+     * stored and fused into an observed surface until 停止.
+     */
+    private void showDepthCapture() {
+        CameraManager cameras = getSystemService(CameraManager.class);
+        AndroidDepth16Capability capability = new AndroidDepth16Capability();
+        List<AndroidDepth16Capability.CameraDepthSupport> supports;
+        try {
+            supports = capability.inspectAll(cameras);
+        } catch (CameraAccessException failure) {
+            throw new IllegalStateException("無法讀取鏡頭：" + failure.getMessage());
+        }
+        StringBuilder listing = new StringBuilder();
+        for (AndroidDepth16Capability.CameraDepthSupport support : supports) {
+            listing.append("\n鏡頭 ").append(support.cameraId()).append("：").append(support.usable()
+                    ? "DEPTH16 " + support.largestWidth() + "×" + support.largestHeight() : support.reason());
+        }
+        AndroidDepth16Capability.CameraDepthSupport chosen = supports.stream()
+                .filter(AndroidDepth16Capability.CameraDepthSupport::usable).findFirst().orElse(null);
+        if (chosen == null) {
+            showMessage("ToF 深度擷取", "這台裝置沒有可用的 DEPTH16 深度鏡頭，無法擷取深度。"
+                    + (supports.isEmpty() ? "\n系統未列出任何鏡頭。" : listing));
+            return;
+        }
+        DepthFrameMeshBuilder.Intrinsics intrinsics;
+        try {
+            intrinsics = capability.readIntrinsics(cameras, chosen).orElseThrow(() -> new IllegalStateException(
+                    "鏡頭 " + chosen.cameraId() + " 未提供內參，無法把深度換成空間點。"));
+        } catch (CameraAccessException failure) {
+            throw new IllegalStateException("無法讀取鏡頭：" + failure.getMessage());
+        }
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_DEPTH_CAMERA);
+            return;
+        }
+        DepthFrameArtifactStore artifacts = new DepthFrameArtifactStore(this);
+        depthFusion = null;
+        depthStatus = text("啟動中…", 14, false, Color.rgb(45, 48, 52));
+        depthCapture = new AndroidDepth16CaptureController(this,
+                new AndroidDepth16CaptureController.Config(chosen.cameraId(), 3), intrinsics,
+                image -> DepthFrameMeshBuilder.Pose.identity(), SpatialSurveySession.EvidenceStatus.INFERRED,
+                System::currentTimeMillis, new AndroidDepth16CaptureController.Listener() {
+                    @Override public void onState(String message) { showDepthStatus(message); }
+                    @Override public void onFrame(DepthFrameMeshBuilder.DepthFrame frame) { fuseDepthFrame(artifacts, frame); }
+                    @Override public void onRejected(String reason) { showDepthStatus("影格已拒絕：" + reason); }
+                    @Override public void onFailure(String reason) { showDepthStatus("擷取失敗：" + reason); }
+                });
+        LinearLayout body = vertical(dp(16));
+        body.addView(text(listing.substring(1), 13, false, Color.rgb(85, 90, 96)));
+        body.addView(depthStatus);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("ToF 深度擷取").setView(body)
+                .setPositiveButton("停止", null).create();
+        dialog.setOnDismissListener(closed -> stopDepthCapture());
+        dialog.show();
+        depthCapture.start();
+    }
+
+    /** On the capture thread: the frame is kept only when the fusion takes it. */
+    private void fuseDepthFrame(DepthFrameArtifactStore artifacts, DepthFrameMeshBuilder.DepthFrame frame) {
+        DepthFrameFusionSession fusion = depthFusion;
+        if (fusion == null) depthFusion = fusion = new DepthFrameFusionSession(frame.sessionId());
+        DepthFrameArtifactStore.Artifact artifact = null;
+        try {
+            artifact = artifacts.persist(frame);
+            DepthFrameFusionSession.FrameDecision decision = fusion.addFrame(frame);
+            if (!decision.accepted()) artifacts.delete(artifact);
+            showDepthStatus("影格：接受 " + decision.acceptedFrames() + " · 拒絕 " + decision.rejectedFrames()
+                    + "\n" + decision.reason());
+        } catch (IOException | RuntimeException failure) {
+            artifacts.delete(artifact);
+            showDepthStatus("影格未存入：" + failure.getMessage());
+        }
+    }
+
+    private void showDepthStatus(String message) {
+        runOnUiThread(() -> {
+            if (depthStatus != null) depthStatus.setText(message);
+        });
+    }
+
+    /** 停止: the fused frames become the observed surface (V5). */
+    private void stopDepthCapture() {
+        if (depthCapture == null) return;
+        depthCapture.close();
+        depthCapture = null;
+        depthStatus = null;
+        DepthFrameFusionSession fusion = depthFusion;
+        if (fusion == null) {
+            showMessage("ToF 深度擷取", "已停止；沒有收到深度影格。");
+            return;
+        }
+        DepthFrameMeshBuilder.Result surface = fusion.buildResult();
+        if (!surface.accepted()) {
+            showMessage("ToF 深度擷取", "已停止；深度融合未成形：" + String.join("、", surface.issues()));
+            return;
+        }
+        keepObservedSurface(surface);
+        showMessage("ToF 深度擷取", "已停止；觀測表面 " + surface.vertices().size() + " 個頂點、"
+                + surface.triangleIndices().size() / 3 + " 個三角形（" + fusion.acceptedFrameCount()
+                + " 個影格），已交給 3D 預覽。");
     }
 
     // Shared views, forms and messages.
