@@ -480,8 +480,12 @@ public final class MainActivity extends Activity {
         CameraManager cameras = getSystemService(CameraManager.class);
         AndroidDepth16Capability capability = new AndroidDepth16Capability();
         List<AndroidDepth16Capability.CameraDepthSupport> supports;
+        AndroidDepth16Capability.CameraDepthSupport chosen;
+        DepthFrameMeshBuilder.Intrinsics intrinsics;
         try {
             supports = capability.inspectAll(cameras);
+            chosen = supports.stream().filter(AndroidDepth16Capability.CameraDepthSupport::usable).findFirst().orElse(null);
+            intrinsics = chosen == null ? null : capability.readIntrinsics(cameras, chosen).orElse(null);
         } catch (CameraAccessException failure) {
             throw new IllegalStateException("無法讀取鏡頭：" + failure.getMessage());
         }
@@ -490,20 +494,12 @@ public final class MainActivity extends Activity {
             listing.append("\n鏡頭 ").append(support.cameraId()).append("：").append(support.usable()
                     ? "DEPTH16 " + support.largestWidth() + "×" + support.largestHeight() : support.reason());
         }
-        AndroidDepth16Capability.CameraDepthSupport chosen = supports.stream()
-                .filter(AndroidDepth16Capability.CameraDepthSupport::usable).findFirst().orElse(null);
         if (chosen == null) {
             showMessage("ToF 深度擷取", "這台裝置沒有可用的 DEPTH16 深度鏡頭，無法擷取深度。"
                     + (supports.isEmpty() ? "\n系統未列出任何鏡頭。" : listing));
             return;
         }
-        DepthFrameMeshBuilder.Intrinsics intrinsics;
-        try {
-            intrinsics = capability.readIntrinsics(cameras, chosen).orElseThrow(() -> new IllegalStateException(
-                    "鏡頭 " + chosen.cameraId() + " 未提供內參，無法把深度換成空間點。"));
-        } catch (CameraAccessException failure) {
-            throw new IllegalStateException("無法讀取鏡頭：" + failure.getMessage());
-        }
+        if (intrinsics == null) throw new IllegalStateException("鏡頭 " + chosen.cameraId() + " 未提供內參，無法把深度換成空間點。");
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_DEPTH_CAMERA);
             return;
