@@ -2,13 +2,18 @@ package tw.renvofen.cleanroom.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,6 +36,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,16 +46,26 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import tw.renvofen.cleanroom.BleDiscoveredDeviceCatalog;
 import tw.renvofen.cleanroom.BleGattCapabilityCatalog;
+import tw.renvofen.cleanroom.DepthFrameFusionSession;
+import tw.renvofen.cleanroom.DepthFrameMeshBuilder;
 import tw.renvofen.cleanroom.FeatureRegistry;
 import tw.renvofen.cleanroom.MeasurementCaptureSession;
 import tw.renvofen.cleanroom.MeasurementDeviceProfile;
@@ -55,20 +73,33 @@ import tw.renvofen.cleanroom.MeasurementEngine;
 import tw.renvofen.cleanroom.MeasurementReadingParser;
 import tw.renvofen.cleanroom.MeasurementSession;
 import tw.renvofen.cleanroom.MeasurementStreamSession;
+import tw.renvofen.cleanroom.MepObstacle;
+import tw.renvofen.cleanroom.MepRoute;
+import tw.renvofen.cleanroom.MepRouteValidator;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
+import tw.renvofen.cleanroom.ObservedMultiRoomFixture;
+import tw.renvofen.cleanroom.PlanEditor;
+import tw.renvofen.cleanroom.PlanInteractionEditor;
 import tw.renvofen.cleanroom.PlanModel;
+import tw.renvofen.cleanroom.PlanViewportModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
+import tw.renvofen.cleanroom.PreviewWorkspaceState;
 import tw.renvofen.cleanroom.ProjectCatalog;
 import tw.renvofen.cleanroom.ProjectExchange;
 import tw.renvofen.cleanroom.ProjectSearchIndex;
 import tw.renvofen.cleanroom.ScanFloorplanImporter;
 import tw.renvofen.cleanroom.SingleFlightTaskRunner;
+import tw.renvofen.cleanroom.SpatialSceneComposer;
+import tw.renvofen.cleanroom.SpatialSurveySession;
+import tw.renvofen.cleanroom.StyleConsistencyValidator;
+import tw.renvofen.cleanroom.StyleProfile;
 import tw.renvofen.cleanroom.SurveyContour;
 import tw.renvofen.cleanroom.SurveyMeasurement;
 import tw.renvofen.cleanroom.SurveyMeasurementParser;
 import tw.renvofen.cleanroom.SurveyPlanImporter;
 import tw.renvofen.cleanroom.VisualComparisonLaunch;
+import tw.renvofen.cleanroom.WorkspaceModeReceipt;
 import tw.renvofen.cleanroom.WorkspaceShellModel;
 import tw.renvofen.cleanroom.WorkspaceWorkflowModel;
 
@@ -90,6 +121,32 @@ public final class MainActivity extends Activity {
     /** The editor's canvas and the frame that holds it with its overlays; null off the editor. */
     private PlanCanvasView canvas;
     private FrameLayout editorStage;
+    // The editor's tools (E2–E7): the mode buttons, rail buttons by label, the 更多 column, the overlays,
+    // the history badges and the floor button.
+    private static final List<String> EDITOR_MODES = List.of("選取", "編輯", "分牆", "併牆", "平移", "量距", "直線", "斜線");
+    private final Map<String, Button> editorToolButtons = new HashMap<>();
+    private ScrollView moreTools;
+    private TextView statusOverlay;
+    private TextView selectionLabel;
+    private TextView undoBadge;
+    private TextView redoBadge;
+    private TextView floorButton;
+    private final Runnable hideStatus = () -> statusOverlay.setVisibility(View.GONE);
+    // AR measuring and depth capture (A1–A4, V5).
+    private static final int REQUEST_AR_SURVEY = 71;
+    private static final int REQUEST_DEPTH_CAMERA = 72;
+    /** The latest depth scan's observed surface (AR or ToF) and the project it was taken for (V5). */
+    private DepthFrameMeshBuilder.Result observedSurface;
+    private String observedSurfaceProjectId;
+    /** The running ToF capture and its status line; its fusion is made on the first frame, with its session id. */
+    private AndroidDepth16CaptureController depthCapture;
+    private TextView depthStatus;
+    private volatile DepthFrameFusionSession depthFusion;
+    /** The 3D preview's surface, mode bar and status line, and the floor it shows; null off the preview. */
+    private PlanSceneSurface previewSurface;
+    private LinearLayout previewModes;
+    private TextView previewStatus;
+    private String previewFloorId;
     // Measuring tools (M1–M6): request codes, the meter's scan and link, the locked readings, and the
     // views that show them (null until their screen or panel is built).
     private static final int REQUEST_SCAN_FLOORPLAN = 61;
@@ -122,6 +179,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onBackPressed() {
+        leavePreview();
         shell.back();
         switch (shell.screen()) {
             case PROJECTS -> showProjects();
@@ -345,6 +403,7 @@ public final class MainActivity extends Activity {
                     ? current.currentPlan().activeFloor().name() : mode, 15, mode.equals("2D"), Color.rgb(45, 48, 52));
             label.setGravity(Gravity.CENTER);
             label.setContentDescription(mode);
+            joinWorkspaceMode(label, mode);
             modes.addView(label, new LinearLayout.LayoutParams(0, dp(layout.workspaceModeHeightDp()), 1));
         }
         screen.addView(modes);
@@ -367,8 +426,9 @@ public final class MainActivity extends Activity {
         });
         editorStage = new FrameLayout(this);
         editorStage.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
-        measuringOverlay(editorStage);
         screen.addView(editorStage, new LinearLayout.LayoutParams(-1, 0, 1));
+        editorTools(current, modes);
+        measuringOverlay(editorStage);
         setContentView(withSystemBarInset("both", screen));
     }
 
@@ -404,8 +464,962 @@ public final class MainActivity extends Activity {
             card.addView(text("• " + feature.id() + "（" + feature.evidenceStatus()
                     + (feature.needsRuntimePermission() ? "，需要權限" : "") + "）", 12, false, Color.rgb(110, 115, 120)));
         }
+        if ("design".equals(stage.id())) card.addView(button("風格 DNA", v -> guarded(this::showStyleForm)));
+        if ("measure".equals(stage.id())) depthScanTools(card);
         if ("measure".equals(stage.id())) measuringTools(card);
         return card;
+    }
+
+    // 2D editor tools (E2–E7): rail, 物件 and 管線, history and status, floors, bottom actions.
+
+    /** Puts the tools over the canvas that showEditor placed and follows the canvas's reports. */
+    private void editorTools(PlannerWorkspace current, LinearLayout modes) {
+        MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
+        editorToolButtons.clear();
+        LinearLayout rail = railColumn(shell.primaryEditorTools());
+        rail.addView(railButton("更多"), new LinearLayout.LayoutParams(-1, dp(layout.workspaceRailButtonHeightDp())));
+        moreTools = scroll(railColumn(shell.secondaryEditorTools()));
+        moreTools.setVisibility(View.GONE);
+        LinearLayout tools = horizontal();
+        tools.setGravity(Gravity.TOP);
+        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(dp(layout.workspaceRailWidthDp()), -1);
+        moreParams.setMargins(0, 0, dp(8), 0);
+        tools.addView(moreTools, moreParams);
+        tools.addView(rail, new LinearLayout.LayoutParams(dp(layout.workspaceRailWidthDp()), -2));
+        FrameLayout.LayoutParams toolsParams = new FrameLayout.LayoutParams(-2, -1, Gravity.END | Gravity.TOP);
+        toolsParams.setMargins(0, dp(layout.workspaceRailTopMarginDp()), dp(8), dp(layout.historyBottomMarginDp()));
+        editorStage.addView(tools, toolsParams);
+        highlightMode("選取");
+        highlight("網格", true);
+        highlight("尺寸", true);
+
+        selectionLabel = text("", 13, false, Color.rgb(65, 70, 76));
+        FrameLayout.LayoutParams selectionParams = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP);
+        selectionParams.setMargins(dp(12), dp(8), 0, 0);
+        editorStage.addView(selectionLabel, selectionParams);
+        statusOverlay = text("", 14, false, Color.WHITE);
+        statusOverlay.setGravity(Gravity.CENTER);
+        statusOverlay.setPadding(dp(12), dp(8), dp(12), dp(8));
+        statusOverlay.setBackground(rounded(Color.argb(220, 45, 48, 52), 10));
+        statusOverlay.setVisibility(View.GONE);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        statusParams.setMargins(dp(12), dp(40), dp(layout.workspaceRailWidthDp() * 2 + 24), 0);
+        editorStage.addView(statusOverlay, statusParams);
+
+        LinearLayout history = horizontal();
+        history.addView(button("復原", v -> canvas.undoStroke()));
+        undoBadge = chip("0");
+        undoBadge.setContentDescription("可復原筆數");
+        history.addView(undoBadge);
+        history.addView(button("重做", v -> canvas.redoStroke()));
+        redoBadge = chip("0");
+        redoBadge.setContentDescription("可重做筆數");
+        history.addView(redoBadge);
+        FrameLayout.LayoutParams historyParams = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM);
+        historyParams.setMargins(dp(12), 0, 0, dp(layout.historyBottomMarginDp()));
+        editorStage.addView(history, historyParams);
+
+        // The bottom actions sit with their centres at the spec's ratios of the width.
+        FrameLayout actions = new FrameLayout(this);
+        List<Double> centers = MOBILE_UI.workspaceBottomActionCenterRatios();
+        for (String glyph : MOBILE_UI.workspaceBottomGlyphs()) {
+            ImageButton action = switch (glyph) {
+                case "measure" -> arMeasureButton();
+                case "bluetooth" -> iconButton(R.drawable.ic_bluetooth_outline, "藍牙");
+                case "reset-coordinate" -> iconButton(R.drawable.ic_reset_coordinate, "重設座標");
+                case "add" -> iconButton(R.drawable.ic_add_outline, "新增房間");
+                default -> throw new IllegalStateException("unknown bottom action " + glyph);
+            };
+            if (glyph.equals("reset-coordinate")) action.setOnClickListener(v -> guarded(() -> editorTool("重置")));
+            if (glyph.equals("add")) action.setOnClickListener(v -> guarded(this::showRoomDialog));
+            if (glyph.equals("bluetooth")) action.setOnClickListener(v -> showBlePanel());
+            actions.addView(action, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.START | Gravity.CENTER_VERTICAL));
+        }
+        actions.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            for (int index = 0; index < actions.getChildCount(); index++)
+                actions.getChildAt(index).setTranslationX((float) (centers.get(index) * (right - left) - dp(48) / 2.0));
+        });
+        editorStage.addView(actions, new FrameLayout.LayoutParams(-1, dp(64), Gravity.BOTTOM));
+
+        floorButton = (TextView) modes.getChildAt(MOBILE_UI.workspaceModes().size() - 1);
+        floorButton.setOnClickListener(v -> guarded(this::showFloorsDialog));
+        // Every status the canvas reports is shown; the workspace follows the canvas's plan.
+        canvas.setPlanEditListener((updated, status) -> {
+            current.replacePlan(updated);
+            showStatus(status);
+            refreshHistory();
+        });
+        canvas.setSelectionListener(state -> selectionLabel.setText(state.label()));
+    }
+
+    private LinearLayout railColumn(List<String> tools) {
+        LinearLayout column = vertical(0);
+        column.setBackground(rounded(Color.parseColor(MOBILE_UI.palette().workspaceRailHex()),
+                MOBILE_UI.layout().workspaceRailRadiusDp()));
+        for (String tool : tools)
+            column.addView(railButton(tool), new LinearLayout.LayoutParams(-1, dp(MOBILE_UI.layout().workspaceRailButtonHeightDp())));
+        return column;
+    }
+
+    private Button railButton(String tool) {
+        Button button = button(tool, v -> guarded(() -> editorTool(tool)));
+        button.setBackgroundColor(Color.TRANSPARENT);
+        button.setTextColor(Color.WHITE);
+        button.setTextSize(12);
+        button.setPadding(0, 0, 0, 0);
+        editorToolButtons.put(tool, button);
+        return button;
+    }
+
+    private void editorTool(String tool) {
+        switch (tool) {
+            case "選取" -> editorMode(tool, PlanViewportModel.Mode.SELECT);
+            case "編輯" -> editorMode(tool, PlanViewportModel.Mode.EDIT_GEOMETRY);
+            case "分牆" -> editorMode(tool, PlanViewportModel.Mode.SPLIT_WALL);
+            case "併牆" -> editorMode(tool, PlanViewportModel.Mode.MERGE_WALL);
+            case "平移" -> editorMode(tool, PlanViewportModel.Mode.PAN);
+            case "量距" -> editorMode(tool, PlanViewportModel.Mode.MEASURE);
+            case "直線", "斜線" -> {
+                canvas.setStrokeMode(tool.equals("直線") ? PlanCanvasView.StrokeMode.STRAIGHT : PlanCanvasView.StrokeMode.DIAGONAL);
+                highlightMode(tool);
+            }
+            case "牆厚" -> toggled(tool, canvas.toggleWallThickness());
+            case "網格" -> toggled(tool, canvas.toggleGrid());
+            case "尺寸" -> toggled(tool, canvas.toggleDimensions());
+            case "重置" -> {
+                // The viewport's reset also returns to selection with the grid and dimensions shown.
+                canvas.resetViewport();
+                highlightMode("選取");
+                highlight("網格", true);
+                highlight("尺寸", true);
+            }
+            case "輸入模式" -> showWallDialog();
+            case "弧牆" -> showArcWallDialog();
+            case "自由曲線" -> showFreeCurveDialog();
+            case "物件" -> showObjectMenu();
+            case "管線" -> showMepMenu();
+            case "更多" -> {
+                boolean shown = moreTools.getVisibility() != View.VISIBLE;
+                moreTools.setVisibility(shown ? View.VISIBLE : View.GONE);
+                highlight(tool, shown);
+            }
+            default -> throw new IllegalStateException("unknown editor tool " + tool);
+        }
+    }
+
+    private void editorMode(String tool, PlanViewportModel.Mode mode) {
+        canvas.setInteractionMode(mode);
+        highlightMode(tool);
+    }
+
+    private void highlightMode(String active) {
+        for (String mode : EDITOR_MODES) highlight(mode, mode.equals(active));
+    }
+
+    private void toggled(String tool, boolean on) {
+        highlight(tool, on);
+        showStatus(tool + (on ? "：開啟" : "：關閉"));
+    }
+
+    private void highlight(String tool, boolean on) {
+        Button button = editorToolButtons.get(tool);
+        button.setSelected(on);
+        button.setTextColor(on ? Color.parseColor(MOBILE_UI.palette().selectedAccentHex()) : Color.WHITE);
+    }
+
+    /** Shows a status over the canvas for the spec's duration; a newer one restarts the clock. */
+    private void showStatus(String status) {
+        statusOverlay.setText(status);
+        statusOverlay.setVisibility(View.VISIBLE);
+        statusOverlay.removeCallbacks(hideStatus);
+        statusOverlay.postDelayed(hideStatus, MOBILE_UI.layout().workspaceStatusOverlayDurationMillis());
+    }
+
+    private void refreshHistory() {
+        undoBadge.setText(String.valueOf(canvas.undoCount()));
+        redoBadge.setText(String.valueOf(canvas.redoCount()));
+    }
+
+    private void showWallDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText startX = field(form, "起點 X（公尺）", ""), startY = field(form, "起點 Y（公尺）", "");
+        EditText endX = field(form, "終點 X（公尺）", ""), endY = field(form, "終點 Y（公尺）", "");
+        showForm("輸入模式", form, () -> canvas.addWallByCoordinates(number(startX, "起點 X"), number(startY, "起點 Y"),
+                number(endX, "終點 X"), number(endY, "終點 Y")));
+    }
+
+    private void showArcWallDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText startX = field(form, "起點 X（公尺）", ""), startY = field(form, "起點 Y（公尺）", "");
+        EditText endX = field(form, "終點 X（公尺）", ""), endY = field(form, "終點 Y（公尺）", "");
+        EditText centerX = field(form, "圓心 X（公尺）", ""), centerY = field(form, "圓心 Y（公尺）", "");
+        CheckBox clockwise = check(form, "順時針");
+        EditText segment = field(form, "最大分段角（度）", "15");
+        showForm("弧牆", form, () -> canvas.addArcWallByCoordinates(number(startX, "起點 X"), number(startY, "起點 Y"),
+                number(endX, "終點 X"), number(endY, "終點 Y"), number(centerX, "圓心 X"), number(centerY, "圓心 Y"),
+                clockwise.isChecked(), number(segment, "最大分段角")));
+    }
+
+    private void showFreeCurveDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText points = field(form, "控制點（x,y; x,y; …）", "");
+        CheckBox closed = check(form, "封閉");
+        showForm("自由曲線", form, () -> canvas.addFreeCurveByCoordinates(parsePoints(points.getText().toString()), closed.isChecked()));
+    }
+
+    /** Points written "x,y; x,y; …" in metres. */
+    private static List<PlanModel.Point> parsePoints(String text) {
+        List<PlanModel.Point> points = new ArrayList<>();
+        for (String pair : text.split(";")) {
+            if (pair.isBlank()) continue;
+            String[] xy = pair.split(",");
+            try {
+                if (xy.length != 2) throw new NumberFormatException(pair);
+                points.add(new PlanModel.Point(Double.parseDouble(xy[0].strip()), Double.parseDouble(xy[1].strip())));
+            } catch (NumberFormatException invalid) {
+                throw new IllegalArgumentException("控制點需寫成「x,y; x,y」：" + pair.strip());
+            }
+        }
+        return points;
+    }
+
+    private void showObjectMenu() {
+        List<String> items = List.of("門", "窗", "家具", "旋轉家具", "調整家具尺寸", "刪除家具", "刪除門窗", "刪除所選");
+        showMenu("物件", items, which -> {
+            String furniture = selectedId(PlanInteractionEditor.TargetKind.FURNITURE);
+            switch (items.get(which)) {
+                case "門" -> showOpeningDialog(PlanModel.OpeningType.DOOR);
+                case "窗" -> showOpeningDialog(PlanModel.OpeningType.WINDOW);
+                case "家具" -> showFurnitureDialog();
+                case "旋轉家具" -> showIdDialog("旋轉家具", "家具編號", furniture, canvas::rotateFurnitureById);
+                case "調整家具尺寸" -> {
+                    LinearLayout form = vertical(dp(16));
+                    EditText id = field(form, "家具編號", furniture);
+                    EditText width = field(form, "寬度（公尺）", ""), depth = field(form, "深度（公尺）", "");
+                    showForm("調整家具尺寸", form, () -> canvas.resizeFurnitureByValues(id.getText().toString().strip(),
+                            number(width, "寬度"), number(depth, "深度")));
+                }
+                case "刪除家具" -> showIdDialog("刪除家具", "家具編號", furniture, canvas::removeFurnitureById);
+                case "刪除門窗" -> showIdDialog("刪除門窗", "門窗編號",
+                        selectedId(PlanInteractionEditor.TargetKind.OPENING), canvas::removeOpeningById);
+                default -> canvas.removeSelectedObject();
+            }
+        });
+    }
+
+    /** With a door (or window) selected on the canvas, the dialog edits it; otherwise it adds one. */
+    private void showOpeningDialog(PlanModel.OpeningType type) {
+        boolean door = type == PlanModel.OpeningType.DOOR;
+        PlanModel plan = activeWorkspace().currentPlan();
+        String selectedId = selectedId(PlanInteractionEditor.TargetKind.OPENING);
+        PlanModel.Opening selected = plan.openings().stream()
+                .filter(opening -> opening.type() == type && opening.id().equals(selectedId)).findFirst().orElse(null);
+        boolean edit = selected != null;
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "編號", edit ? selected.id() : (door ? "door-" : "window-") + (plan.openings().size() + 1));
+        id.setEnabled(!edit);
+        EditText wall = field(form, "牆編號", edit ? String.valueOf(selected.wallIndex()) : "0");
+        EditText offset = field(form, "距牆起點（公尺）", edit ? String.valueOf(selected.offsetMeters()) : "");
+        EditText width = field(form, "寬度（公尺）", edit ? String.valueOf(selected.widthMeters()) : "");
+        Spinner operation = choice(form, "型式", door
+                ? new Object[] {PlanModel.OpeningOperation.HINGED, PlanModel.OpeningOperation.SLIDING}
+                : new Object[] {PlanModel.OpeningOperation.FIXED}, edit ? selected.operation() : null);
+        Spinner hand = choice(form, "開向", PlanModel.DoorHand.values(), edit ? selected.hand() : null);
+        Spinner swing = choice(form, "開啟側", PlanModel.DoorSwingSide.values(), edit ? selected.swingSide() : null);
+        showListenerForm((edit ? "編輯" : "新增") + (door ? "門" : "窗"), form,
+                new MainActivity$$ExternalSyntheticLambda111(this, id, type, wall, offset, width, edit, operation, hand, swing));
+    }
+
+    /** The door and window dialog's confirm (MainActivity$$ExternalSyntheticLambda111); an edit removes the old one first. */
+    static void $r8$lambda$Ar5aNIhNvb3whUgTc_Y2UKqr0a4(MainActivity activity, EditText id, PlanModel.OpeningType type,
+                                                       EditText wallIndex, EditText offset, EditText width, boolean edit,
+                                                       Spinner operation, Spinner hand, Spinner swingSide,
+                                                       DialogInterface dialog, int which) {
+        activity.guarded(() -> {
+            String openingId = id.getText().toString().strip();
+            int wall = wholeNumber(wallIndex, "牆編號");
+            double start = number(offset, "距牆起點"), span = number(width, "寬度");
+            if (edit && !activity.canvas.removeOpeningById(openingId)) return;
+            activity.canvas.addOpeningByValues(openingId, type, wall, start, span,
+                    (PlanModel.OpeningOperation) operation.getSelectedItem(), (PlanModel.DoorHand) hand.getSelectedItem(),
+                    (PlanModel.DoorSwingSide) swingSide.getSelectedItem());
+        });
+    }
+
+    private void showFurnitureDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "家具編號", "furniture-" + (activeWorkspace().currentPlan().furniture().size() + 1));
+        EditText category = field(form, "類別", "沙發");
+        EditText x = field(form, "X（公尺）", ""), y = field(form, "Y（公尺）", "");
+        EditText width = field(form, "寬度（公尺）", ""), depth = field(form, "深度（公尺）", "");
+        EditText clearance = field(form, "淨空（公尺）", "0.6");
+        showListenerForm("家具", form, new MainActivity$$ExternalSyntheticLambda33(this, id, category, x, y, width, depth, clearance));
+    }
+
+    /** The furniture dialog's confirm (MainActivity$$ExternalSyntheticLambda33). */
+    static void $r8$lambda$zpGnDe77jCIfG3_IFXzzT_bVMk8(MainActivity activity, EditText id, EditText category, EditText x,
+                                                       EditText y, EditText width, EditText depth, EditText clearance,
+                                                       DialogInterface dialog, int which) {
+        activity.guarded(() -> activity.canvas.addFurnitureByValues(id.getText().toString().strip(),
+                category.getText().toString().strip(), number(x, "X"), number(y, "Y"), number(width, "寬度"),
+                number(depth, "深度"), number(clearance, "淨空")));
+    }
+
+    private void showMepMenu() {
+        List<String> items = List.of("新增或更新管線", "新增障礙物", "刪除管線", "刪除障礙物", "檢核管線");
+        showMenu("管線", items, which -> {
+            switch (items.get(which)) {
+                case "新增或更新管線" -> showRouteDialog();
+                case "新增障礙物" -> showObstacleDialog();
+                case "刪除管線" -> showIdDialog("刪除管線", "管線編號", "", canvas::removeMepRouteById);
+                case "刪除障礙物" -> showIdDialog("刪除障礙物", "障礙物編號", "", canvas::removeMepObstacleById);
+                default -> {
+                    MepRouteValidator.Result inspection = canvas.inspectMepRoutes(List.of());
+                    showMessage("檢核管線", inspection.passes() ? "通過" : inspection.issues().stream()
+                            .map(issue -> issue.code() + "（" + issue.routeId() + "）：" + issue.detail())
+                            .collect(Collectors.joining("\n")));
+                }
+            }
+        });
+    }
+
+    private void showRouteDialog() {
+        LinearLayout form = vertical(dp(16));
+        Spinner system = choice(form, "系統", MepRoute.SystemType.values(), null);
+        EditText id = field(form, "管線編號", "route-" + (canvas.mepRoutes().size() + 1));
+        EditText startX = field(form, "起點 X（公尺）", ""), startY = field(form, "起點 Y（公尺）", "");
+        EditText endX = field(form, "終點 X（公尺）", ""), endY = field(form, "終點 Y（公尺）", "");
+        EditText startElevation = field(form, "起點高程（公尺）", "2.4"), endElevation = field(form, "終點高程（公尺）", "2.4");
+        showListenerForm("新增或更新管線", form, new MainActivity$$ExternalSyntheticLambda123(this, system, id, startX, startY,
+                endX, endY, startElevation, endElevation));
+    }
+
+    /** The route dialog's confirm (MainActivity$$ExternalSyntheticLambda123): a known id is rerouted, a new one added. */
+    static void $r8$lambda$sxMauiBqVoDHYysXdr81PbdHam4(MainActivity activity, Spinner system, EditText id, EditText startX,
+                                                       EditText startY, EditText endX, EditText endY,
+                                                       EditText startElevation, EditText endElevation,
+                                                       DialogInterface dialog, int which) {
+        activity.guarded(() -> {
+            String routeId = id.getText().toString().strip();
+            MepRoute.SystemType type = (MepRoute.SystemType) system.getSelectedItem();
+            double fromX = number(startX, "起點 X"), fromY = number(startY, "起點 Y");
+            double toX = number(endX, "終點 X"), toY = number(endY, "終點 Y");
+            double fromZ = number(startElevation, "起點高程"), toZ = number(endElevation, "終點高程");
+            // Routes drawn here declare maintenance access; the stored obstacles are the only keep-outs.
+            if (activity.canvas.mepRoutes().stream().anyMatch(route -> route.id().equals(routeId)))
+                activity.canvas.updateMepRouteByValues(routeId, type, fromX, fromY, toX, toY, fromZ, toZ, true, List.of());
+            else activity.canvas.addMepRouteByValues(routeId, type, fromX, fromY, toX, toY, fromZ, toZ, true, List.of());
+        });
+    }
+
+    private void showObstacleDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "障礙物編號", "obstacle-" + (canvas.mepObstacles().size() + 1));
+        Spinner kind = choice(form, "類型", MepObstacle.Kind.values(), null);
+        EditText minX = field(form, "最小 X（公尺）", ""), minY = field(form, "最小 Y（公尺）", "");
+        EditText maxX = field(form, "最大 X（公尺）", ""), maxY = field(form, "最大 Y（公尺）", "");
+        EditText minElevation = field(form, "底部高程（公尺）", "0"), maxElevation = field(form, "頂部高程（公尺）", "3");
+        EditText clearance = field(form, "淨距（公尺）", "0.05");
+        showListenerForm("新增障礙物", form, new MainActivity$$ExternalSyntheticLambda226(this, id, kind, minX, minY, maxX, maxY,
+                minElevation, maxElevation, clearance));
+    }
+
+    /** The obstacle dialog's confirm (MainActivity$$ExternalSyntheticLambda226). */
+    static void $r8$lambda$_W0zWtFs0aQPH3tZm2ArVPc4U5E(MainActivity activity, EditText id, Spinner kind, EditText minX,
+                                                       EditText minY, EditText maxX, EditText maxY,
+                                                       EditText minElevation, EditText maxElevation, EditText clearance,
+                                                       DialogInterface dialog, int which) {
+        activity.guarded(() -> activity.canvas.addMepObstacle(new MepObstacle(id.getText().toString().strip(),
+                (MepObstacle.Kind) kind.getSelectedItem(), number(minX, "最小 X"), number(minY, "最小 Y"),
+                number(maxX, "最大 X"), number(maxY, "最大 Y"), number(minElevation, "底部高程"),
+                number(maxElevation, "頂部高程"), number(clearance, "淨距"))));
+    }
+
+    /** E2: the floor-name button's dialog. The canvas gets the plan with the chosen floor active. */
+    private void showFloorsDialog() {
+        PlanModel plan = activeWorkspace().currentPlan();
+        List<PlanModel.Floor> floors = plan.floors();
+        List<String> items = new ArrayList<>();
+        for (PlanModel.Floor floor : floors)
+            items.add(floor.name() + (floor.id().equals(plan.activeFloorId()) ? "（目前）" : ""));
+        items.addAll(List.of("新增樓層", "重新命名", "刪除樓層"));
+        PlanModel edited = PlanModel.fromFloors(floors, plan.activeFloorId());
+        String active = plan.activeFloor().name();
+        showMenu("樓層", items, which -> {
+            if (which < floors.size()) {
+                showFloor(PlanModel.fromFloors(floors, floors.get(which).id()));
+                return;
+            }
+            LinearLayout form = vertical(dp(16));
+            switch (items.get(which)) {
+                case "新增樓層" -> {
+                    EditText id = field(form, "樓層編號", "floor-" + (floors.size() + 1));
+                    EditText name = field(form, "樓層名稱", (floors.size() + 1) + "F");
+                    EditText elevation = field(form, "樓層高程（公尺）",
+                            String.valueOf(floors.get(floors.size() - 1).elevationMeters() + 3));
+                    showForm("新增樓層", form, () -> {
+                        edited.addFloor(id.getText().toString().strip(), name.getText().toString().strip(),
+                                number(elevation, "樓層高程"));
+                        edited.selectFloor(id.getText().toString().strip());
+                        showFloor(edited);
+                    });
+                }
+                case "重新命名" -> {
+                    EditText name = field(form, "樓層名稱", active);
+                    showForm("重新命名", form, () -> {
+                        edited.renameFloor(plan.activeFloorId(), name.getText().toString().strip());
+                        showFloor(edited);
+                    });
+                }
+                default -> new AlertDialog.Builder(this).setTitle("刪除樓層")
+                        .setMessage("確定刪除「" + active + "」及其牆線、房間與物件？")
+                        .setPositiveButton("刪除", (confirm, button) -> guarded(() -> {
+                            edited.removeFloor(plan.activeFloorId());
+                            showFloor(edited);
+                        }))
+                        .setNegativeButton("取消", null).show();
+            }
+        });
+    }
+
+    private void showFloor(PlanModel plan) {
+        applyPlan(plan);
+        floorButton.setText(plan.activeFloor().name());
+        refreshHistory();
+        showStatus("目前樓層：" + plan.activeFloor().name());
+    }
+
+    /** E7 新增: a rectangular room with its four walls on the current floor. */
+    private void showRoomDialog() {
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, "房間編號", "room-" + (activeWorkspace().currentPlan().rooms().size() + 1));
+        EditText x = field(form, "X（公尺）", "0"), y = field(form, "Y（公尺）", "0");
+        EditText width = field(form, "寬度（公尺）", ""), depth = field(form, "深度（公尺）", "");
+        showForm("新增房間", form, () -> {
+            String roomId = id.getText().toString().strip();
+            applyPlan(new PlanEditor().addRectangularRoom(activeWorkspace().currentPlan(), roomId, number(x, "X"),
+                    number(y, "Y"), number(width, "寬度"), number(depth, "深度")));
+            refreshHistory();
+            showStatus("已新增房間「" + roomId + "」");
+        });
+    }
+
+    private void showIdDialog(String title, String label, String value, Consumer<String> action) {
+        LinearLayout form = vertical(dp(16));
+        EditText id = field(form, label, value);
+        showForm(title, form, () -> action.accept(id.getText().toString().strip()));
+    }
+
+    private void showMenu(String title, List<String> items, IntConsumer action) {
+        new AlertDialog.Builder(this).setTitle(title).setItems(items.toArray(new String[0]),
+                (dialog, which) -> guarded(() -> action.accept(which))).show();
+    }
+
+    /** A form dialog whose confirm is one of MainActivity's own listeners. */
+    private void showListenerForm(String title, LinearLayout form, DialogInterface.OnClickListener confirm) {
+        new AlertDialog.Builder(this).setTitle(title).setView(scroll(form))
+                .setPositiveButton("確定", confirm).setNegativeButton("取消", null).show();
+    }
+
+    /** The canvas's selected object's id when it is of that kind, else empty. */
+    private String selectedId(PlanInteractionEditor.TargetKind kind) {
+        PlanInteractionEditor.Target target = canvas.selectedTarget();
+        return target != null && target.kind() == kind ? target.id() : "";
+    }
+
+    private Spinner choice(LinearLayout form, String label, Object[] values, Object selected) {
+        form.addView(text(label, 13, false, Color.rgb(85, 90, 96)));
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
+        spinner.setContentDescription(label);
+        if (selected != null) spinner.setSelection(Arrays.asList(values).indexOf(selected));
+        form.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        return spinner;
+    }
+
+    private CheckBox check(LinearLayout form, String label) {
+        CheckBox box = new CheckBox(this);
+        box.setText(label);
+        form.addView(box);
+        return box;
+    }
+
+    private static int wholeNumber(EditText input, String label) {
+        try {
+            return Integer.parseInt(input.getText().toString().strip());
+        } catch (NumberFormatException invalid) {
+            throw new IllegalArgumentException(label + "需為整數");
+        }
+    }
+
+    // AR measuring and depth capture (A1–A4, V5).
+
+    private void depthScanTools(LinearLayout card) {
+        card.addView(button("AR 量測", v -> startArSurvey()));
+        card.addView(button("ToF 深度擷取", v -> guarded(this::showDepthCapture)));
+    }
+
+    /** A3: the editor's 量測. */
+    private ImageButton arMeasureButton() {
+        ImageButton measure = iconButton(R.drawable.ic_measure_triangle, "量測");
+        measure.setOnClickListener(v -> startArSurvey());
+        return measure;
+    }
+
+    /** A1: the AR screen picks A and B and locks the distance (and scans depth, A2); the result comes back here. */
+    private void startArSurvey() {
+        startActivityForResult(new Intent(this, ArCoreSurveyActivity.class), REQUEST_AR_SURVEY);
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_AR_SURVEY -> arSurveyReturned(resultCode, data);
+            case REQUEST_SCAN_FLOORPLAN -> scanFloorplanPicked(resultCode, data);
+            default -> { }
+        }
+    }
+
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case REQUEST_DEPTH_CAMERA -> {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    guarded(this::showDepthCapture);
+                } else {
+                    showMessage("ToF 深度擷取", "未允許相機權限，未開啟深度鏡頭。");
+                }
+            }
+            case REQUEST_BLUETOOTH_PERMISSIONS -> bluetoothPermissionsAnswered(grantResults);
+            default -> { }
+        }
+    }
+
+    @Override protected void onDestroy() {
+        if (depthCapture != null) depthCapture.close();
+        bleConnector.disconnect();
+        super.onDestroy();
+    }
+
+    /** Shows the locked distance, the scan and its exports; a cancelled survey shows nothing new. */
+    private void arSurveyReturned(int resultCode, Intent data) {
+        ArCoreSurveyResultHolder.Payload payload = ArCoreSurveyResultHolder.consume();
+        if (resultCode != RESULT_OK) return;
+        String json = payload != null ? payload.measurementJson()
+                : data.getStringExtra(ArCoreSurveyActivity.EXTRA_MEASUREMENT_JSON);
+        StringBuilder message = new StringBuilder();
+        try {
+            JSONObject measurement = new JSONObject(json);
+            message.append(String.format(Locale.ROOT, "距離：%.3f m（±%.0f mm）", measurement.getDouble("distance_m"),
+                    measurement.getDouble("uncertainty_m") * 1000));
+            message.append("\nA：").append(measurement.getJSONObject("a").getString("hit_method"))
+                    .append(" · B：").append(measurement.getJSONObject("b").getString("hit_method"));
+        } catch (JSONException unreadable) {
+            message.append("量測結果無法讀取：").append(unreadable.getMessage());
+        }
+        if (payload != null) {
+            message.append("\n深度模式：").append(payload.depthModeLabel()).append("\n深度影格：接受 ")
+                    .append(payload.acceptedDepthFrames()).append(" · 拒絕 ").append(payload.rejectedDepthFrames());
+            if (payload.hasObservedSurface()) {
+                keepObservedSurface(payload.observedSurface());
+                message.append("\n觀測表面：").append(payload.observedSurface().vertices().size()).append(" 個頂點，已交給 3D 預覽");
+            }
+            if (!payload.meshExportUri().isEmpty()) {
+                message.append("\nOBJ：").append(payload.meshExportUri()).append("\nSHA-256：").append(payload.meshExportSha256());
+            }
+            if (!payload.recordExportUri().isEmpty()) {
+                message.append("\n量測紀錄：").append(payload.recordExportUri())
+                        .append("\nSHA-256：").append(payload.recordExportSha256());
+            }
+        }
+        showMessage("AR 量測結果", message.toString());
+    }
+
+    /** V5: the surface stays the open project's until another scan. */
+    private void keepObservedSurface(DepthFrameMeshBuilder.Result surface) {
+        observedSurface = surface;
+        observedSurfaceProjectId = projectId;
+    }
+
+    /** V5: what the 3D preview hands to PlanSceneSurface.setObservedSurface; null when the open project has no scan. */
+    private DepthFrameMeshBuilder.Result observedSurfaceOfOpenProject() {
+        return Objects.equals(observedSurfaceProjectId, projectId) ? observedSurface : null;
+    }
+
+    /**
+     * A4: the first usable DEPTH16 camera, held still (identity pose, scale INFERRED); its frames are
+     * stored and fused into an observed surface until 停止.
+     */
+    private void showDepthCapture() {
+        CameraManager cameras = getSystemService(CameraManager.class);
+        AndroidDepth16Capability capability = new AndroidDepth16Capability();
+        List<AndroidDepth16Capability.CameraDepthSupport> supports;
+        AndroidDepth16Capability.CameraDepthSupport chosen;
+        DepthFrameMeshBuilder.Intrinsics intrinsics;
+        try {
+            supports = capability.inspectAll(cameras);
+            chosen = supports.stream().filter(AndroidDepth16Capability.CameraDepthSupport::usable).findFirst().orElse(null);
+            intrinsics = chosen == null ? null : capability.readIntrinsics(cameras, chosen).orElse(null);
+        } catch (CameraAccessException failure) {
+            throw new IllegalStateException("無法讀取鏡頭：" + failure.getMessage());
+        }
+        StringBuilder listing = new StringBuilder();
+        for (AndroidDepth16Capability.CameraDepthSupport support : supports) {
+            listing.append("\n鏡頭 ").append(support.cameraId()).append("：").append(support.usable()
+                    ? "DEPTH16 " + support.largestWidth() + "×" + support.largestHeight() : support.reason());
+        }
+        if (chosen == null) {
+            showMessage("ToF 深度擷取", "這台裝置沒有可用的 DEPTH16 深度鏡頭，無法擷取深度。"
+                    + (supports.isEmpty() ? "\n系統未列出任何鏡頭。" : listing));
+            return;
+        }
+        if (intrinsics == null) throw new IllegalStateException("鏡頭 " + chosen.cameraId() + " 未提供內參，無法把深度換成空間點。");
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_DEPTH_CAMERA);
+            return;
+        }
+        DepthFrameArtifactStore artifacts = new DepthFrameArtifactStore(this);
+        depthFusion = null;
+        depthStatus = text("啟動中…", 14, false, Color.rgb(45, 48, 52));
+        depthCapture = new AndroidDepth16CaptureController(this,
+                new AndroidDepth16CaptureController.Config(chosen.cameraId(), 3), intrinsics,
+                image -> DepthFrameMeshBuilder.Pose.identity(), SpatialSurveySession.EvidenceStatus.INFERRED,
+                System::currentTimeMillis, new AndroidDepth16CaptureController.Listener() {
+                    @Override public void onState(String message) { showDepthStatus(message); }
+                    @Override public void onFrame(DepthFrameMeshBuilder.DepthFrame frame) { fuseDepthFrame(artifacts, frame); }
+                    @Override public void onRejected(String reason) { showDepthStatus("影格已拒絕：" + reason); }
+                    @Override public void onFailure(String reason) { showDepthStatus("擷取失敗：" + reason); }
+                });
+        LinearLayout body = vertical(dp(16));
+        body.addView(text(listing.substring(1), 13, false, Color.rgb(85, 90, 96)));
+        body.addView(depthStatus);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("ToF 深度擷取").setView(body)
+                .setPositiveButton("停止", null).create();
+        dialog.setOnDismissListener(closed -> stopDepthCapture());
+        dialog.show();
+        depthCapture.start();
+    }
+
+    /** On the capture thread: the frame is kept only when the fusion takes it. */
+    private void fuseDepthFrame(DepthFrameArtifactStore artifacts, DepthFrameMeshBuilder.DepthFrame frame) {
+        DepthFrameFusionSession fusion = depthFusion;
+        if (fusion == null) depthFusion = fusion = new DepthFrameFusionSession(frame.sessionId());
+        DepthFrameArtifactStore.Artifact artifact = null;
+        try {
+            artifact = artifacts.persist(frame);
+            DepthFrameFusionSession.FrameDecision decision = fusion.addFrame(frame);
+            if (!decision.accepted()) artifacts.delete(artifact);
+            showDepthStatus("影格：接受 " + decision.acceptedFrames() + " · 拒絕 " + decision.rejectedFrames()
+                    + "\n" + decision.reason());
+        } catch (IOException | RuntimeException failure) {
+            artifacts.delete(artifact);
+            showDepthStatus("影格未存入：" + failure.getMessage());
+        }
+    }
+
+    private void showDepthStatus(String message) {
+        runOnUiThread(() -> {
+            if (depthStatus != null) depthStatus.setText(message);
+        });
+    }
+
+    /** 停止: the fused frames become the observed surface (V5). */
+    private void stopDepthCapture() {
+        if (depthCapture == null) return;
+        depthCapture.close();
+        depthCapture = null;
+        depthStatus = null;
+        DepthFrameFusionSession fusion = depthFusion;
+        if (fusion == null) {
+            showMessage("ToF 深度擷取", "已停止；沒有收到深度影格。");
+            return;
+        }
+        DepthFrameMeshBuilder.Result surface = fusion.buildResult();
+        if (!surface.accepted()) {
+            showMessage("ToF 深度擷取", "已停止；深度融合未成形：" + String.join("、", surface.issues()));
+            return;
+        }
+        keepObservedSurface(surface);
+        showMessage("ToF 深度擷取", "已停止；觀測表面 " + surface.vertices().size() + " 個頂點、"
+                + surface.triangleIndices().size() / 3 + " 個三角形（" + fusion.acceptedFrameCount()
+                + " 個影格），已交給 3D 預覽。");
+    }
+
+    // 3D preview (E1, V1–V4) and style DNA (D1).
+
+    @Override protected void onPause() {
+        super.onPause();
+        if (previewSurface == null) return;
+        planStore.savePreviewState(previewSurface.exportWorkspaceState(projectId, previewFloorId));
+        previewSurface.onPause();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (previewSurface != null) previewSurface.onResume();
+    }
+
+    /** E1: 2D opens the editor, 3D the preview in bird's-eye and 漫遊 in walkthrough; the floor name is left as it is. */
+    private void joinWorkspaceMode(TextView label, String mode) {
+        int index = MOBILE_UI.workspaceModes().indexOf(mode);
+        if (index > 2) return;
+        Drawable glyph = getDrawable(new int[] {R.drawable.ic_mode_plan, R.drawable.ic_mode_cube, R.drawable.ic_mode_walk}[index]);
+        glyph.setBounds(0, 0, dp(20), dp(20));
+        label.setCompoundDrawables(null, glyph, null, null);
+        label.setOnClickListener(v -> guarded(() -> {
+            if (index == 1) showPreview(SpatialSceneComposer.ViewMode.BIRD_EYE);
+            else if (index == 2) showPreview(SpatialSceneComposer.ViewMode.WALKTHROUGH);
+            else if (shell.screen() != WorkspaceShellModel.Screen.EDITOR_2D) {
+                leavePreview();
+                showEditor();
+            }
+        }));
+    }
+
+    /**
+     * The open project's active floor in 3D: the OpenGL ES renderer on ES 3.0 or later, else the Canvas 2.5D one,
+     * with the camera kept for this project and floor (V3), the preview rail (V1), the overview button and the
+     * category fan (V4). Dragging orbits, or in walkthrough walks and turns (V2).
+     */
+    private void showPreview(SpatialSceneComposer.ViewMode mode) {
+        PlannerWorkspace current = activeWorkspace();
+        leavePreview();
+        PlanModel plan = current.currentPlan();
+        String floorId = plan.activeFloorId();
+        boolean gles3 = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getDeviceConfigurationInfo()
+                .reqGlEsVersion >= 0x30000;
+        PlanSceneSurface surface = new PlanSceneSurface(this, gles3
+                ? PlanSceneSurface.RendererSelection.METRIC_OPENGL_ES : PlanSceneSurface.RendererSelection.LEGACY_CANVAS_2_5D);
+        surface.importWorkspaceState(planStore.loadPreviewState(projectId, floorId).orElseGet(() ->
+                PreviewWorkspaceState.capture(projectId, floorId, SpatialSceneComposer.ViewState.birdEye())), projectId, floorId);
+        surface.setPlan(plan);
+        surface.setStyle(current.currentStyle());
+        if (surface.viewMode() != mode) surface.setViewMode(mode);
+        shell.showPreview3d();
+        canvas = null; editorStage = null;
+        HomeActivity.applySystemBars(this, MOBILE_UI.systemBarStyle("preview-3d"));
+        MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
+        LinearLayout screen = vertical(0);
+        screen.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().previewStatusBarHex()));
+        LinearLayout header = horizontal();
+        ImageButton back = iconButton(R.drawable.ic_chevron_left, "返回");
+        back.setOnClickListener(v -> onBackPressed());
+        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        header.addView(text(projectTitle, 18, true, Color.rgb(45, 48, 52)), new LinearLayout.LayoutParams(0, -2, 1));
+        screen.addView(header);
+        previewModes = horizontal();
+        for (String name : MOBILE_UI.workspaceModes()) {
+            TextView label = text(name.equals(MOBILE_UI.workspaceModes().get(3)) ? plan.activeFloor().name() : name,
+                    15, false, Color.rgb(45, 48, 52));
+            label.setGravity(Gravity.CENTER);
+            label.setContentDescription(name);
+            joinWorkspaceMode(label, name);
+            previewModes.addView(label, new LinearLayout.LayoutParams(0, dp(layout.workspaceModeHeightDp()), 1));
+        }
+        screen.addView(previewModes);
+        FrameLayout stage = new FrameLayout(this);
+        stage.addView(surface.view(), new FrameLayout.LayoutParams(-1, -1));
+        previewStatus = text(mode == SpatialSceneComposer.ViewMode.WALKTHROUGH ? "漫遊模式 · " + surface.walkthroughStatus()
+                : "鳥瞰模式", 12, false, Color.rgb(45, 48, 52));
+        previewStatus.setPadding(dp(10), dp(4), dp(10), dp(4));
+        previewStatus.setBackground(rounded(Color.argb(200, 255, 255, 255), 10));
+        surface.setInteractionListener(status -> previewStatus.setText(status));
+        stage.addView(previewStatus, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        ImageButton overview = iconButton(R.drawable.ic_preview_overview, "鳥瞰總覽");
+        overview.setOnClickListener(v -> previewTool("鳥瞰總覽"));
+        stage.addView(overview, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.START));
+        FrameLayout.LayoutParams railAt = new FrameLayout.LayoutParams(dp(MOBILE_UI.previewRailWidthDp()), -2,
+                Gravity.CENTER_VERTICAL | Gravity.END);
+        railAt.rightMargin = dp(MOBILE_UI.previewRailEndMarginDp());
+        stage.addView(previewRail(), railAt);
+        addCategoryFan(stage);
+        screen.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        previewSurface = surface; previewFloorId = floorId;
+        showPreviewState();
+        setContentView(withSystemBarInset("both", screen));
+    }
+
+    /** V1: 設置, 鳥瞰圖, 無牆, 手繪 and 更多 on the spec's rail. */
+    private LinearLayout previewRail() {
+        LinearLayout rail = vertical(0);
+        int padding = dp(MOBILE_UI.previewRailVerticalPaddingDp());
+        rail.setPadding(0, padding, 0, padding);
+        rail.setGravity(Gravity.CENTER);
+        rail.setMinimumHeight(dp(MOBILE_UI.previewRailMinHeightDp()));
+        rail.setBackground(rounded(Color.parseColor(MOBILE_UI.previewRailBackgroundHex()), MOBILE_UI.layout().workspaceRailRadiusDp()));
+        int[] glyphs = {R.drawable.ic_preview_settings, R.drawable.ic_preview_bird_eye, R.drawable.ic_preview_no_wall,
+                R.drawable.ic_preview_sketch, R.drawable.ic_preview_more};
+        int inset = (dp(MOBILE_UI.previewRailWidthDp()) - dp(MOBILE_UI.previewToolIconSizeDp())) / 2;
+        int lift = (dp(MOBILE_UI.previewRailButtonHeightDp()) - dp(MOBILE_UI.previewToolIconSizeDp())) / 2;
+        for (int index = 0; index < glyphs.length; index++) {
+            String tool = shell.previewTools().get(index);
+            ImageButton button = iconButton(glyphs[index], tool);
+            button.setPadding(inset, lift, inset, lift);
+            button.setOnClickListener(v -> previewTool(tool));
+            rail.addView(button, new LinearLayout.LayoutParams(-1, dp(MOBILE_UI.previewRailButtonHeightDp())));
+        }
+        return rail;
+    }
+
+    private void previewTool(String tool) {
+        guarded(() -> {
+            switch (tool) {
+                case "設置" -> showStyleForm();
+                case "鳥瞰圖" -> previewSurface.resetBirdEye();
+                case "鳥瞰總覽" -> previewSurface.setViewMode(SpatialSceneComposer.ViewMode.BIRD_EYE);
+                case "無牆" -> previewStatus.setText(previewSurface.toggleWalls() ? "顯示牆體" : "已隱藏牆體");
+                case "手繪" -> previewStatus.setText(previewSurface.toggleSketch() ? "手繪風格" : "寫實風格");
+                case "更多" -> {
+                    boolean shown = previewSurface.toggleFurniture();
+                    showMessage("更多", "材質：" + previewSurface.materialSummary()
+                            + "\n地面紋理：" + previewSurface.surfacePatternLabel()
+                            + "\n家具 " + previewSurface.furnitureCount() + " 件（" + previewSurface.furniturePartCount()
+                            + " 個部件），顯示 " + (shown ? previewSurface.furnitureCount() : 0) + " 件"
+                            + "\n渲染器：" + previewSurface.rendererSummary()
+                            + "\n網格 " + previewSurface.meshCount() + " 個，三角面 " + previewSurface.triangleCount() + " 個");
+                }
+                default -> throw new IllegalStateException("unknown preview tool " + tool);
+            }
+            showPreviewState();
+        });
+    }
+
+    /** The mode bar marks the shown mode; the surface's description is its workspace receipt. */
+    private void showPreviewState() {
+        if (previewSurface == null) return;
+        SpatialSceneComposer.ViewMode mode = previewSurface.viewMode();
+        for (int index = 1; index <= 2; index++) {
+            boolean shown = (index == 2) == (mode == SpatialSceneComposer.ViewMode.WALKTHROUGH);
+            ((TextView) previewModes.getChildAt(index)).setTypeface(null, shown ? Typeface.BOLD : Typeface.NORMAL);
+        }
+        previewSurface.setContentDescription(WorkspaceModeReceipt.preview(projectId, previewFloorId,
+                ObservedMultiRoomFixture.fingerprint(workspace.currentPlan()), mode, previewSurface.wallsVisible(),
+                previewSurface.sketchEnabled(), previewSurface.furnitureVisible()).contentDescription());
+    }
+
+    /** V4: 測繪, 硬裝 and 軟裝 on a quarter circle around the lower left corner; each opens its toolbox stage. */
+    private void addCategoryFan(FrameLayout stage) {
+        MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
+        int[] glyphs = {R.drawable.ic_measure_triangle, R.drawable.ic_hard_finish, R.drawable.ic_soft_decor};
+        String[] stageIds = {"measure", "design", "plan"};
+        int diameter = dp(layout.previewFanActionDiameterDp());
+        for (int index = 0; index < glyphs.length; index++) {
+            String label = shell.previewCategories().get(index);
+            WorkspaceShellModel.ToolCategory category = WorkspaceShellModel.ToolCategory.values()[index];
+            String stageId = stageIds[index];
+            LinearLayout action = vertical(0);
+            action.setGravity(Gravity.CENTER_HORIZONTAL);
+            ImageButton button = iconButton(glyphs[index], label);
+            int padding = dp(layout.previewFanActionIconPaddingDp());
+            button.setPadding(padding, padding, padding, padding);
+            button.setBackground(rounded(Color.WHITE, layout.previewFanActionDiameterDp() / 2));
+            button.setOnClickListener(v -> {
+                shell.selectCategory(category);
+                leavePreview();
+                showToolbox(stageId);
+            });
+            action.addView(button, new LinearLayout.LayoutParams(diameter, diameter));
+            TextView name = text(label, layout.previewFanActionLabelTextSp(), true, Color.rgb(45, 48, 52));
+            LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(-2, -2);
+            below.topMargin = dp(layout.previewFanActionLabelGapDp());
+            action.addView(name, below);
+            double angle = Math.toRadians(15 + 30 * index);
+            FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+            at.leftMargin = dp((int) Math.round(layout.previewFanRadiusDp() * Math.cos(angle))) - diameter / 2;
+            at.bottomMargin = dp((int) Math.round(layout.previewFanRadiusDp() * Math.sin(angle))) - diameter / 2;
+            stage.addView(action, at);
+        }
+    }
+
+    /** V3: the camera is kept for the project and floor when the preview closes. */
+    private void leavePreview() {
+        if (previewSurface == null) return;
+        planStore.savePreviewState(previewSurface.exportWorkspaceState(projectId, previewFloorId));
+        previewSurface.onPause();
+        previewSurface = null; previewModes = null; previewStatus = null;
+    }
+
+    /**
+     * D1: the style DNA of the open (or active) project. The style goes to the workspace and the saved project, the
+     * consistency issues (or 通過) are shown, and the preview redraws with it.
+     */
+    private void showStyleForm() {
+        PlannerWorkspace current = activeWorkspace();
+        StyleProfile style = current.currentStyle();
+        LinearLayout form = vertical(dp(16));
+        EditText name = field(form, "風格名稱", style == null ? "北歐木質" : style.name());
+        EditText main = field(form, "主色（#RRGGBB）", paletteHex(style, "main", "#D8D2C4"));
+        EditText accent = field(form, "輔色（#RRGGBB）", paletteHex(style, "accent", "#2F6F8F"));
+        String[] surfaces = {"牆面", "地板", "天花板"};
+        StyleProfile.SurfaceMaterial[] defaults = {new StyleProfile.SurfaceMaterial("paint", "matte", .8),
+                new StyleProfile.SurfaceMaterial("wood", "oiled", .35), new StyleProfile.SurfaceMaterial("paint", "matte", .85)};
+        if (style != null) defaults = new StyleProfile.SurfaceMaterial[] {style.wall(), style.floor(), style.ceiling()};
+        EditText[][] materials = new EditText[3][];
+        for (int index = 0; index < 3; index++) {
+            materials[index] = new EditText[] {field(form, surfaces[index] + "材質類別", defaults[index].category()),
+                    field(form, surfaces[index] + "表面處理", defaults[index].finish()),
+                    field(form, surfaces[index] + "反射率（0–1）", Double.toString(defaults[index].reflectance()))};
+        }
+        EditText furniture = field(form, "家具語彙（幾何, 線條, 腳型, 密度）", style == null ? "rounded, thin, tapered, airy"
+                : String.join(", ", style.furniture().geometry(), style.furniture().lineWeight(),
+                        style.furniture().legStyle(), style.furniture().density()));
+        List<String> layers = new ArrayList<>();
+        if (style != null) {
+            for (StyleProfile.LightingLayer layer : style.lighting()) {
+                layers.add(layer.purpose() + " " + layer.kelvin() + "K" + (layer.dimmable() ? " 可調光" : ""));
+            }
+        }
+        EditText lighting = field(form, "照明層（用途 色溫K 可調光；以分號分隔）",
+                style == null ? "ambient 3000K 可調光; task 4000K" : String.join("; ", layers));
+        showForm("風格 DNA", form, () -> {
+            List<StyleProfile.Color> palette = new ArrayList<>();
+            if (!main.getText().toString().isBlank()) palette.add(paletteColor("main", main, "主色"));
+            if (!accent.getText().toString().isBlank()) palette.add(paletteColor("accent", accent, "輔色"));
+            StyleProfile.SurfaceMaterial[] chosen = new StyleProfile.SurfaceMaterial[3];
+            for (int index = 0; index < 3; index++) {
+                chosen[index] = new StyleProfile.SurfaceMaterial(materials[index][0].getText().toString().strip(),
+                        materials[index][1].getText().toString().strip(), number(materials[index][2], surfaces[index] + "反射率"));
+            }
+            String[] language = furniture.getText().toString().split("[,，]");
+            if (language.length != 4) throw new IllegalArgumentException("家具語彙需為：幾何, 線條, 腳型, 密度");
+            List<StyleProfile.LightingLayer> lights = new ArrayList<>();
+            for (String entry : lighting.getText().toString().split("[;；]")) {
+                if (entry.isBlank()) continue;
+                String[] parts = entry.strip().split("\\s+");
+                if (parts.length < 2 || !parts[1].matches("\\d{4}[Kk]?")) {
+                    throw new IllegalArgumentException("照明層需為：用途 色溫K（可加「可調光」）");
+                }
+                lights.add(new StyleProfile.LightingLayer(parts[0], Integer.parseInt(parts[1].replaceAll("[Kk]", "")),
+                        entry.contains("可調光")));
+            }
+            StyleProfile next = new StyleProfile(name.getText().toString().strip(), palette, chosen[2], chosen[0], chosen[1],
+                    new StyleProfile.FurnitureLanguage(language[0].strip(), language[1].strip(), language[2].strip(),
+                            language[3].strip()), lights);
+            current.setStyle(next);
+            saveProject("風格 DNA：" + next.name());
+            if (previewSurface != null) previewSurface.setStyle(next);
+            StyleConsistencyValidator.Result result = new StyleConsistencyValidator().validate(next);
+            List<String> issues = new ArrayList<>();
+            for (StyleConsistencyValidator.Issue issue : result.issues()) issues.add(issue.code() + "：" + issue.detail());
+            showMessage("風格 DNA 檢核", result.passes() ? "通過" : String.join("\n", issues));
+        });
+    }
+
+    private static String paletteHex(StyleProfile style, String role, String fallback) {
+        if (style == null) return fallback;
+        for (StyleProfile.Color color : style.palette()) {
+            if (color.role().equalsIgnoreCase(role)) {
+                return String.format(Locale.ROOT, "#%02X%02X%02X", color.red(), color.green(), color.blue());
+            }
+        }
+        return "";
+    }
+
+    private static StyleProfile.Color paletteColor(String role, EditText input, String label) {
+        String value = input.getText().toString().strip();
+        if (!value.matches("#[0-9A-Fa-f]{6}")) throw new IllegalArgumentException(label + "需為 #RRGGBB");
+        int rgb = Integer.parseInt(value.substring(1), 16);
+        return new StyleProfile.Color(role, rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
 
     // Measuring tools (M1–M6).
@@ -492,13 +1506,8 @@ public final class MainActivity extends Activity {
         confirmPlan("掃描平面匯入", summary, result::plan);
     }
 
-    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        switch (requestCode) {
-            case REQUEST_SCAN_FLOORPLAN -> guarded(() -> previewScan(readText(data.getData())));
-            default -> { }
-        }
+    private void scanFloorplanPicked(int resultCode, Intent data) {
+        if (resultCode == RESULT_OK && data != null && data.getData() != null) guarded(() -> previewScan(readText(data.getData())));
     }
 
     private String readText(Uri uri) {
@@ -563,19 +1572,13 @@ public final class MainActivity extends Activity {
         guarded(action);
     }
 
-    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        switch (requestCode) {
-            case REQUEST_BLUETOOTH_PERMISSIONS -> {
-                Runnable action = pendingBluetoothAction;
-                pendingBluetoothAction = null;
-                boolean granted = grantResults.length > 0;
-                for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
-                if (!granted) showBleStatus("需要「附近裝置」藍牙權限才能搜尋與連線量測儀。");
-                else if (action != null) guarded(action);
-            }
-            default -> { }
-        }
+    private void bluetoothPermissionsAnswered(int[] grantResults) {
+        Runnable action = pendingBluetoothAction;
+        pendingBluetoothAction = null;
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        if (!granted) showBleStatus("需要「附近裝置」藍牙權限才能搜尋與連線量測儀。");
+        else if (action != null) guarded(action);
     }
 
     private void scanMeters() {
@@ -607,26 +1610,19 @@ public final class MainActivity extends Activity {
         EditText id = field(form, "設定檔 ID", current.id());
         EditText service = field(form, "服務 UUID", current.serviceUuid());
         EditText characteristic = field(form, "特徵 UUID", current.characteristicUuid());
-        form.addView(text("封包格式", 13, false, Color.rgb(85, 90, 96)));
-        Spinner format = new Spinner(this);
-        format.setContentDescription("封包格式");
-        format.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
-                MeasurementDeviceProfile.PayloadFormat.values()));
-        format.setSelection(current.payloadFormat().ordinal());
-        form.addView(format);
+        Spinner format = choice(form, "封包格式", MeasurementDeviceProfile.PayloadFormat.values(), current.payloadFormat());
         EditText multiplier = field(form, "校正倍率", Double.toString(current.calibrationMultiplier()));
         EditText minimum = field(form, "最小公尺", Double.toString(current.minimumMeters()));
         EditText maximum = field(form, "最大公尺", Double.toString(current.maximumMeters()));
-        CheckBox reconnect = new CheckBox(this);
-        reconnect.setText("自動重連"); reconnect.setChecked(current.autoReconnect());
-        form.addView(reconnect);
+        CheckBox reconnect = check(form, "自動重連");
+        reconnect.setChecked(current.autoReconnect());
         EditText attempts = field(form, "重連次數", Integer.toString(current.maximumReconnectAttempts()));
         showForm("量測儀設定", form, () -> {
             MeasurementDeviceProfile profile = new MeasurementDeviceProfile(id.getText().toString().strip(),
                     service.getText().toString(), characteristic.getText().toString(),
                     (MeasurementDeviceProfile.PayloadFormat) format.getSelectedItem(), number(multiplier, "校正倍率"),
                     number(minimum, "最小公尺"), number(maximum, "最大公尺"), reconnect.isChecked(),
-                    (int) number(attempts, "重連次數"));
+                    wholeNumber(attempts, "重連次數"));
             new AndroidMeasurementProfileStore(this).save(meterAddress(), profile);
             showBleStatus("已儲存量測儀設定：" + profile.id());
         });
@@ -708,7 +1704,7 @@ public final class MainActivity extends Activity {
 
     // M6: readings into the plan.
 
-    /** The editor's reading pill with 套用到牆 (shown once a reading came), and its 藍牙 button. */
+    /** The editor's reading pill with 套用到牆, shown once a reading came. */
     private void measuringOverlay(FrameLayout stage) {
         MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
         LinearLayout top = horizontal();
@@ -723,13 +1719,6 @@ public final class MainActivity extends Activity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         params.topMargin = dp(layout.measurementPillTopMarginDp());
         stage.addView(top, params);
-        // Until the editor's bottom actions hold the 藍牙 button, it sits at the spec's centre for it.
-        ImageButton bluetooth = iconButton(R.drawable.ic_bluetooth_outline, "藍牙");
-        bluetooth.setOnClickListener(v -> showBlePanel());
-        double center = MOBILE_UI.workspaceBottomActionCenterRatios().get(MOBILE_UI.workspaceBottomGlyphs().indexOf("bluetooth"));
-        stage.addView(bluetooth, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.START | Gravity.BOTTOM));
-        stage.addOnLayoutChangeListener((view, left, t, right, b, oldLeft, oldTop, oldRight, oldBottom) ->
-                bluetooth.setTranslationX((float) (center * (right - left) - dp(48) / 2.0)));
         showReading();
     }
 
@@ -790,11 +1779,6 @@ public final class MainActivity extends Activity {
             showAppliedPlan(measured.measuredShell());
             showMessage("量測草稿", "邊界 " + measured.boundaryText());
         });
-    }
-
-    @Override protected void onDestroy() {
-        bleConnector.disconnect();
-        super.onDestroy();
     }
 
     // Shared views, forms and messages.

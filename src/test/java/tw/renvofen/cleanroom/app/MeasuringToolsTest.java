@@ -137,9 +137,12 @@ public class MeasuringToolsTest {
         send(meter(), METERS_3_5);
         assertTrue(find(main.getWindow().getDecorView(), "L 3500").isShown());
 
-        PlanCanvasView canvas = (PlanCanvasView) all(main.getWindow().getDecorView()).stream()
-                .filter(view -> view instanceof PlanCanvasView).findFirst().orElseThrow();
-        assertTrue(canvas.addWallByCoordinates(0, 1.5, 4, 1.5));
+        latestDialog().dismiss();
+        click(main, "套用到牆");
+        assertTrue(find(main.getWindow().getDecorView(), "量牆模式：請先選擇右側「編輯」，再點選一面牆。").isShown());
+        click(main, "輸入模式");
+        type("起點 X（公尺）", "0"); type("起點 Y（公尺）", "1.5"); type("終點 X（公尺）", "4"); type("終點 Y（公尺）", "1.5");
+        confirm();
         click(main, "套用到牆");
         List<PlanModel.Wall> walls = savedPlan(main).walls();
         assertEquals(3.5, walls.get(walls.size() - 1).length(), 1e-9);
