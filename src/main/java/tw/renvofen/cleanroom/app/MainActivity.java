@@ -1145,6 +1145,9 @@ public final class MainActivity extends Activity {
                 PreviewWorkspaceState.capture(projectId, floorId, SpatialSceneComposer.ViewState.birdEye())), projectId, floorId);
         surface.setPlan(plan);
         surface.setStyle(current.currentStyle());
+        DepthFrameMeshBuilder.Result observed = observedSurfaceOfOpenProject();
+        if (observed != null) surface.setObservedSurface(observed,
+                new SpatialSceneComposer().compose(plan, current.currentStyle()).palette().accent());
         if (surface.viewMode() != mode) surface.setViewMode(mode);
         shell.showPreview3d();
         canvas = null; editorStage = null;
