@@ -1,15 +1,27 @@
 package tw.renvofen.cleanroom.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -17,24 +29,45 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import tw.renvofen.cleanroom.FeatureRegistry;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
+import tw.renvofen.cleanroom.PanoramaAssemblyCatalog;
+import tw.renvofen.cleanroom.PanoramaAssemblyPlan;
+import tw.renvofen.cleanroom.PlanDiff;
 import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
 import tw.renvofen.cleanroom.ProjectCatalog;
 import tw.renvofen.cleanroom.ProjectExchange;
 import tw.renvofen.cleanroom.ProjectSearchIndex;
+import tw.renvofen.cleanroom.SelfOwnedAppRedFlagAudit;
+import tw.renvofen.cleanroom.SiteCaptureCatalog;
 import tw.renvofen.cleanroom.SingleFlightTaskRunner;
 import tw.renvofen.cleanroom.VisualComparisonLaunch;
 import tw.renvofen.cleanroom.WorkspaceShellModel;
@@ -58,6 +91,15 @@ public final class MainActivity extends Activity {
     /** The editor's canvas and the frame that holds it with its overlays; null off the editor. */
     private PlanCanvasView canvas;
     private FrameLayout editorStage;
+    // Delivery and site capture (X1–X5): request codes, the folder the user finds the files in, and the
+    // capture that waits for its file from the camera or the picker.
+    private static final int REQUEST_IMPORT_EXCHANGE = 901, REQUEST_CAPTURE_FILE = 902, REQUEST_CAPTURE_CAMERA = 903,
+            REQUEST_CAPTURE_PERMISSIONS = 904;
+    private static final String EXPORT_DIRECTORY = "CleanroomPlanner";
+    private SiteCaptureCatalog.Kind captureKind;
+    private String captureGroup = "全景1";
+    private double captureHeading;
+    private Uri cameraOutput;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,6 +137,7 @@ public final class MainActivity extends Activity {
 
     /** Opens a stored project into the workspace; a project that can't be read back throws. */
     private void loadProject(String id) {
+        if (workspace != null && id.equals(projectId)) return; // the open project keeps its versions (X2)
         ProjectExchange.Imported imported = planStore.open(id)
                 .orElseThrow(() -> new IllegalStateException("方案無法讀回：" + id));
         PlannerWorkspace opened = new PlannerWorkspace(id);
@@ -142,6 +185,7 @@ public final class MainActivity extends Activity {
         ImageButton add = iconButton(R.drawable.ic_add_outline, "新建方案");
         add.setOnClickListener(v -> showNewProjectDialog());
         header.addView(add, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        header.addView(exchangeButton(), new LinearLayout.LayoutParams(dp(48), dp(48)));
         screen.addView(header);
         LinearLayout list = vertical(dp(MOBILE_UI.projectListStyle().contentHorizontalPaddingDp()));
         List<ProjectCatalog.Entry> entries = planStore.list();
@@ -353,7 +397,346 @@ public final class MainActivity extends Activity {
             card.addView(text("• " + feature.id() + "（" + feature.evidenceStatus()
                     + (feature.needsRuntimePermission() ? "，需要權限" : "") + "）", 12, false, Color.rgb(110, 115, 120)));
         }
+        if ("export".equals(stage.id())) deliveryTools(card);
+        if ("measure".equals(stage.id())) siteCaptureTools(card);
         return card;
+    }
+
+    // Delivery and site capture (X1–X5).
+
+    private void deliveryTools(LinearLayout card) {
+        card.addView(button("匯出交換包", v -> guarded(this::exportExchange)));
+        card.addView(button("匯入交換包", v -> guarded(this::pickExchange)));
+        card.addView(button("上一版", v -> guarded(() -> restoreVersion(true))));
+        card.addView(button("下一版", v -> guarded(() -> restoreVersion(false))));
+        card.addView(button("差異", v -> guarded(this::showPlanDiff)));
+        card.addView(button("自我稽核", v -> guarded(this::showSelfAudit)));
+    }
+
+    private void siteCaptureTools(LinearLayout card) {
+        card.addView(button("新增現場紀錄", v -> guarded(this::showCaptureForm)));
+        card.addView(button("現場紀錄", v -> guarded(() -> showCaptures("現場紀錄"))));
+        card.addView(button("全景組合", v -> guarded(this::showPanoramaForm)));
+    }
+
+    /** X1 in the projects header: the toolbox's two exchange actions. */
+    private ImageButton exchangeButton() {
+        ImageButton exchange = iconButton(R.drawable.ic_project_upload, "匯出匯入");
+        exchange.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("匯出匯入")
+                .setMessage("匯出開啟中的方案，或把交換包匯入為新方案。")
+                .setPositiveButton("匯出交換包", (dialog, which) -> guarded(this::exportExchange))
+                .setNeutralButton("匯入交換包", (dialog, which) -> guarded(this::pickExchange))
+                .setNegativeButton("取消", null).show());
+        return exchange;
+    }
+
+    /** X1: the latest committed version as a file in Downloads, read back and checked against its SHA-256. */
+    private void exportExchange() {
+        ProjectExchange.Exported exported = activeWorkspace().exportLatest();
+        String name = "cleanroom-project-" + System.currentTimeMillis() + ".json";
+        Uri file = writeDownload(name, "application/json", exported.json().getBytes(StandardCharsets.UTF_8));
+        ProjectExchange.Imported readBack = new ProjectExchange().verifyReadback(readText(file), exported.sha256());
+        showMessage("已匯出交換包", "檔案：" + name + "\n位置：" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? Environment.DIRECTORY_DOWNLOADS + "/" + EXPORT_DIRECTORY : file.getPath())
+                + "\n版本：" + readBack.versionId() + "\nSHA-256：" + readBack.sha256() + "\n已讀回並核對 SHA-256。");
+    }
+
+    private void pickExchange() {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType("*/*"), REQUEST_IMPORT_EXCHANGE);
+    }
+
+    /** X1: a picked package becomes a new project, named after its file. */
+    private void importExchange(Uri uri) {
+        ProjectExchange.Imported imported = new ProjectExchange().importJson(readText(uri));
+        String id = AndroidPlanStore.newProjectId();
+        PlannerWorkspace created = new PlannerWorkspace(id);
+        created.restore(imported);
+        String name = displayName(uri).replaceFirst("\\.json$", "");
+        planStore.create(id, name, created.exportLatest(), imported.plan().floors().size());
+        workspace = created; projectId = id; projectTitle = name;
+        showProjects();
+        showMessage("已匯入交換包", "新方案：" + name + "\n版本：" + imported.versionId() + "\nSHA-256：" + imported.sha256());
+    }
+
+    /** X2: the previous or next committed version, shown in the editor. */
+    private void restoreVersion(boolean previous) {
+        if (previous) activeWorkspace().undo(); else activeWorkspace().redo();
+        showEditor();
+    }
+
+    /** X2: the saved plan against the current one, a row per change. */
+    private void showPlanDiff() {
+        PlannerWorkspace current = activeWorkspace();
+        PlanModel saved = planStore.preview(projectId).orElseThrow(() -> new IllegalStateException("方案無法讀回：" + projectTitle));
+        StringBuilder rows = new StringBuilder();
+        for (PlanDiff.Change change : PlanDiff.compare(saved, current.currentPlan()).changes()) {
+            rows.append(switch (change.kind()) { case ADDED -> "新增"; case REMOVED -> "刪除"; case MODIFIED -> "修改"; })
+                    .append(' ').append(switch (change.entityType()) {
+                        case "wall" -> "牆"; case "room" -> "房間"; case "opening" -> "門窗"; case "furniture" -> "家具";
+                        default -> change.entityType(); })
+                    .append(' ').append(change.entityId()).append('\n');
+        }
+        showMessage("與已儲存版本的差異", rows.length() == 0 ? "無差異" : rows.toString().strip());
+    }
+
+    /** X3. */
+    private void showSelfAudit() {
+        SelfOwnedAppRedFlagAudit.Report report = new SelfOwnedAppRedFlagAudit().run();
+        StringBuilder rows = new StringBuilder("已控管 " + report.containedCount() + " 項，待處理風險 "
+                + report.openRiskCount() + " 項\n發布：" + (report.releaseBlocked() ? "已阻擋" : "未阻擋") + "\n");
+        for (SelfOwnedAppRedFlagAudit.Finding finding : report.findings()) {
+            rows.append("\n• ").append(finding.id()).append("（").append(finding.surface()).append("）")
+                    .append(finding.state() == SelfOwnedAppRedFlagAudit.State.CONTAINED ? "已控管" : "待處理風險")
+                    .append("：").append(finding.evidence());
+        }
+        showMessage("自我稽核", rows.toString());
+    }
+
+    /** X4: kind, panorama group and heading, then the file from the camera or the picker. */
+    private void showCaptureForm() {
+        activeWorkspace();
+        SiteCaptureCatalog.Kind[] kinds = SiteCaptureCatalog.Kind.values();
+        LinearLayout form = vertical(dp(16));
+        Spinner kind = spinner(form, "類型", Arrays.stream(kinds).map(MainActivity::kindLabel).toArray(String[]::new));
+        EditText group = field(form, "全景組別（全景影格）", captureGroup);
+        Spinner heading = spinner(form, "方位（度，全景影格）", "0", "90", "180", "270");
+        Spinner source = spinner(form, "來源", "相機", "選擇檔案");
+        showForm("新增現場紀錄", form, () -> {
+            captureKind = kinds[kind.getSelectedItemPosition()];
+            captureGroup = group.getText().toString().strip();
+            captureHeading = Double.parseDouble(heading.getSelectedItem().toString());
+            boolean video = captureKind == SiteCaptureCatalog.Kind.VIDEO;
+            if (source.getSelectedItemPosition() == 1) {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                        .setType(video ? "video/*" : "image/*"), REQUEST_CAPTURE_FILE);
+                return;
+            }
+            // Before API 29 the MediaStore entry that the camera fills needs the storage permission too.
+            if (!permitted(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[] {Manifest.permission.CAMERA}
+                    : new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})) return;
+            String stamp = Long.toString(System.currentTimeMillis());
+            cameraOutput = video
+                    ? mediaEntry(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES, "site-" + stamp + ".mp4", "video/mp4")
+                    : mediaEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES, "site-" + stamp + ".jpg", "image/jpeg");
+            startActivityForResult(new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE)
+                    .putExtra(MediaStore.EXTRA_OUTPUT, cameraOutput)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAPTURE_CAMERA);
+        });
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_IMPORT_EXCHANGE -> {
+                if (resultCode == RESULT_OK && data != null) guarded(() -> importExchange(data.getData()));
+            }
+            case REQUEST_CAPTURE_FILE -> {
+                if (resultCode == RESULT_OK && data != null) guarded(() -> {
+                    getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    saveCapture(data.getData());
+                });
+            }
+            case REQUEST_CAPTURE_CAMERA -> {
+                if (resultCode == RESULT_OK) guarded(() -> saveCapture(cameraOutput));
+                else getContentResolver().delete(cameraOutput, null, null);
+            }
+            default -> { }
+        }
+    }
+
+    /** X4: the file's name, size and SHA-256, read through the ContentResolver, stored as the project's capture. */
+    private void saveCapture(Uri uri) {
+        activeWorkspace();
+        String name = displayName(uri);
+        MessageDigest sha256 = sha256();
+        long size = digest(uri, sha256);
+        boolean frame = captureKind == SiteCaptureCatalog.Kind.PANORAMA_FRAME;
+        new AndroidSiteCaptureStore(this).save(new SiteCaptureCatalog.Capture("capture-" + UUID.randomUUID(), projectId,
+                captureKind, name, uri.toString(), mimeType(uri, name), size, hex(sha256.digest()),
+                System.currentTimeMillis(), frame ? captureGroup : "", captureHeading, ""));
+        showCaptures("已儲存現場紀錄");
+    }
+
+    /** X4: the project's captures, each panorama group's status and the latest panorama. */
+    private void showCaptures(String title) {
+        activeWorkspace();
+        SiteCaptureCatalog catalog = new AndroidSiteCaptureStore(this).loadCatalog();
+        StringBuilder rows = new StringBuilder();
+        Set<String> groups = new LinkedHashSet<>();
+        for (SiteCaptureCatalog.Capture capture : catalog.forProject(projectId)) {
+            boolean frame = capture.kind() == SiteCaptureCatalog.Kind.PANORAMA_FRAME;
+            if (frame) groups.add(capture.panoramaGroupId());
+            rows.append("• ").append(kindLabel(capture.kind()))
+                    .append(frame ? "（" + capture.panoramaGroupId() + "，" + (int) capture.yawDegrees() + "°）" : "")
+                    .append(" ").append(capture.fileName()).append("，").append(capture.sizeBytes()).append(" 位元組\n  SHA-256：")
+                    .append(capture.sha256()).append('\n');
+        }
+        for (String group : groups) {
+            SiteCaptureCatalog.PanoramaStatus status = catalog.panoramaStatus(projectId, group);
+            rows.append("全景「").append(group).append("」：").append(status.coveredQuadrants()).append("/4 方位")
+                    .append(status.ready() ? "，可組合" : "").append('\n');
+        }
+        new AndroidPanoramaAssemblyStore(this).loadCatalog().latestForProject(projectId)
+                .ifPresent(latest -> rows.append('\n').append(panoramaSummary(latest)));
+        showMessage(title, rows.length() == 0 ? "此方案尚無現場紀錄。" : rows.toString().strip());
+    }
+
+    private void showPanoramaForm() {
+        activeWorkspace();
+        LinearLayout form = vertical(dp(16));
+        EditText group = field(form, "全景組別", captureGroup);
+        showForm("全景組合", form, () -> assemblePanorama(group.getText().toString().strip()));
+    }
+
+    /** X5: the group's frames composed on the runner, saved as a JPEG and stored; the latest panorama shown. */
+    private void assemblePanorama(String group) {
+        activeWorkspace();
+        String id = projectId;
+        List<SiteCaptureCatalog.Capture> frames = new AndroidSiteCaptureStore(this).loadCatalog().panoramaStatus(id, group).frames();
+        // The MediaStore entry for the JPEG needs the storage permission before API 29.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !permitted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) return;
+        if (!runner.submit(() -> composePanorama(id, group, frames),
+                latest -> runOnUiThread(() -> showMessage("全景組合完成", panoramaSummary(latest))),
+                failure -> runOnUiThread(() -> showMessage("無法完成", failure.getMessage())))) {
+            throw new IllegalStateException("另一項工作進行中，請稍後再試");
+        }
+    }
+
+    /** Runs on the runner's worker. */
+    private PanoramaAssemblyCatalog.Assembly composePanorama(String id, String group, List<SiteCaptureCatalog.Capture> frames) {
+        AndroidPanoramaAssembler.Composed composed;
+        try {
+            composed = new AndroidPanoramaAssembler().compose(getContentResolver(), id, group, frames);
+        } catch (IOException unreadable) {
+            throw new IllegalStateException(unreadable.getMessage(), unreadable);
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        composed.bitmap().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String name = "cleanroom-panorama-" + System.currentTimeMillis() + ".jpg";
+        Uri file = mediaEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES, name, "image/jpeg");
+        write(file, jpeg.toByteArray());
+        MessageDigest sha256 = sha256();
+        long size = digest(file, sha256);
+        AndroidPanoramaAssemblyStore store = new AndroidPanoramaAssemblyStore(this);
+        store.save(new PanoramaAssemblyCatalog.Assembly("panorama-" + UUID.randomUUID(), id, group, name, file.toString(),
+                "image/jpeg", size, hex(sha256.digest()), System.currentTimeMillis(), composed.bitmap().getWidth(),
+                composed.bitmap().getHeight(), composed.plan().method(),
+                composed.plan().frames().stream().map(PanoramaAssemblyPlan.Placement::sha256).toList()));
+        composed.bitmap().recycle();
+        return store.loadCatalog().latestForProject(id).orElseThrow();
+    }
+
+    private static String panoramaSummary(PanoramaAssemblyCatalog.Assembly assembly) {
+        return "最新全景（" + assembly.panoramaGroupId() + "）：" + assembly.fileName() + "\n" + assembly.widthPixels()
+                + " × " + assembly.heightPixels() + " 像素，" + assembly.sizeBytes() + " 位元組，" + assembly.method()
+                + "\nSHA-256：" + assembly.sha256();
+    }
+
+    private static String kindLabel(SiteCaptureCatalog.Kind kind) {
+        return switch (kind) { case SITE_PHOTO -> "照片"; case VIDEO -> "影片"; case PANORAMA_FRAME -> "全景影格"; };
+    }
+
+    private Spinner spinner(LinearLayout form, String label, String... values) {
+        form.addView(text(label, 13, false, Color.rgb(85, 90, 96)));
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
+        spinner.setContentDescription(label);
+        form.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        return spinner;
+    }
+
+    /** True when granted; else the permissions are asked for and the user taps the action again. */
+    private boolean permitted(String... permissions) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+        }
+        if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), REQUEST_CAPTURE_PERMISSIONS);
+        return missing.isEmpty();
+    }
+
+    /** A new MediaStore entry; from API 29 in the folder's EXPORT_DIRECTORY. */
+    private Uri mediaEntry(Uri collection, String folder, String fileName, String mimeType) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/" + EXPORT_DIRECTORY);
+        }
+        Uri entry = getContentResolver().insert(collection, values);
+        if (entry == null) throw new IllegalStateException("無法建立檔案：" + fileName);
+        return entry;
+    }
+
+    /** As the AR survey writes its exports: Downloads through MediaStore from API 29, else the app's documents folder. */
+    private Uri writeDownload(String fileName, String mimeType, byte[] content) {
+        Uri file;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            file = mediaEntry(MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS, fileName, mimeType);
+        } else {
+            File directory = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), EXPORT_DIRECTORY);
+            if (!directory.isDirectory() && !directory.mkdirs()) throw new IllegalStateException("無法建立匯出資料夾");
+            file = Uri.fromFile(new File(directory, fileName));
+        }
+        write(file, content);
+        return file;
+    }
+
+    private void write(Uri file, byte[] content) {
+        try (OutputStream output = getContentResolver().openOutputStream(file, "w")) {
+            if (output == null) throw new IOException("無法開啟 " + file);
+            output.write(content);
+        } catch (IOException failed) {
+            throw new IllegalStateException("無法寫入檔案：" + failed.getMessage(), failed);
+        }
+    }
+
+    private String readText(Uri file) {
+        try (InputStream input = getContentResolver().openInputStream(file)) {
+            if (input == null) throw new IOException("無法開啟 " + file);
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException failed) {
+            throw new IllegalStateException("無法讀取檔案：" + failed.getMessage(), failed);
+        }
+    }
+
+    /** Reads the file's content into the digest; returns its size in bytes. */
+    private long digest(Uri file, MessageDigest digest) {
+        try (InputStream input = getContentResolver().openInputStream(file)) {
+            if (input == null) throw new IOException("無法開啟 " + file);
+            byte[] buffer = new byte[8192];
+            long size = 0;
+            for (int read; (read = input.read(buffer)) >= 0; size += read) digest.update(buffer, 0, read);
+            return size;
+        } catch (IOException failed) {
+            throw new IllegalStateException("無法讀取檔案：" + failed.getMessage(), failed);
+        }
+    }
+
+    private String displayName(Uri file) {
+        try (Cursor cursor = getContentResolver().query(file, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
+        }
+        return file.getLastPathSegment();
+    }
+
+    /** The provider's type, else the one the file name implies. */
+    private String mimeType(Uri file, String name) {
+        String type = getContentResolver().getType(file);
+        return type != null ? type : URLConnection.guessContentTypeFromName(name);
+    }
+
+    private static MessageDigest sha256() {
+        try {
+            return MessageDigest.getInstance("SHA-256");
+        } catch (NoSuchAlgorithmException missing) {
+            throw new AssertionError(missing);
+        }
+    }
+
+    private static String hex(byte[] digest) {
+        return String.format("%064x", new BigInteger(1, digest));
     }
 
     // Shared views, forms and messages.
