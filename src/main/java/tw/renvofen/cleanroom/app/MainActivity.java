@@ -182,10 +182,10 @@ public final class MainActivity extends Activity {
         ImageButton search = iconButton(R.drawable.ic_project_search, "搜尋方案");
         search.setOnClickListener(v -> showSearchDialog());
         header.addView(search, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        header.addView(exchangeButton(), new LinearLayout.LayoutParams(dp(48), dp(48)));
         ImageButton add = iconButton(R.drawable.ic_add_outline, "新建方案");
         add.setOnClickListener(v -> showNewProjectDialog());
         header.addView(add, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        header.addView(exchangeButton(), new LinearLayout.LayoutParams(dp(48), dp(48)));
         screen.addView(header);
         LinearLayout list = vertical(dp(MOBILE_UI.projectListStyle().contentHorizontalPaddingDp()));
         List<ProjectCatalog.Entry> entries = planStore.list();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +42,7 @@ import tw.renvofen.cleanroom.ProjectCatalog;
 
 /** X1–X5 from the toolbox (and the projects header) on a project made in the app. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeliveryAndCaptureTest {
     @Test public void exportedPackageImportsAsAnIdenticalProjectAndADamagedOneIsRefused() throws Exception {
         MainActivity main = projectsWith("客廳", "4", "3");
