@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,6 +35,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -50,11 +55,14 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import tw.renvofen.cleanroom.DepthFrameFusionSession;
+import tw.renvofen.cleanroom.DepthFrameMeshBuilder;
 import tw.renvofen.cleanroom.FeatureRegistry;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
@@ -67,8 +75,9 @@ import tw.renvofen.cleanroom.ProjectCatalog;
 import tw.renvofen.cleanroom.ProjectExchange;
 import tw.renvofen.cleanroom.ProjectSearchIndex;
 import tw.renvofen.cleanroom.SelfOwnedAppRedFlagAudit;
-import tw.renvofen.cleanroom.SiteCaptureCatalog;
 import tw.renvofen.cleanroom.SingleFlightTaskRunner;
+import tw.renvofen.cleanroom.SiteCaptureCatalog;
+import tw.renvofen.cleanroom.SpatialSurveySession;
 import tw.renvofen.cleanroom.VisualComparisonLaunch;
 import tw.renvofen.cleanroom.WorkspaceShellModel;
 import tw.renvofen.cleanroom.WorkspaceWorkflowModel;
@@ -91,10 +100,20 @@ public final class MainActivity extends Activity {
     /** The editor's canvas and the frame that holds it with its overlays; null off the editor. */
     private PlanCanvasView canvas;
     private FrameLayout editorStage;
+    // AR measuring and depth capture (A1–A4, V5).
+    private static final int REQUEST_AR_SURVEY = 71;
+    private static final int REQUEST_DEPTH_CAMERA = 72;
+    /** The latest depth scan's observed surface (AR or ToF) and the project it was taken for (V5). */
+    private DepthFrameMeshBuilder.Result observedSurface;
+    private String observedSurfaceProjectId;
+    /** The running ToF capture and its status line; its fusion is made on the first frame, with its session id. */
+    private AndroidDepth16CaptureController depthCapture;
+    private TextView depthStatus;
+    private volatile DepthFrameFusionSession depthFusion;
     // Delivery and site capture (X1–X5): request codes, the folder the user finds the files in, and the
     // capture that waits for its file from the camera or the picker.
     private static final int REQUEST_IMPORT_EXCHANGE = 901, REQUEST_CAPTURE_FILE = 902, REQUEST_CAPTURE_CAMERA = 903,
-            REQUEST_CAPTURE_PERMISSIONS = 904;
+            REQUEST_CAPTURE_PERMISSIONS = 904, REQUEST_PANORAMA_PERMISSIONS = 905;
     private static final String EXPORT_DIRECTORY = "CleanroomPlanner";
     private SiteCaptureCatalog.Kind captureKind;
     private String captureGroup = "全景1";
@@ -361,6 +380,7 @@ public final class MainActivity extends Activity {
         });
         editorStage = new FrameLayout(this);
         editorStage.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
+        editorStage.addView(arMeasureButton(), new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.BOTTOM | Gravity.START));
         screen.addView(editorStage, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(withSystemBarInset("both", screen));
     }
@@ -397,9 +417,202 @@ public final class MainActivity extends Activity {
             card.addView(text("• " + feature.id() + "（" + feature.evidenceStatus()
                     + (feature.needsRuntimePermission() ? "，需要權限" : "") + "）", 12, false, Color.rgb(110, 115, 120)));
         }
+        if ("measure".equals(stage.id())) depthScanTools(card);
         if ("export".equals(stage.id())) deliveryTools(card);
         if ("measure".equals(stage.id())) siteCaptureTools(card);
         return card;
+    }
+
+    // AR measuring and depth capture (A1–A4, V5).
+
+    private void depthScanTools(LinearLayout card) {
+        card.addView(button("AR 量測", v -> startArSurvey()));
+        card.addView(button("ToF 深度擷取", v -> guarded(this::showDepthCapture)));
+    }
+
+    /** A3: the editor's 量測. */
+    private ImageButton arMeasureButton() {
+        ImageButton measure = iconButton(R.drawable.ic_measure_triangle, "量測");
+        measure.setOnClickListener(v -> startArSurvey());
+        return measure;
+    }
+
+    /** A1: the AR screen picks A and B and locks the distance (and scans depth, A2); the result comes back here. */
+    private void startArSurvey() {
+        startActivityForResult(new Intent(this, ArCoreSurveyActivity.class), REQUEST_AR_SURVEY);
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_AR_SURVEY -> arSurveyReturned(resultCode, data);
+            case REQUEST_IMPORT_EXCHANGE, REQUEST_CAPTURE_FILE, REQUEST_CAPTURE_CAMERA -> deliveryResult(requestCode, resultCode, data);
+            default -> { }
+        }
+    }
+
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case REQUEST_CAPTURE_PERMISSIONS, REQUEST_PANORAMA_PERMISSIONS -> capturePermissionsResult(requestCode, grantResults);
+            case REQUEST_DEPTH_CAMERA -> {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    guarded(this::showDepthCapture);
+                } else {
+                    showMessage("ToF 深度擷取", "未允許相機權限，未開啟深度鏡頭。");
+                }
+            }
+            default -> { }
+        }
+    }
+
+    @Override protected void onDestroy() {
+        if (depthCapture != null) depthCapture.close();
+        super.onDestroy();
+    }
+
+    /** Shows the locked distance, the scan and its exports; a cancelled survey shows nothing new. */
+    private void arSurveyReturned(int resultCode, Intent data) {
+        ArCoreSurveyResultHolder.Payload payload = ArCoreSurveyResultHolder.consume();
+        if (resultCode != RESULT_OK) return;
+        String json = payload != null ? payload.measurementJson()
+                : data.getStringExtra(ArCoreSurveyActivity.EXTRA_MEASUREMENT_JSON);
+        StringBuilder message = new StringBuilder();
+        try {
+            JSONObject measurement = new JSONObject(json);
+            message.append(String.format(Locale.ROOT, "距離：%.3f m（±%.0f mm）", measurement.getDouble("distance_m"),
+                    measurement.getDouble("uncertainty_m") * 1000));
+            message.append("\nA：").append(measurement.getJSONObject("a").getString("hit_method"))
+                    .append(" · B：").append(measurement.getJSONObject("b").getString("hit_method"));
+        } catch (JSONException unreadable) {
+            message.append("量測結果無法讀取：").append(unreadable.getMessage());
+        }
+        if (payload != null) {
+            message.append("\n深度模式：").append(payload.depthModeLabel()).append("\n深度影格：接受 ")
+                    .append(payload.acceptedDepthFrames()).append(" · 拒絕 ").append(payload.rejectedDepthFrames());
+            if (payload.hasObservedSurface()) {
+                keepObservedSurface(payload.observedSurface());
+                message.append("\n觀測表面：").append(payload.observedSurface().vertices().size()).append(" 個頂點，已交給 3D 預覽");
+            }
+            if (!payload.meshExportUri().isEmpty()) {
+                message.append("\nOBJ：").append(payload.meshExportUri()).append("\nSHA-256：").append(payload.meshExportSha256());
+            }
+            if (!payload.recordExportUri().isEmpty()) {
+                message.append("\n量測紀錄：").append(payload.recordExportUri())
+                        .append("\nSHA-256：").append(payload.recordExportSha256());
+            }
+        }
+        showMessage("AR 量測結果", message.toString());
+    }
+
+    /** V5: the surface stays the open project's until another scan. */
+    private void keepObservedSurface(DepthFrameMeshBuilder.Result surface) {
+        observedSurface = surface;
+        observedSurfaceProjectId = projectId;
+    }
+
+    /** V5: what the 3D preview hands to PlanSceneSurface.setObservedSurface; null when the open project has no scan. */
+    private DepthFrameMeshBuilder.Result observedSurfaceOfOpenProject() {
+        return Objects.equals(observedSurfaceProjectId, projectId) ? observedSurface : null;
+    }
+
+    /**
+     * A4: the first usable DEPTH16 camera, held still (identity pose, scale INFERRED); its frames are
+     * stored and fused into an observed surface until 停止.
+     */
+    private void showDepthCapture() {
+        CameraManager cameras = getSystemService(CameraManager.class);
+        AndroidDepth16Capability capability = new AndroidDepth16Capability();
+        List<AndroidDepth16Capability.CameraDepthSupport> supports;
+        AndroidDepth16Capability.CameraDepthSupport chosen;
+        DepthFrameMeshBuilder.Intrinsics intrinsics;
+        try {
+            supports = capability.inspectAll(cameras);
+            chosen = supports.stream().filter(AndroidDepth16Capability.CameraDepthSupport::usable).findFirst().orElse(null);
+            intrinsics = chosen == null ? null : capability.readIntrinsics(cameras, chosen).orElse(null);
+        } catch (CameraAccessException failure) {
+            throw new IllegalStateException("無法讀取鏡頭：" + failure.getMessage());
+        }
+        StringBuilder listing = new StringBuilder();
+        for (AndroidDepth16Capability.CameraDepthSupport support : supports) {
+            listing.append("\n鏡頭 ").append(support.cameraId()).append("：").append(support.usable()
+                    ? "DEPTH16 " + support.largestWidth() + "×" + support.largestHeight() : support.reason());
+        }
+        if (chosen == null) {
+            showMessage("ToF 深度擷取", "這台裝置沒有可用的 DEPTH16 深度鏡頭，無法擷取深度。"
+                    + (supports.isEmpty() ? "\n系統未列出任何鏡頭。" : listing));
+            return;
+        }
+        if (intrinsics == null) throw new IllegalStateException("鏡頭 " + chosen.cameraId() + " 未提供內參，無法把深度換成空間點。");
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_DEPTH_CAMERA);
+            return;
+        }
+        DepthFrameArtifactStore artifacts = new DepthFrameArtifactStore(this);
+        depthFusion = null;
+        depthStatus = text("啟動中…", 14, false, Color.rgb(45, 48, 52));
+        depthCapture = new AndroidDepth16CaptureController(this,
+                new AndroidDepth16CaptureController.Config(chosen.cameraId(), 3), intrinsics,
+                image -> DepthFrameMeshBuilder.Pose.identity(), SpatialSurveySession.EvidenceStatus.INFERRED,
+                System::currentTimeMillis, new AndroidDepth16CaptureController.Listener() {
+                    @Override public void onState(String message) { showDepthStatus(message); }
+                    @Override public void onFrame(DepthFrameMeshBuilder.DepthFrame frame) { fuseDepthFrame(artifacts, frame); }
+                    @Override public void onRejected(String reason) { showDepthStatus("影格已拒絕：" + reason); }
+                    @Override public void onFailure(String reason) { showDepthStatus("擷取失敗：" + reason); }
+                });
+        LinearLayout body = vertical(dp(16));
+        body.addView(text(listing.substring(1), 13, false, Color.rgb(85, 90, 96)));
+        body.addView(depthStatus);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("ToF 深度擷取").setView(body)
+                .setPositiveButton("停止", null).create();
+        dialog.setOnDismissListener(closed -> stopDepthCapture());
+        dialog.show();
+        depthCapture.start();
+    }
+
+    /** On the capture thread: the frame is kept only when the fusion takes it. */
+    private void fuseDepthFrame(DepthFrameArtifactStore artifacts, DepthFrameMeshBuilder.DepthFrame frame) {
+        DepthFrameFusionSession fusion = depthFusion;
+        if (fusion == null) depthFusion = fusion = new DepthFrameFusionSession(frame.sessionId());
+        DepthFrameArtifactStore.Artifact artifact = null;
+        try {
+            artifact = artifacts.persist(frame);
+            DepthFrameFusionSession.FrameDecision decision = fusion.addFrame(frame);
+            if (!decision.accepted()) artifacts.delete(artifact);
+            showDepthStatus("影格：接受 " + decision.acceptedFrames() + " · 拒絕 " + decision.rejectedFrames()
+                    + "\n" + decision.reason());
+        } catch (IOException | RuntimeException failure) {
+            artifacts.delete(artifact);
+            showDepthStatus("影格未存入：" + failure.getMessage());
+        }
+    }
+
+    private void showDepthStatus(String message) {
+        runOnUiThread(() -> {
+            if (depthStatus != null) depthStatus.setText(message);
+        });
+    }
+
+    /** 停止: the fused frames become the observed surface (V5). */
+    private void stopDepthCapture() {
+        if (depthCapture == null) return;
+        depthCapture.close();
+        depthCapture = null;
+        depthStatus = null;
+        DepthFrameFusionSession fusion = depthFusion;
+        if (fusion == null) {
+            showMessage("ToF 深度擷取", "已停止；沒有收到深度影格。");
+            return;
+        }
+        DepthFrameMeshBuilder.Result surface = fusion.buildResult();
+        if (!surface.accepted()) {
+            showMessage("ToF 深度擷取", "已停止；深度融合未成形：" + String.join("、", surface.issues()));
+            return;
+        }
+        keepObservedSurface(surface);
+        showMessage("ToF 深度擷取", "已停止；觀測表面 " + surface.vertices().size() + " 個頂點、"
+                + surface.triangleIndices().size() / 3 + " 個三角形（" + fusion.acceptedFrameCount()
+                + " 個影格），已交給 3D 預覽。");
     }
 
     // Delivery and site capture (X1–X5).
@@ -513,35 +726,47 @@ public final class MainActivity extends Activity {
                 return;
             }
             // Before API 29 the MediaStore entry that the camera fills needs the storage permission too.
-            if (!permitted(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[] {Manifest.permission.CAMERA}
-                    : new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})) return;
-            String stamp = Long.toString(System.currentTimeMillis());
-            cameraOutput = video
-                    ? mediaEntry(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES, "site-" + stamp + ".mp4", "video/mp4")
-                    : mediaEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES, "site-" + stamp + ".jpg", "image/jpeg");
-            startActivityForResult(new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE)
-                    .putExtra(MediaStore.EXTRA_OUTPUT, cameraOutput)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAPTURE_CAMERA);
+            if (permitted(REQUEST_CAPTURE_PERMISSIONS, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? new String[] {Manifest.permission.CAMERA}
+                    : new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})) startCamera();
         });
     }
 
-    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        switch (requestCode) {
-            case REQUEST_IMPORT_EXCHANGE -> {
-                if (resultCode == RESULT_OK && data != null) guarded(() -> importExchange(data.getData()));
-            }
-            case REQUEST_CAPTURE_FILE -> {
-                if (resultCode == RESULT_OK && data != null) guarded(() -> {
-                    getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    saveCapture(data.getData());
-                });
-            }
-            case REQUEST_CAPTURE_CAMERA -> {
-                if (resultCode == RESULT_OK) guarded(() -> saveCapture(cameraOutput));
-                else getContentResolver().delete(cameraOutput, null, null);
-            }
-            default -> { }
+    /** The camera app fills a new MediaStore entry. */
+    private void startCamera() {
+        boolean video = captureKind == SiteCaptureCatalog.Kind.VIDEO;
+        String stamp = Long.toString(System.currentTimeMillis());
+        cameraOutput = video
+                ? mediaEntry(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES, "site-" + stamp + ".mp4", "video/mp4")
+                : mediaEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_PICTURES, "site-" + stamp + ".jpg", "image/jpeg");
+        startActivityForResult(new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, cameraOutput)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAPTURE_CAMERA);
+    }
+
+    /** The picked package or capture file, or the camera's; a cancelled camera leaves no empty entry. */
+    private void deliveryResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CAPTURE_CAMERA) {
+            if (resultCode == RESULT_OK) guarded(() -> saveCapture(cameraOutput));
+            else getContentResolver().delete(cameraOutput, null, null);
+        } else if (resultCode == RESULT_OK && data != null) {
+            guarded(() -> {
+                if (requestCode == REQUEST_IMPORT_EXCHANGE) {
+                    importExchange(data.getData());
+                    return;
+                }
+                getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                saveCapture(data.getData());
+            });
+        }
+    }
+
+    /** Once granted, the camera or the panorama goes on; a refusal says why nothing happened. */
+    private void capturePermissionsResult(int requestCode, int[] grantResults) {
+        if (grantResults.length == 0 || Arrays.stream(grantResults).anyMatch(result -> result != PackageManager.PERMISSION_GRANTED)) {
+            showMessage("現場紀錄", "未允許相機或儲存權限，未開始。");
+        } else {
+            guarded(requestCode == REQUEST_CAPTURE_PERMISSIONS ? this::startCamera : () -> assemblePanorama(captureGroup));
         }
     }
 
@@ -586,7 +811,10 @@ public final class MainActivity extends Activity {
         activeWorkspace();
         LinearLayout form = vertical(dp(16));
         EditText group = field(form, "全景組別", captureGroup);
-        showForm("全景組合", form, () -> assemblePanorama(group.getText().toString().strip()));
+        showForm("全景組合", form, () -> {
+            captureGroup = group.getText().toString().strip();
+            assemblePanorama(captureGroup);
+        });
     }
 
     /** X5: the group's frames composed on the runner, saved as a JPEG and stored; the latest panorama shown. */
@@ -595,7 +823,8 @@ public final class MainActivity extends Activity {
         String id = projectId;
         List<SiteCaptureCatalog.Capture> frames = new AndroidSiteCaptureStore(this).loadCatalog().panoramaStatus(id, group).frames();
         // The MediaStore entry for the JPEG needs the storage permission before API 29.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !permitted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && !permitted(REQUEST_PANORAMA_PERMISSIONS, Manifest.permission.WRITE_EXTERNAL_STORAGE)) return;
         if (!runner.submit(() -> composePanorama(id, group, frames),
                 latest -> runOnUiThread(() -> showMessage("全景組合完成", panoramaSummary(latest))),
                 failure -> runOnUiThread(() -> showMessage("無法完成", failure.getMessage())))) {
@@ -646,13 +875,13 @@ public final class MainActivity extends Activity {
         return spinner;
     }
 
-    /** True when granted; else the permissions are asked for and the user taps the action again. */
-    private boolean permitted(String... permissions) {
+    /** True when granted; else the permissions are asked for and the answer comes to capturePermissionsResult. */
+    private boolean permitted(int requestCode, String... permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
-        if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), REQUEST_CAPTURE_PERMISSIONS);
+        if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), requestCode);
         return missing.isEmpty();
     }
 
