@@ -115,7 +115,8 @@ public class MeasuringToolsTest {
     }
 
     @Test public void editorScansConnectsStreamsIntoThePillAndAppliesItToTheSelectedWall() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice device = adapter().getRemoteDevice(METER);
         shadowOf(device).setName("DISTO D2");
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -48, 0));
@@ -125,7 +126,8 @@ public class MeasuringToolsTest {
         tap("掃描");
         assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
