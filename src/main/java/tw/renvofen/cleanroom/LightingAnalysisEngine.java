@@ -107,8 +107,8 @@ public final class LightingAnalysisEngine {
             last = new PlannedLayout(luminaires, result);
             if (result.passesPlanningTargets()) return last;
         }
-        // If the starting count is above 64 the loop never runs, last stays null and this throws
-        // NullPointerException.
+        // A starting count above 64 never runs the loop, so no layout can be offered.
+        if (last == null) throw new IllegalArgumentException("more than 64 luminaires needed; use brighter luminaires");
         return Objects.requireNonNull(last);
     }
 

@@ -15,39 +15,74 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.DoubleSummaryStatistics;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.IntFunction;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
+import tw.renvofen.cleanroom.CanonicalMaterialTakeoffContract;
+import tw.renvofen.cleanroom.ConnectedCellSpacePlanner;
+import tw.renvofen.cleanroom.ConstrainedSpacePlanner;
 import tw.renvofen.cleanroom.DepthFrameFusionSession;
 import tw.renvofen.cleanroom.DepthFrameMeshBuilder;
+import tw.renvofen.cleanroom.DesignIntelligenceReview;
+import tw.renvofen.cleanroom.ElectricalCircuitValidator;
+import tw.renvofen.cleanroom.EnvironmentalValidator;
 import tw.renvofen.cleanroom.FeatureRegistry;
+import tw.renvofen.cleanroom.FurnitureArrangementCatalog;
+import tw.renvofen.cleanroom.FurniturePlacementOptimizer;
+import tw.renvofen.cleanroom.LightingAnalysisEngine;
+import tw.renvofen.cleanroom.MaterialTakeoffMetadataParser;
+import tw.renvofen.cleanroom.MepEngineeringScenarioSuite;
+import tw.renvofen.cleanroom.MepObstacle;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.NewProjectPlanFactory;
+import tw.renvofen.cleanroom.ObservedMultiRoomFixture;
+import tw.renvofen.cleanroom.ObstacleAwareSpacePlanner;
+import tw.renvofen.cleanroom.PlanAlternativeCatalog;
 import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
+import tw.renvofen.cleanroom.PlanningEnvelope;
+import tw.renvofen.cleanroom.PlanningEnvelopeParser;
 import tw.renvofen.cleanroom.ProjectCatalog;
 import tw.renvofen.cleanroom.ProjectExchange;
 import tw.renvofen.cleanroom.ProjectSearchIndex;
+import tw.renvofen.cleanroom.RectangularProgramGenerator;
 import tw.renvofen.cleanroom.SingleFlightTaskRunner;
+import tw.renvofen.cleanroom.SpacePlanningConstraintParser;
+import tw.renvofen.cleanroom.SpacePlanningConstraints;
+import tw.renvofen.cleanroom.SpaceProgram;
+import tw.renvofen.cleanroom.SpaceProgramInputParser;
 import tw.renvofen.cleanroom.SpatialSurveySession;
 import tw.renvofen.cleanroom.VisualComparisonLaunch;
 import tw.renvofen.cleanroom.WorkspaceShellModel;
@@ -81,6 +116,13 @@ public final class MainActivity extends Activity {
     private AndroidDepth16CaptureController depthCapture;
     private TextView depthStatus;
     private volatile DepthFrameFusionSession depthFusion;
+    // Design and engineering tools (D2–D7).
+    private static final double DRAINAGE_MINIMUM_SLOPE = 0.02;
+    private static final double LIGHT_MAINTENANCE_FACTOR = 0.8;
+    private static final double LIGHT_UTILIZATION_FACTOR = 0.6;
+    private static final double LIGHT_WORK_PLANE_METERS = 0.75;
+    private static final String[] LAYOUT_PLANNERS = {"矩形（寬度 × 深度）", "邊界與障礙物", "走廊連通"};
+    private static final int LAYOUT_ALTERNATIVES = 5;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -378,6 +420,9 @@ public final class MainActivity extends Activity {
                     + (feature.needsRuntimePermission() ? "，需要權限" : "") + "）", 12, false, Color.rgb(110, 115, 120)));
         }
         if ("measure".equals(stage.id())) depthScanTools(card);
+        if ("plan".equals(stage.id())) planTools(card);
+        if ("design".equals(stage.id())) designTools(card);
+        if ("mep".equals(stage.id())) engineeringTools(card);
         return card;
     }
 
@@ -569,6 +614,352 @@ public final class MainActivity extends Activity {
         showMessage("ToF 深度擷取", "已停止；觀測表面 " + surface.vertices().size() + " 個頂點、"
                 + surface.triangleIndices().size() / 3 + " 個三角形（" + fusion.acceptedFrameCount()
                 + " 個影格），已交給 3D 預覽。");
+    }
+
+    // Design and engineering tools (D2–D7).
+
+    private void planTools(LinearLayout card) {
+        card.addView(button("格局方案", v -> guarded(this::showLayoutAlternatives)));
+        card.addView(button("家具建議", v -> guarded(this::showFurnitureSuggestions)));
+    }
+
+    private void designTools(LinearLayout card) {
+        card.addView(button("材料算量輸入", v -> guarded(this::showMaterialTakeoff)));
+        card.addView(button("燈光分析", v -> guarded(this::showLightingAnalysis)));
+    }
+
+    private void engineeringTools(LinearLayout card) {
+        card.addView(button("工程檢核", v -> guarded(this::showEngineeringChecks)));
+        card.addView(button("MEP 情境自檢", v -> guarded(this::showMepScenarios)));
+        card.addView(button("設計審查", v -> guarded(this::showDesignReview)));
+    }
+
+    /** D2: wall topology, floor materials and door kinds → the canonical take-off input, kept for this plan. */
+    private void showMaterialTakeoff() {
+        PlanModel plan = activeWorkspace().currentPlan();
+        String fingerprint = ObservedMultiRoomFixture.fingerprint(plan);
+        AndroidMaterialTakeoffStore store = new AndroidMaterialTakeoffStore(this);
+        String[] values = store.latestFor(fingerprint).map(saved -> takeoffFields(plan, saved.json()))
+                .orElseGet(() -> new String[] {
+                        IntStream.range(0, plan.walls().size()).mapToObj(String::valueOf).collect(Collectors.joining(",")), "",
+                        plan.rooms().stream().map(room -> room.id() + "=").collect(Collectors.joining(";")),
+                        plan.openings().stream().filter(opening -> opening.type() == PlanModel.OpeningType.DOOR)
+                                .map(door -> door.id() + "=single").collect(Collectors.joining(";"))});
+        LinearLayout form = vertical(dp(16));
+        EditText exterior = field(form, "外牆順序（牆序號，以逗號分隔）", values[0]);
+        EditText interior = field(form, "隔間牆（牆序號，以逗號分隔）", values[1]);
+        EditText materials = field(form, "房間地坪材質（房間=材質；以分號分隔）", values[2]);
+        EditText doors = field(form, "門型（門編號=single、double 或 sliding）", values[3]);
+        showForm("材料算量輸入", form, () -> {
+            String json = new CanonicalMaterialTakeoffContract().exportJson(plan,
+                    new CanonicalMaterialTakeoffContract.WallTopology(
+                            MaterialTakeoffMetadataParser.wallIndexes(exterior.getText().toString()),
+                            MaterialTakeoffMetadataParser.wallIndexes(interior.getText().toString())),
+                    MaterialTakeoffMetadataParser.roomMaterials(materials.getText().toString()),
+                    MaterialTakeoffMetadataParser.doorKinds(doors.getText().toString()));
+            store.save(fingerprint, json);
+            showMessage("材料算量輸入", "已保存（平面指紋 " + fingerprint.substring(0, 12) + "）\n" + json);
+        });
+    }
+
+    /** The take-off form's four fields, read back from the input stored for the same plan. */
+    private static String[] takeoffFields(PlanModel plan, String json) {
+        try {
+            JSONObject input = new JSONObject(json);
+            Set<Integer> used = new HashSet<>();
+            List<String> exterior = new ArrayList<>();
+            JSONArray loop = input.getJSONArray("外牆迴圈");
+            for (int index = 0; index < loop.length(); index++) {
+                exterior.add(String.valueOf(wallIndex(plan, used, loop.getJSONArray(index),
+                        loop.getJSONArray((index + 1) % loop.length()))));
+            }
+            List<String> interior = new ArrayList<>();
+            JSONArray partitions = input.getJSONArray("隔間牆");
+            for (int index = 0; index < partitions.length(); index++) {
+                JSONArray line = partitions.getJSONObject(index).getJSONArray("線");
+                interior.add(String.valueOf(wallIndex(plan, used, line.getJSONArray(0), line.getJSONArray(1))));
+            }
+            List<String> materials = new ArrayList<>();
+            JSONArray rooms = input.getJSONArray("房間");
+            for (int index = 0; index < rooms.length(); index++) {
+                JSONObject room = rooms.getJSONObject(index);
+                materials.add(room.getString("名稱") + "=" + room.getString("地坪材質"));
+            }
+            // The openings are listed in the plan's order; windows have no door kind.
+            List<String> doors = new ArrayList<>();
+            JSONArray openings = input.getJSONArray("開口");
+            for (int index = 0; index < openings.length(); index++) {
+                String kind = switch (openings.getJSONObject(index).getString("類型")) {
+                    case "單開門" -> "single";
+                    case "雙開門" -> "double";
+                    case "推拉門" -> "sliding";
+                    default -> null;
+                };
+                if (kind != null) doors.add(plan.openings().get(index).id() + "=" + kind);
+            }
+            return new String[] {String.join(",", exterior), String.join(",", interior),
+                    String.join(";", materials), String.join(";", doors)};
+        } catch (JSONException unreadable) {
+            throw new IllegalStateException("材料算量輸入無法讀回：" + unreadable.getMessage());
+        }
+    }
+
+    /** The first plan wall not yet used that runs from start to end (millimetres, as the take-off input writes them). */
+    private static int wallIndex(PlanModel plan, Set<Integer> used, JSONArray start, JSONArray end) throws JSONException {
+        for (int index = 0; index < plan.walls().size(); index++) {
+            PlanModel.Wall wall = plan.walls().get(index);
+            if (Math.round(wall.start().x() * 1000) == start.getLong(0) && Math.round(wall.start().y() * 1000) == start.getLong(1)
+                    && Math.round(wall.end().x() * 1000) == end.getLong(0) && Math.round(wall.end().y() * 1000) == end.getLong(1)
+                    && used.add(index)) return index;
+        }
+        throw new IllegalStateException("材料算量輸入的牆不在平面中");
+    }
+
+    /** D3: a uniform grid of one fixture type in a room, grown until it meets the targets. */
+    private void showLightingAnalysis() {
+        PlanModel plan = activeWorkspace().currentPlan();
+        LinearLayout form = vertical(dp(16));
+        EditText room = field(form, "房間", plan.rooms().isEmpty() ? "" : plan.rooms().get(0).id());
+        EditText lumens = field(form, "燈具光通量（lm）", "800");
+        EditText beam = field(form, "光束角（度）", "120");
+        EditText height = field(form, "安裝高度（公尺）", "2.6");
+        EditText lux = field(form, "目標平均照度（lx）", "300");
+        EditText uniformity = field(form, "最低均勻度（0–1）", "0.4");
+        showForm("燈光分析", form, () -> {
+            String id = room.getText().toString().strip();
+            PlanModel.Room target = plan.rooms().stream().filter(candidate -> candidate.id().equals(id)).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("找不到房間：" + id));
+            LightingAnalysisEngine.PlannedLayout layout = new LightingAnalysisEngine().planUniform(target,
+                    number(height, "安裝高度"),
+                    new LightingAnalysisEngine.LuminaireSpec(number(lumens, "光通量"), number(beam, "光束角"),
+                            LIGHT_MAINTENANCE_FACTOR, LIGHT_UTILIZATION_FACTOR),
+                    new LightingAnalysisEngine.Requirements(number(lux, "目標平均照度"), number(uniformity, "最低均勻度"),
+                            LIGHT_WORK_PLANE_METERS, 0.25, 0.5));
+            StringBuilder message = new StringBuilder(layout.result().summaryZh())
+                    .append("\n燈具數量：").append(layout.luminaires().size()).append(" 盞");
+            message.append(String.format(Locale.ROOT, "\n維護係數 %.1f、利用係數 %.1f、工作面 %.2f m；規劃等級估算，非 IES/LDT 配光。",
+                    LIGHT_MAINTENANCE_FACTOR, LIGHT_UTILIZATION_FACTOR, LIGHT_WORK_PLANE_METERS));
+            showMessage("燈光分析", message.toString());
+        });
+    }
+
+    /**
+     * D4: a room program planned on the runner in a width × depth rectangle, or in a boundary with
+     * obstacles (each room a rectangle, or rooms along a corridor); the ranked alternatives are listed
+     * and the picked one becomes the active floor.
+     */
+    private void showLayoutAlternatives() {
+        PlanModel plan = activeWorkspace().currentPlan();
+        LinearLayout form = vertical(dp(16));
+        EditText rooms = field(form, "房間需求（名稱,最小面積,偏好面積；以分號分隔）", "客廳,12,16;臥室,9,12;廚房,5,7");
+        EditText adjacencies = field(form, "鄰接需求（房間一|房間二|最小共牆公尺）", "客廳|廚房|1.5");
+        EditText constraints = field(form, "規劃條件（如 入口=客廳；最小淨寬=2.0）", "入口=客廳");
+        Spinner planner = choice(form, "規劃方式", LAYOUT_PLANNERS, null);
+        EditText width = field(form, "寬度（公尺）", extent(plan, true));
+        EditText depth = field(form, "深度（公尺）", extent(plan, false));
+        EditText boundary = field(form, "邊界（x,y|x,y|…，選填）", "");
+        EditText obstacles = field(form, "障礙物（編號|類型|minX|minY|maxX|maxY|淨距；選填）", "");
+        showForm("格局方案", form, () -> {
+            SpaceProgram program = new SpaceProgramInputParser().parse(rooms.getText().toString(),
+                    adjacencies.getText().toString());
+            SpacePlanningConstraints rules = new SpacePlanningConstraintParser().parse(constraints.getText().toString(), program);
+            int kind = planner.getSelectedItemPosition();
+            String outline = boundary.getText().toString().strip();
+            if (kind == 0 && !(outline.isEmpty() && obstacles.getText().toString().isBlank())) {
+                throw new IllegalArgumentException("矩形格局只用寬度與深度；有邊界或障礙物時請改選其他規劃方式");
+            }
+            double w = kind == 0 || outline.isEmpty() ? number(width, "寬度") : 0;
+            double d = kind == 0 || outline.isEmpty() ? number(depth, "深度") : 0;
+            PlanningEnvelope envelope = kind == 0 ? PlanningEnvelope.rectangle(w, d) : new PlanningEnvelopeParser().parse(
+                    outline.isEmpty() ? "0,0|" + w + ",0|" + w + "," + d + "|0," + d : outline, obstacles.getText().toString());
+            SingleFlightTaskRunner.Task<RectangularProgramGenerator.Result> task = switch (kind) {
+                case 0 -> () -> new ConstrainedSpacePlanner().generate(w, d, program, rules, LAYOUT_ALTERNATIVES);
+                case 1 -> () -> new ObstacleAwareSpacePlanner().generate(envelope, program, rules, LAYOUT_ALTERNATIVES);
+                default -> () -> new ConnectedCellSpacePlanner().generate(envelope, program, rules, LAYOUT_ALTERNATIVES);
+            };
+            if (!runner.submit(task, result -> runOnUiThread(() -> guarded(() -> layoutPlanned(result, envelope))),
+                    failure -> runOnUiThread(() -> showMessage("無法完成", failure.getMessage())))) {
+                throw new IllegalStateException("上一個格局規劃仍在執行，請稍候再試");
+            }
+            Toast.makeText(this, "格局規劃中…", Toast.LENGTH_SHORT).show();
+        });
+    }
+
+    /** The plan's extent along x or y, as the default rectangle. */
+    private static String extent(PlanModel plan, boolean alongX) {
+        DoubleSummaryStatistics values = plan.walls().stream().flatMap(wall -> Stream.of(wall.start(), wall.end()))
+                .mapToDouble(point -> alongX ? point.x() : point.y()).summaryStatistics();
+        return values.getCount() == 0 ? "" : String.format(Locale.ROOT, "%.2f", values.getMax() - values.getMin());
+    }
+
+    private void layoutPlanned(RectangularProgramGenerator.Result result, PlanningEnvelope envelope) {
+        if (!result.feasible()) {
+            showMessage("格局方案不可行", result.issues().stream().map(issue -> issue.code() + "：" + issue.detail())
+                    .collect(Collectors.joining("\n")));
+            return;
+        }
+        PlanAlternativeCatalog catalog = PlanAlternativeCatalog.from(result);
+        pickPlan("格局方案：選擇一個套用", catalog.options().stream().map(PlanAlternativeCatalog.Option::summary).toList(), which -> {
+            PlanModel picked = catalog.select(catalog.options().get(which).id()).selected().orElseThrow().plan();
+            PlannerWorkspace current = activeWorkspace();
+            // The envelope's obstacles join the workspace's (a commit requires them there), replacing any of the same id.
+            List<MepObstacle> kept = new ArrayList<>(current.currentObstacles());
+            kept.removeIf(obstacle -> envelope.obstacles().stream().anyMatch(added -> added.id().equals(obstacle.id())));
+            kept.addAll(envelope.obstacles());
+            current.setObstacles(kept);
+            current.setPlanningEnvelope(envelope);
+            // The layout replaces the active floor only; the other floors stay.
+            PlanModel base = current.currentPlan();
+            List<PlanModel.Floor> floors = new ArrayList<>();
+            for (PlanModel.Floor floor : base.floors()) {
+                floors.add(!floor.id().equals(base.activeFloorId()) ? floor : new PlanModel.Floor(floor.id(), floor.name(),
+                        floor.elevationMeters(), picked.walls(), picked.rooms(), picked.openings(), picked.furniture()));
+            }
+            return PlanModel.fromFloors(floors, base.activeFloorId());
+        });
+    }
+
+    /** D5: furniture requirements placed by each strategy; the ranked options are listed and the picked one applied. */
+    private void showFurnitureSuggestions() {
+        PlanModel plan = activeWorkspace().currentPlan();
+        String room = plan.rooms().isEmpty() ? "房間" : plan.rooms().get(0).id();
+        LinearLayout form = vertical(dp(16));
+        EditText items = field(form, "家具需求（編號|類別|房間|寬|深|淨距；以分號分隔）",
+                "bed|床|" + room + "|2.0|1.6|0.6;desk|書桌|" + room + "|1.2|0.6|0.6");
+        EditText grid = field(form, "格點間距（公尺）", "0.1");
+        showForm("家具建議", form, () -> {
+            List<FurniturePlacementOptimizer.Requirement> requirements = new ArrayList<>();
+            for (String[] row : rows(items, "編號|類別|房間|寬|深|淨距")) {
+                requirements.add(new FurniturePlacementOptimizer.Requirement(row[0], row[1], row[2],
+                        decimal(row[3], "寬"), decimal(row[4], "深"), decimal(row[5], "淨距")));
+            }
+            FurnitureArrangementCatalog catalog = FurnitureArrangementCatalog.generate(plan, requirements, number(grid, "格點間距"));
+            pickPlan("家具建議：選擇一個套用", catalog.options().stream().map(FurnitureArrangementCatalog.Option::summary).toList(),
+                    which -> catalog.select(catalog.options().get(which).id()).selected().orElseThrow().plan());
+        });
+    }
+
+    /** Lists ranked options; the picked one becomes the project's plan, shown in the editor to be saved. */
+    private void pickPlan(String title, List<String> summaries, IntFunction<PlanModel> picked) {
+        new AlertDialog.Builder(this).setTitle(title).setItems(summaries.toArray(new String[0]), (dialog, which) -> guarded(() -> {
+            applyPlan(picked.apply(which));
+            showEditor();
+        })).setNegativeButton("取消", null).show();
+    }
+
+    /** D6: the workspace's plan, style and MEP rules. */
+    private void showEngineeringChecks() {
+        PlannerWorkspace current = activeWorkspace();
+        LinearLayout form = vertical(dp(16));
+        EditText area = field(form, "最小房間面積（平方公尺）", "4");
+        showForm("工程檢核", form, () -> {
+            PlannerWorkspace.Inspection inspection = current.inspect(number(area, "最小房間面積"), DRAINAGE_MINIMUM_SLOPE);
+            showMessage("工程檢核", "版本：" + inspection.versionId()
+                    + "\n房間：" + inspection.roomCount() + String.format(Locale.ROOT, "；面積 %.2f ㎡", inspection.roomAreaSquareMeters())
+                    + "\n平面：" + outcome(inspection.plan().issues().stream().map(issue -> issue.code() + "（" + issue.roomId() + "）：" + issue.detail()).toList())
+                    + "\n風格：" + outcome(inspection.style().issues().stream().map(issue -> issue.code() + "：" + issue.detail()).toList())
+                    + "\nMEP：" + outcome(inspection.mep().issues().stream().map(issue -> issue.code() + "（" + issue.routeId() + "）：" + issue.detail()).toList())
+                    + "\n結論：" + (inspection.passes() ? "全部通過" : "未通過"));
+        });
+    }
+
+    /** D6 MEP 情境自檢: the fixed scenario batch, its network check and the exchange readback. */
+    private void showMepScenarios() {
+        MepEngineeringScenarioSuite.BatchResult batch = new MepEngineeringScenarioSuite().run();
+        StringBuilder message = new StringBuilder("情境通過 " + batch.passedCount() + "/" + batch.totalCount());
+        for (MepEngineeringScenarioSuite.ScenarioResult scenario : batch.scenarios()) {
+            message.append('\n').append(scenario.label()).append("（").append(scenario.id()).append("）：").append(outcome(
+                    scenario.validation().issues().stream().map(issue -> issue.code() + "：" + issue.detail()).toList()));
+        }
+        message.append("\n管網檢核：").append(outcome(batch.networkValidation().issues().stream()
+                        .map(issue -> issue.code() + "（" + issue.routeId() + "）：" + issue.detail()).toList()))
+                .append("\n回讀：").append(batch.readbackVerified() ? "一致" : "不一致")
+                .append("（schema ").append(batch.readbackSchemaVersion()).append("）\nSHA-256：").append(batch.exchangeSha256());
+        showMessage("MEP 情境自檢", message.toString());
+    }
+
+    private static String outcome(List<String> issues) {
+        return issues.isEmpty() ? "通過" : "未通過" + issues.stream().map(issue -> "\n  • " + issue).collect(Collectors.joining());
+    }
+
+    /** D7: per-room daylight and ventilation evidence and a circuit schedule, reviewed with the workspace. */
+    private void showDesignReview() {
+        PlannerWorkspace current = activeWorkspace();
+        List<PlanModel.Room> rooms = current.currentPlan().rooms();
+        LinearLayout form = vertical(dp(16));
+        EditText area = field(form, "最小房間面積（平方公尺）", "4");
+        List<CheckBox[]> evidence = new ArrayList<>();
+        for (PlanModel.Room room : rooms) {
+            evidence.add(new CheckBox[] {check(form, room.id() + "：可居住"), check(form, room.id() + "：採光已驗證"),
+                    check(form, room.id() + "：有通風策略")});
+        }
+        EditText circuits = field(form, "迴路表（編號|POWER 或 LOW_VOLTAGE|最大瓦數|導體額定瓦數|負載 名稱:瓦數,…；以分號分隔）", "");
+        showForm("設計審查", form, () -> {
+            List<EnvironmentalValidator.RoomEvidence> roomEvidence = new ArrayList<>();
+            for (int index = 0; index < rooms.size(); index++) {
+                CheckBox[] boxes = evidence.get(index);
+                roomEvidence.add(new EnvironmentalValidator.RoomEvidence(rooms.get(index).id(), boxes[0].isChecked(),
+                        boxes[1].isChecked(), boxes[2].isChecked()));
+            }
+            List<ElectricalCircuitValidator.Circuit> schedule = new ArrayList<>();
+            for (String[] row : rows(circuits, "編號|系統|最大瓦數|導體額定瓦數|負載")) {
+                ElectricalCircuitValidator.SystemType system;
+                try {
+                    system = ElectricalCircuitValidator.SystemType.valueOf(row[1].toUpperCase(Locale.ROOT));
+                } catch (IllegalArgumentException unknown) {
+                    throw new IllegalArgumentException("迴路系統需為 POWER 或 LOW_VOLTAGE：" + row[1]);
+                }
+                List<ElectricalCircuitValidator.Load> loads = new ArrayList<>();
+                for (String load : row[4].split("[,，]")) {
+                    if (load.isBlank()) continue;
+                    String[] parts = load.split("[:：]", -1);
+                    if (parts.length != 2) throw new IllegalArgumentException("負載需為 名稱:瓦數：" + load.strip());
+                    loads.add(new ElectricalCircuitValidator.Load(parts[0].strip(), decimal(parts[1], "負載瓦數"), system));
+                }
+                schedule.add(new ElectricalCircuitValidator.Circuit(row[0], system, decimal(row[2], "最大瓦數"),
+                        decimal(row[3], "導體額定瓦數"), loads));
+            }
+            showMessage("設計審查", new DesignIntelligenceReview().review(current, new DesignIntelligenceReview.Inputs(
+                    number(area, "最小房間面積"), DRAINAGE_MINIMUM_SLOPE, roomEvidence, schedule)).summaryZh());
+        });
+    }
+
+    /** The rows of a "a|b|c;d|e|f" field, each with the fields that the format names. */
+    private static List<String[]> rows(EditText input, String format) {
+        List<String[]> rows = new ArrayList<>();
+        for (String row : input.getText().toString().split("[;；\\n]")) {
+            if (row.isBlank()) continue;
+            String[] fields = row.split("\\|", -1);
+            if (fields.length != format.split("\\|").length) throw new IllegalArgumentException("每列需為 " + format + "：" + row.strip());
+            for (int index = 0; index < fields.length; index++) fields[index] = fields[index].strip();
+            rows.add(fields);
+        }
+        return rows;
+    }
+
+    private static double decimal(String value, String label) {
+        try {
+            return Double.parseDouble(value.strip());
+        } catch (NumberFormatException invalid) {
+            throw new IllegalArgumentException(label + "需為數字");
+        }
+    }
+
+    private Spinner choice(LinearLayout form, String label, Object[] values, Object selected) {
+        form.addView(text(label, 13, false, Color.rgb(85, 90, 96)));
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
+        spinner.setContentDescription(label);
+        if (selected != null) spinner.setSelection(Arrays.asList(values).indexOf(selected));
+        form.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        return spinner;
+    }
+
+    private CheckBox check(LinearLayout form, String label) {
+        CheckBox box = new CheckBox(this);
+        box.setText(label);
+        form.addView(box);
+        return box;
     }
 
     // Shared views, forms and messages.
