@@ -447,11 +447,7 @@ public final class MainActivity extends Activity {
         MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
         LinearLayout screen = vertical(0);
         screen.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().workspaceBackgroundHex()));
-        LinearLayout header = horizontal();
-        ImageButton back = iconButton(R.drawable.ic_chevron_left, "返回");
-        back.setOnClickListener(v -> onBackPressed());
-        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        header.addView(text(projectTitle, 18, true, Color.rgb(45, 48, 52)), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout header = workspaceHeader();
         ImageButton save = iconButton(R.drawable.ic_save_outline, "儲存");
         save.setOnClickListener(v -> guarded(() -> saveProject("編輯儲存")));
         header.addView(save, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -1270,11 +1266,7 @@ public final class MainActivity extends Activity {
         MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
         LinearLayout screen = vertical(0);
         screen.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().previewStatusBarHex()));
-        LinearLayout header = horizontal();
-        ImageButton back = iconButton(R.drawable.ic_chevron_left, "返回");
-        back.setOnClickListener(v -> onBackPressed());
-        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        header.addView(text(projectTitle, 18, true, Color.rgb(45, 48, 52)), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout header = workspaceHeader();
         screen.addView(header);
         previewModes = horizontal();
         for (String name : MOBILE_UI.workspaceModes()) {
@@ -1587,10 +1579,10 @@ public final class MainActivity extends Activity {
         activeWorkspace();
         SiteCaptureCatalog.Kind[] kinds = SiteCaptureCatalog.Kind.values();
         LinearLayout form = vertical(dp(16));
-        Spinner kind = spinner(form, "類型", Arrays.stream(kinds).map(MainActivity::kindLabel).toArray(String[]::new));
+        Spinner kind = choice(form, "類型", Arrays.stream(kinds).map(MainActivity::kindLabel).toArray(), null);
         EditText group = field(form, "全景組別（全景影格）", captureGroup);
-        Spinner heading = spinner(form, "方位（度，全景影格）", "0", "90", "180", "270");
-        Spinner source = spinner(form, "來源", "相機", "選擇檔案");
+        Spinner heading = choice(form, "方位（度，全景影格）", new String[] {"0", "90", "180", "270"}, null);
+        Spinner source = choice(form, "來源", new String[] {"相機", "選擇檔案"}, null);
         showForm("新增現場紀錄", form, () -> {
             captureKind = kinds[kind.getSelectedItemPosition()];
             captureGroup = group.getText().toString().strip();
@@ -1740,15 +1732,6 @@ public final class MainActivity extends Activity {
 
     private static String kindLabel(SiteCaptureCatalog.Kind kind) {
         return switch (kind) { case SITE_PHOTO -> "照片"; case VIDEO -> "影片"; case PANORAMA_FRAME -> "全景影格"; };
-    }
-
-    private Spinner spinner(LinearLayout form, String label, String... values) {
-        form.addView(text(label, 13, false, Color.rgb(85, 90, 96)));
-        Spinner spinner = new Spinner(this);
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
-        spinner.setContentDescription(label);
-        form.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
-        return spinner;
     }
 
     /** True when granted; else the permissions are asked for and the answer comes to capturePermissionsResult. */
@@ -2165,14 +2148,6 @@ public final class MainActivity extends Activity {
         return rows;
     }
 
-    private static double decimal(String value, String label) {
-        try {
-            return Double.parseDouble(value.strip());
-        } catch (NumberFormatException invalid) {
-            throw new IllegalArgumentException(label + "需為數字");
-        }
-    }
-
     // Measuring tools (M1–M6).
 
     private void measuringTools(LinearLayout card) {
@@ -2501,6 +2476,16 @@ public final class MainActivity extends Activity {
 
     // Shared views, forms and messages.
 
+    /** The editor's and the preview's light header: back and the open project's title. */
+    private LinearLayout workspaceHeader() {
+        LinearLayout header = horizontal();
+        ImageButton back = iconButton(R.drawable.ic_chevron_left, "返回");
+        back.setOnClickListener(v -> onBackPressed());
+        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        header.addView(text(projectTitle, 18, true, Color.rgb(45, 48, 52)), new LinearLayout.LayoutParams(0, -2, 1));
+        return header;
+    }
+
     private LinearLayout header(String title) {
         LinearLayout header = horizontal();
         header.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().projectHeaderHex()));
@@ -2559,8 +2544,12 @@ public final class MainActivity extends Activity {
     }
 
     private static double number(EditText input, String label) {
+        return decimal(input.getText().toString(), label);
+    }
+
+    private static double decimal(String value, String label) {
         try {
-            return Double.parseDouble(input.getText().toString().strip());
+            return Double.parseDouble(value.strip());
         } catch (NumberFormatException invalid) {
             throw new IllegalArgumentException(label + "需為數字");
         }
