@@ -100,13 +100,8 @@ public final class FurnitureArrangementCatalog {
             item.depthMeters(), item.clearanceMeters());
       }
     }
-    // The other floors pass through unchanged and the active floor keeps its id, name and elevation.
-    List<PlanModel.Floor> floors = new ArrayList<>();
-    for (PlanModel.Floor floor : source.floors()) {
-      floors.add(!floor.id().equals(source.activeFloorId()) ? floor : new PlanModel.Floor(floor.id(),
-          floor.name(), floor.elevationMeters(), copy.walls(), copy.rooms(), copy.openings(), copy.furniture()));
-    }
-    return PlanModel.fromFloors(floors, source.activeFloorId());
+    // The other floors pass through unchanged, as in every rebuild of a plan's active floor.
+    return PlanInteractionEditor.rebuild(source, copy.walls(), copy.rooms(), copy.openings(), copy.furniture());
   }
 
   /**

@@ -171,13 +171,7 @@ public final class PlanEditor {
             copy.addFurniture(item.id(), item.category(), item.x(), item.y(), item.widthMeters(),
                     item.depthMeters(), item.clearanceMeters());
         }
-        List<PlanModel.Floor> floors = new ArrayList<>();
-        for (PlanModel.Floor floor : source.floors())
-            floors.add(floor.id().equals(source.activeFloorId())
-                    ? new PlanModel.Floor(floor.id(), floor.name(), floor.elevationMeters(), copy.walls(),
-                    copy.rooms(), copy.openings(), copy.furniture())
-                    : floor);
-        return PlanModel.fromFloors(floors, source.activeFloorId());
+        return PlanInteractionEditor.rebuild(source, copy.walls(), copy.rooms(), copy.openings(), copy.furniture());
     }
 
     /**
