@@ -473,8 +473,8 @@ public final class MainActivity extends Activity {
         canvas.setMepRoutes(current.currentRoutes());
         canvas.setMepObstacles(current.currentObstacles());
         canvas.setPlanningEnvelope(current.currentPlanningEnvelope());
-        // The canvas keeps its own plan (and undo); the workspace follows it, never the reverse.
-        canvas.setPlanEditListener((updated, status) -> current.replacePlan(updated));
+        // The canvas keeps its own plan (and undo); the workspace follows it (editorTools listens to
+        // plan edits), never the reverse.
         canvas.setMepEditListener((routes, obstacles, status) -> {
             current.setRoutes(routes);
             current.setObstacles(obstacles);
