@@ -232,7 +232,7 @@ public final class MainActivity extends Activity {
         if (comparison.restoreWorkspaceOnCreate()) restoreActiveProject();
         if ("toolbox".equals(getIntent().getStringExtra(EXTRA_START_DESTINATION))) showToolbox(null);
         else showProjects();
-        if (comparison.preloadWorkspaceAfterFirstFrame()) getWindow().getDecorView().post(this::restoreActiveProject);
+        if (comparison.preloadWorkspaceAfterFirstFrame()) getWindow().getDecorView().post(() -> guarded(this::restoreActiveProject));
     }
 
     @Override public void onBackPressed() {
@@ -395,10 +395,9 @@ public final class MainActivity extends Activity {
 
     /** P5: the project actions other than 新建方案, which the header holds. */
     private void showProjectActions(String id, String title) {
-        String[] actions = shell.projectActions().stream().filter(action -> !action.equals("新建方案"))
-                .toArray(String[]::new);
-        new AlertDialog.Builder(this).setTitle(title).setItems(actions, (dialog, which) -> guarded(() -> {
-            switch (actions[which]) {
+        List<String> actions = shell.projectActions().stream().filter(action -> !action.equals("新建方案")).toList();
+        showMenu(title, actions, which -> {
+            switch (actions.get(which)) {
                 case "測繪" -> {
                     loadProject(id);
                     showToolbox("measure");
@@ -415,9 +414,9 @@ public final class MainActivity extends Activity {
                             showProjects();
                         })
                         .setNegativeButton("取消", null).show();
-                default -> throw new IllegalStateException("unknown project action " + actions[which]);
+                default -> throw new IllegalStateException("unknown project action " + actions.get(which));
             }
-        })).show();
+        });
     }
 
     private void showNewProjectDialog() {
@@ -799,10 +798,17 @@ public final class MainActivity extends Activity {
             String openingId = id.getText().toString().strip();
             int wall = wholeNumber(wallIndex, "牆編號");
             double start = number(offset, "距牆起點"), span = number(width, "寬度");
-            if (edit && !activity.canvas.removeOpeningById(openingId)) return;
-            activity.canvas.addOpeningByValues(openingId, type, wall, start, span,
-                    (PlanModel.OpeningOperation) operation.getSelectedItem(), (PlanModel.DoorHand) hand.getSelectedItem(),
-                    (PlanModel.DoorSwingSide) swingSide.getSelectedItem());
+            PlanModel.OpeningOperation kind = (PlanModel.OpeningOperation) operation.getSelectedItem();
+            PlanModel.DoorHand side = (PlanModel.DoorHand) hand.getSelectedItem();
+            PlanModel.DoorSwingSide swing = (PlanModel.DoorSwingSide) swingSide.getSelectedItem();
+            if (edit) {
+                // The edited opening must fit before the old one goes, or a refused edit would lose it.
+                PlanInteractionEditor editor = new PlanInteractionEditor();
+                editor.addOpening(editor.removeOpening(activity.activeWorkspace().currentPlan(), openingId), openingId,
+                        type, wall, start, span, 0.1, kind, side, swing);
+                if (!activity.canvas.removeOpeningById(openingId)) return;
+            }
+            activity.canvas.addOpeningByValues(openingId, type, wall, start, span, kind, side, swing);
         });
     }
 
@@ -1240,7 +1246,7 @@ public final class MainActivity extends Activity {
 
     /**
      * The open project's active floor in 3D: the OpenGL ES renderer on ES 3.0 or later, else the Canvas 2.5D one,
-     * with the camera kept for this project and floor (V3), the preview rail (V1), the overview button and the
+     * with the camera kept for this project and rebound to the floor shown (V3), the preview rail (V1), the overview button and the
      * category fan (V4). Dragging orbits, or in walkthrough walks and turns (V2).
      */
     private void showPreview(SpatialSceneComposer.ViewMode mode) {
@@ -2578,7 +2584,7 @@ public final class MainActivity extends Activity {
         chip.setPadding(dp(8), dp(2), dp(8), dp(2));
         chip.setBackground(rounded(Color.rgb(236, 238, 240), 10));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.setMargins(0, dp(4), dp(6), 0); chip.setLayoutParams(params);
+        params.setMargins(0, dp(2), dp(6), dp(2)); chip.setLayoutParams(params);
         return chip;
     }
 

@@ -52,6 +52,9 @@ public class EditorToolsTest {
         click(main, "重置");
         assertTrue(view("選取").isSelected() && view("網格").isSelected());
         assertFalse(view("直線").isSelected());
+        click(main, "量距");
+        drag(canvas, 0.5f, 0.5f);
+        assertTrue(status(), status().startsWith("量距第一點已吸附"));
 
         form("輸入模式", "起點 X（公尺）", "2", "起點 Y（公尺）", "0", "終點 X（公尺）", "2", "終點 Y（公尺）", "x");
         assertEquals("終點 Y需為數字", dialogMessage());

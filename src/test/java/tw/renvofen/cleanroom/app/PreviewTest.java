@@ -1,6 +1,7 @@
 package tw.renvofen.cleanroom.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static tw.renvofen.cleanroom.app.UiTestSupport.all;
@@ -12,6 +13,8 @@ import static tw.renvofen.cleanroom.app.UiTestSupport.latestDialog;
 import static tw.renvofen.cleanroom.app.UiTestSupport.type;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.opengl.Matrix;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -40,19 +44,28 @@ import tw.renvofen.cleanroom.WalkthroughNavigator;
 /** The 3D preview from the editor: V1–V4, D1, and the GL walkthrough camera's direction. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void railHidesWallsAndMoreCountsFollowTheFurnitureToggle() {
         MainActivity main = twoRoomEditor();
         click(main, "3D");
         PlanPerspectiveView view = perspective(main);
         assertTrue(String.valueOf(view.getContentDescription()).contains("模式 鳥瞰，牆體 顯示"));
+        Bitmap withWalls = picture(view);
         click(main, "無牆");
         assertTrue(String.valueOf(view.getContentDescription()).contains("牆體 隱藏"));
+        assertFalse(withWalls.sameAs(picture(view)));
         click(main, "更多");
         assertTrue(dialogMessage(), dialogMessage().contains("家具 2 件（7 個部件），顯示 0 件"));
         click(main, "更多");
         assertTrue(dialogMessage(), dialogMessage().contains("家具 2 件（7 個部件），顯示 2 件"));
         click(main, "硬裝");
         assertNotNull(findOrNull(main.getWindow().getDecorView(), "風格 DNA"));
+    }
+
+    private static Bitmap picture(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test public void walkingForwardFollowsTheViewUntilTheWallStopsIt() {
@@ -68,6 +81,8 @@ public class PreviewTest {
         // along (cos yaw, sin yaw).
         assertEquals(4.8, end[0], 0.03);
         assertEquals(Math.tan(yaw), (end[1] - start[1]) / (end[0] - start[0]), 0.02);
+        click(main, "2D");
+        assertTrue(all(main.getWindow().getDecorView()).stream().anyMatch(shown -> shown instanceof PlanCanvasView));
     }
 
     @Test public void leavingAndReopeningThePreviewKeepsYawAndZoom() {
@@ -109,7 +124,7 @@ public class PreviewTest {
         assertEquals("#2F6F8F", field("輔色（#RRGGBB）"));
     }
 
-    /** The slip: the GL walkthrough camera looked along (sin yaw, cos yaw) while walking went along (cos yaw, sin yaw). */
+    /** The GL walkthrough camera looks where the navigator walks: along (cos yaw, sin yaw). */
     @Test public void glWalkthroughCameraLooksWhereTheNavigatorWalks() throws Exception {
         PlanModel plan = new NewProjectPlanFactory().rectangularShell(6, 4);
         PlanGlSceneView view = new PlanGlSceneView(RuntimeEnvironment.getApplication());

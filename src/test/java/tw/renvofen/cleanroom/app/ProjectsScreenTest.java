@@ -12,6 +12,7 @@ import static tw.renvofen.cleanroom.app.UiTestSupport.projectsWith;
 import static tw.renvofen.cleanroom.app.UiTestSupport.type;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -20,8 +21,14 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import tw.renvofen.cleanroom.PlanModel;
+import tw.renvofen.cleanroom.VisualComparisonLaunch;
 
 /** P3–P6 and E8 on projects made through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +64,7 @@ public class ProjectsScreenTest {
         assertNotNull(findOrNull(root(main), "客廳 副本"));
     }
 
-    @Test public void openDrawSaveAndReopenKeepsTheWall() {
+    @Test public void openDrawSaveAndReopenKeepsTheWall() throws ReflectiveOperationException {
         MainActivity main = projectsWith("客廳", "4", "3");
         click(main, "客廳");
         PlanCanvasView canvas = editorCanvas(main);
@@ -73,9 +80,22 @@ public class ProjectsScreenTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, canvas.getWidth() * 0.7f, y, 0));
         click(main, "儲存");
         assertEquals(walls + 1, store.restore().orElseThrow().walls().size());
-        main.onBackPressed();
-        click(main, "客廳");
-        assertNotNull(editorCanvas(main));
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra(MainActivity.EXTRA_START_DESTINATION, "projects")).setup().get();
+        click(reopened, "客廳");
+        Field shown = PlanCanvasView.class.getDeclaredField("plan");
+        shown.setAccessible(true);
+        assertEquals(walls + 1, ((PlanModel) shown.get(editorCanvas(reopened))).walls().size());
+    }
+
+    @Test public void referenceLaunchListsTheReferenceCardsInsteadOfStoredOnes() {
+        projectsWith("客廳", "4", "3");
+        MainActivity reference = Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra(MainActivity.EXTRA_START_DESTINATION, "projects")
+                .putExtra(VisualComparisonLaunch.EXTRA_SURFACE, "projects")
+                .putExtra(VisualComparisonLaunch.EXTRA_FIXTURE, "projects-reference-v1")).setup().get();
+        assertNotNull(findOrNull(root(reference), "阿明的家"));
+        assertNull(findOrNull(root(reference), "客廳"));
     }
 
     private static View root(MainActivity main) {
