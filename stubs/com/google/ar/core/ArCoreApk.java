@@ -1,3 +1,4 @@
+// Stand-in for ARCore, the device's AR runtime, which no registry serves (see README).
 package com.google.ar.core;
 
 import android.app.Activity;

@@ -283,6 +283,17 @@ public final class MainActivity extends Activity {
         if (canvas != null) canvas.setPlan(plan);
     }
 
+    /** A one-floor result in place of the open project's active floor; the other floors stay. */
+    private PlanModel onActiveFloor(PlanModel result) {
+        PlanModel base = activeWorkspace().currentPlan();
+        List<PlanModel.Floor> floors = new ArrayList<>();
+        for (PlanModel.Floor floor : base.floors()) {
+            floors.add(!floor.id().equals(base.activeFloorId()) ? floor : new PlanModel.Floor(floor.id(), floor.name(),
+                    floor.elevationMeters(), result.walls(), result.rooms(), result.openings(), result.furniture()));
+        }
+        return PlanModel.fromFloors(floors, base.activeFloorId());
+    }
+
     /** E8: commits the workspace and stores it under the open project. */
     private void saveProject(String note) {
         PlannerWorkspace current = activeWorkspace();
@@ -716,7 +727,7 @@ public final class MainActivity extends Activity {
         EditText segment = field(form, "最大分段角（度）", "15");
         showForm("弧牆", form, () -> canvas.addArcWallByCoordinates(number(startX, "起點 X"), number(startY, "起點 Y"),
                 number(endX, "終點 X"), number(endY, "終點 Y"), number(centerX, "圓心 X"), number(centerY, "圓心 Y"),
-                clockwise.isChecked(), number(segment, "最大分段角")));
+                clockwise.isChecked(), atLeast(segment, 1, "最大分段角")));
     }
 
     private void showFreeCurveDialog() {
@@ -1052,7 +1063,7 @@ public final class MainActivity extends Activity {
         switch (requestCode) {
             case REQUEST_CAPTURE_PERMISSIONS, REQUEST_PANORAMA_PERMISSIONS -> capturePermissionsResult(requestCode, grantResults);
             case REQUEST_DEPTH_CAMERA -> {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (allGranted(grantResults)) {
                     guarded(this::showDepthCapture);
                 } else {
                     showMessage("ToF 深度擷取", "未允許相機權限，未開啟深度鏡頭。");
@@ -1074,7 +1085,8 @@ public final class MainActivity extends Activity {
         ArCoreSurveyResultHolder.Payload payload = ArCoreSurveyResultHolder.consume();
         if (resultCode != RESULT_OK) return;
         String json = payload != null ? payload.measurementJson()
-                : data.getStringExtra(ArCoreSurveyActivity.EXTRA_MEASUREMENT_JSON);
+                : data == null ? null : data.getStringExtra(ArCoreSurveyActivity.EXTRA_MEASUREMENT_JSON);
+        if (json == null) return;
         StringBuilder message = new StringBuilder();
         try {
             JSONObject measurement = new JSONObject(json);
@@ -1142,10 +1154,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (intrinsics == null) throw new IllegalStateException("鏡頭 " + chosen.cameraId() + " 未提供內參，無法把深度換成空間點。");
-        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_DEPTH_CAMERA);
-            return;
-        }
+        if (!permitted(REQUEST_DEPTH_CAMERA, Manifest.permission.CAMERA)) return;
         DepthFrameArtifactStore artifacts = new DepthFrameArtifactStore(this);
         depthFusion = null;
         depthStatus = text("啟動中…", 14, false, Color.rgb(45, 48, 52));
@@ -1523,14 +1532,12 @@ public final class MainActivity extends Activity {
         String name = "cleanroom-project-" + System.currentTimeMillis() + ".json";
         Uri file = writeDownload(name, "application/json", exported.json().getBytes(StandardCharsets.UTF_8));
         ProjectExchange.Imported readBack = new ProjectExchange().verifyReadback(readText(file), exported.sha256());
-        showMessage("已匯出交換包", "檔案：" + name + "\n位置：" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? Environment.DIRECTORY_DOWNLOADS + "/" + EXPORT_DIRECTORY : file.getPath())
+        showMessage("已匯出交換包", "檔案：" + name + "\n位置：" + savedPlace(file)
                 + "\n版本：" + readBack.versionId() + "\nSHA-256：" + readBack.sha256() + "\n已讀回並核對 SHA-256。");
     }
 
     private void pickExchange() {
-        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                .setType("*/*"), REQUEST_IMPORT_EXCHANGE);
+        openDocument("*/*", REQUEST_IMPORT_EXCHANGE);
     }
 
     /** X1: a picked package becomes a new project, named after its file. */
@@ -1595,8 +1602,7 @@ public final class MainActivity extends Activity {
             captureHeading = Double.parseDouble(heading.getSelectedItem().toString());
             boolean video = captureKind == SiteCaptureCatalog.Kind.VIDEO;
             if (source.getSelectedItemPosition() == 1) {
-                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType(video ? "video/*" : "image/*"), REQUEST_CAPTURE_FILE);
+                openDocument(video ? "video/*" : "image/*", REQUEST_CAPTURE_FILE);
                 return;
             }
             // Before API 29 the MediaStore entry that the camera fills needs the storage permission too.
@@ -1621,9 +1627,11 @@ public final class MainActivity extends Activity {
     /** The picked package or capture file, or the camera's; a cancelled camera leaves no empty entry. */
     private void deliveryResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CAPTURE_CAMERA) {
+            // A recreated activity no longer knows the entry the camera was given.
+            if (cameraOutput == null) return;
             if (resultCode == RESULT_OK) guarded(() -> saveCapture(cameraOutput));
             else getContentResolver().delete(cameraOutput, null, null);
-        } else if (resultCode == RESULT_OK && data != null) {
+        } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             guarded(() -> {
                 if (requestCode == REQUEST_IMPORT_EXCHANGE) {
                     importExchange(data.getData());
@@ -1637,7 +1645,7 @@ public final class MainActivity extends Activity {
 
     /** Once granted, the camera or the panorama goes on; a refusal says why nothing happened. */
     private void capturePermissionsResult(int requestCode, int[] grantResults) {
-        if (grantResults.length == 0 || Arrays.stream(grantResults).anyMatch(result -> result != PackageManager.PERMISSION_GRANTED)) {
+        if (!allGranted(grantResults)) {
             showMessage("現場紀錄", "未允許相機或儲存權限，未開始。");
         } else {
             guarded(requestCode == REQUEST_CAPTURE_PERMISSIONS ? this::startCamera : () -> assemblePanorama(captureGroup));
@@ -1750,6 +1758,11 @@ public final class MainActivity extends Activity {
         return missing.isEmpty();
     }
 
+    private static boolean allGranted(int[] grantResults) {
+        return grantResults.length > 0
+                && Arrays.stream(grantResults).allMatch(result -> result == PackageManager.PERMISSION_GRANTED);
+    }
+
     /** A new MediaStore entry; from API 29 in the folder's EXPORT_DIRECTORY. */
     private Uri mediaEntry(Uri collection, String folder, String fileName, String mimeType) {
         ContentValues values = new ContentValues();
@@ -1775,6 +1788,17 @@ public final class MainActivity extends Activity {
         }
         write(file, content);
         return file;
+    }
+
+    /** Where writeDownload put a file, as the user finds it. */
+    private static String savedPlace(Uri file) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? Environment.DIRECTORY_DOWNLOADS + "/" + EXPORT_DIRECTORY : file.getPath();
+    }
+
+    private void openDocument(String type, int requestCode) {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(type), requestCode);
     }
 
     private void write(Uri file, byte[] content) {
@@ -1996,7 +2020,7 @@ public final class MainActivity extends Activity {
             };
             if (!runner.submit(task, result -> runOnUiThread(() -> guarded(() -> layoutPlanned(result, envelope))),
                     failure -> runOnUiThread(() -> showMessage("無法完成", failure.getMessage())))) {
-                throw new IllegalStateException("上一個格局規劃仍在執行，請稍候再試");
+                throw new IllegalStateException("另一項工作進行中，請稍後再試");
             }
             Toast.makeText(this, "格局規劃中…", Toast.LENGTH_SHORT).show();
         });
@@ -2025,14 +2049,7 @@ public final class MainActivity extends Activity {
             kept.addAll(envelope.obstacles());
             current.setObstacles(kept);
             current.setPlanningEnvelope(envelope);
-            // The layout replaces the active floor only; the other floors stay.
-            PlanModel base = current.currentPlan();
-            List<PlanModel.Floor> floors = new ArrayList<>();
-            for (PlanModel.Floor floor : base.floors()) {
-                floors.add(!floor.id().equals(base.activeFloorId()) ? floor : new PlanModel.Floor(floor.id(), floor.name(),
-                        floor.elevationMeters(), picked.walls(), picked.rooms(), picked.openings(), picked.furniture()));
-            }
-            return PlanModel.fromFloors(floors, base.activeFloorId());
+            return onActiveFloor(picked);
         });
     }
 
@@ -2050,7 +2067,7 @@ public final class MainActivity extends Activity {
                 requirements.add(new FurniturePlacementOptimizer.Requirement(row[0], row[1], row[2],
                         decimal(row[3], "寬"), decimal(row[4], "深"), decimal(row[5], "淨距")));
             }
-            FurnitureArrangementCatalog catalog = FurnitureArrangementCatalog.generate(plan, requirements, number(grid, "格點間距"));
+            FurnitureArrangementCatalog catalog = FurnitureArrangementCatalog.generate(plan, requirements, atLeast(grid, 0.05, "格點間距"));
             pickPlan("家具建議：選擇一個套用", catalog.options().stream().map(FurnitureArrangementCatalog.Option::summary).toList(),
                     which -> catalog.select(catalog.options().get(which).id()).selected().orElseThrow().plan());
         });
@@ -2224,8 +2241,7 @@ public final class MainActivity extends Activity {
         AlertDialog dialog = showForm("掃描平面匯入", form, () -> previewScan(json.getText().toString()));
         pick.setOnClickListener(v -> {
             dialog.dismiss();
-            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                    .setType("*/*"), REQUEST_SCAN_FLOORPLAN);
+            openDocument("*/*", REQUEST_SCAN_FLOORPLAN);
         });
     }
 
@@ -2251,7 +2267,7 @@ public final class MainActivity extends Activity {
 
     /** The plan becomes the project's and the editor shows it, to be saved there. */
     private void showAppliedPlan(PlanModel plan) {
-        applyPlan(plan);
+        applyPlan(onActiveFloor(plan));
         if (canvas == null) showEditor();
     }
 
@@ -2294,9 +2310,7 @@ public final class MainActivity extends Activity {
     private void bluetoothPermissionsAnswered(int[] grantResults) {
         Runnable action = pendingBluetoothAction;
         pendingBluetoothAction = null;
-        boolean granted = grantResults.length > 0;
-        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
-        if (!granted) showBleStatus("需要「附近裝置」藍牙權限才能搜尋與連線量測儀。");
+        if (!allGranted(grantResults)) showBleStatus("需要「附近裝置」藍牙權限才能搜尋與連線量測儀。");
         else if (action != null) guarded(action);
     }
 
@@ -2358,7 +2372,7 @@ public final class MainActivity extends Activity {
             }
 
             @Override public void onReading(MeasurementStreamSession.StreamReading reading) {
-                runOnUiThread(() -> { latestReading = reading; captureSession.observe(reading); showReading(); });
+                runOnUiThread(() -> { latestReading = reading; guarded(() -> captureSession.observe(reading)); showReading(); });
             }
         };
     }
@@ -2391,8 +2405,8 @@ public final class MainActivity extends Activity {
         String name = "ble-raw-evidence-" + capture.startedAtEpochMillis() + ".json";
         String saved;
         try {
-            saved = "已存到「下載/" + EXPORT_DIRECTORY + "」：" + name + "（"
-                    + writeDownload(name, "application/json", json.getBytes(StandardCharsets.UTF_8)) + "）";
+            saved = "已存到 " + savedPlace(writeDownload(name, "application/json", json.getBytes(StandardCharsets.UTF_8)))
+                    + "：" + name;
         } catch (IllegalStateException failed) {
             saved = failed.getMessage();
         }
@@ -2551,6 +2565,13 @@ public final class MainActivity extends Activity {
 
     private static double number(EditText input, String label) {
         return decimal(input.getText().toString(), label);
+    }
+
+    /** A step that the engines take unbounded, but that below the minimum would run away with time and memory. */
+    private static double atLeast(EditText input, double minimum, String label) {
+        double value = number(input, label);
+        if (!(value >= minimum)) throw new IllegalArgumentException(label + "需至少 " + minimum);
+        return value;
     }
 
     private static double decimal(String value, String label) {
