@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import tw.renvofen.cleanroom.MeasurementDeviceProfile;
 import tw.renvofen.cleanroom.PlanModel;
+import tw.renvofen.cleanroom.PlannerWorkspace;
 
 /** M1–M6 and the BLE meter, played through Robolectric's Bluetooth shadows, from the toolbox and the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,14 +79,24 @@ public class MeasuringToolsTest {
         assertEquals("平均邊長 3.500 公尺\n面積 12.00 平方公尺\n誤差比 0.000", dialogMessage());
     }
 
-    @Test public void surveyPointsBecomeTheProjectsRoom() {
-        MainActivity main = toolboxWithProject();
+    @Test public void surveyPointsBecomeTheActiveFloorsRoom() {
+        // A second floor that the survey must leave alone.
+        AndroidPlanStore store = new AndroidPlanStore(projectsWith("客廳", "4", "3"));
+        PlanModel twoFloors = store.restore().orElseThrow();
+        twoFloors.addFloor("floor-2", "2F", 3.0);
+        PlannerWorkspace workspace = new PlannerWorkspace(store.activeProjectId().orElseThrow());
+        workspace.replacePlan(twoFloors);
+        workspace.commit("2F");
+        store.save(workspace.exportLatest());
+        MainActivity main = toolbox();
         click(main, "多點量測");
         type("房間名稱", "臥室");
         confirm();
         assertTrue(dialogText().contains("面積 12.00 平方公尺\n周長 14.00 公尺\n最差精度 0.010 公尺"));
         confirm();
-        PlanModel.Room room = savedPlan(main).rooms().get(0);
+        PlanModel saved = savedPlan(main);
+        assertEquals(2, saved.floors().size());
+        PlanModel.Room room = saved.rooms().get(0);
         assertEquals("臥室", room.id());
         assertEquals(12.0, room.areaSquareMeters(), 1e-9);
     }
