@@ -1342,7 +1342,10 @@ public final class MainActivity extends Activity {
             switch (tool) {
                 case "設置" -> showStyleForm();
                 case "鳥瞰圖" -> previewSurface.resetBirdEye();
-                case "鳥瞰總覽" -> previewSurface.setViewMode(SpatialSceneComposer.ViewMode.BIRD_EYE);
+                case "鳥瞰總覽" -> {
+                    previewSurface.setViewMode(SpatialSceneComposer.ViewMode.BIRD_EYE);
+                    previewStatus.setText("鳥瞰模式");
+                }
                 case "無牆" -> previewStatus.setText(previewSurface.toggleWalls() ? "顯示牆體" : "已隱藏牆體");
                 case "手繪" -> previewStatus.setText(previewSurface.toggleSketch() ? "手繪風格" : "寫實風格");
                 case "更多" -> {
