@@ -514,7 +514,7 @@ public final class PlanInteractionEditor {
     public enum TargetKind { FURNITURE, OPENING, WALL }
 
     /** Rebuilds the active floor only through PlanModel's add methods so every edit passes its checks. */
-    static PlanModel rebuild(PlanModel base, List<PlanModel.Wall> walls, List<PlanModel.Room> rooms,
+    public static PlanModel rebuild(PlanModel base, List<PlanModel.Wall> walls, List<PlanModel.Room> rooms,
                                      List<PlanModel.Opening> openings, List<PlanModel.Furniture> furniture) {
         if (base == null) throw new IllegalArgumentException("base plan required");
         PlanModel validatedActive = new PlanModel();

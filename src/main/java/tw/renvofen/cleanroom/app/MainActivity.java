@@ -285,13 +285,8 @@ public final class MainActivity extends Activity {
 
     /** A one-floor result in place of the open project's active floor; the other floors stay. */
     private PlanModel onActiveFloor(PlanModel result) {
-        PlanModel base = activeWorkspace().currentPlan();
-        List<PlanModel.Floor> floors = new ArrayList<>();
-        for (PlanModel.Floor floor : base.floors()) {
-            floors.add(!floor.id().equals(base.activeFloorId()) ? floor : new PlanModel.Floor(floor.id(), floor.name(),
-                    floor.elevationMeters(), result.walls(), result.rooms(), result.openings(), result.furniture()));
-        }
-        return PlanModel.fromFloors(floors, base.activeFloorId());
+        return PlanInteractionEditor.rebuild(activeWorkspace().currentPlan(), result.walls(), result.rooms(),
+                result.openings(), result.furniture());
     }
 
     /** E8: commits the workspace and stores it under the open project. */
