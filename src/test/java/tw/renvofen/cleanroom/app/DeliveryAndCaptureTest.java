@@ -9,20 +9,25 @@ import static tw.renvofen.cleanroom.app.UiTestSupport.click;
 import static tw.renvofen.cleanroom.app.UiTestSupport.confirm;
 import static tw.renvofen.cleanroom.app.UiTestSupport.dialogMessage;
 import static tw.renvofen.cleanroom.app.UiTestSupport.latestDialog;
+import static tw.renvofen.cleanroom.app.UiTestSupport.mediaEntry;
 import static tw.renvofen.cleanroom.app.UiTestSupport.projectsWith;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Spinner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
@@ -46,10 +51,10 @@ import tw.renvofen.cleanroom.ProjectCatalog;
 public class DeliveryAndCaptureTest {
     @Test public void exportedPackageImportsAsAnIdenticalProjectAndADamagedOneIsRefused() throws Exception {
         MainActivity main = projectsWith("客廳", "4", "3");
-        Uri download = inMemory("content://media/external/downloads/1");
         click(main, "匯出匯入");
         button(AlertDialog.BUTTON_POSITIVE);
-        byte[] exported = read(download);
+        assertTrue(dialogMessage(), dialogMessage().contains("位置：Download/CleanroomPlanner"));
+        byte[] exported = read(mediaEntry(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "Download/CleanroomPlanner"));
         assertTrue(dialogMessage(), dialogMessage().contains("SHA-256：" + sha256(exported)));
 
         click(main, "匯出匯入");
@@ -103,7 +108,6 @@ public class DeliveryAndCaptureTest {
         for (int x = 0; x < 620; x += 5) {
             for (int y = 0; y < 120; y += 5) scene.setPixels(block(random.nextInt(0xFFFFFF)), 0, 5, x, y, 5, 5);
         }
-        inMemory("content://media/external/images/media/1");
         for (int frame = 0; frame < 4; frame++) {
             if (frame == 3) {
                 click(main, "全景組合");
@@ -127,6 +131,7 @@ public class DeliveryAndCaptureTest {
         PanoramaAssemblyCatalog.Assembly stored = new AndroidPanoramaAssemblyStore(main).loadCatalog()
                 .latestForProject(new AndroidPlanStore(main).activeProjectId().orElseThrow()).orElseThrow();
         assertTrue(shown, shown.contains("SHA-256：" + stored.sha256()));
+        assertEquals(Uri.parse(stored.contentUri()), mediaEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/CleanroomPlanner"));
         assertEquals(sha256(read(Uri.parse(stored.contentUri()))), stored.sha256());
         assertTrue(stored.widthPixels() > 400 && stored.heightPixels() >= 120);
     }
@@ -141,13 +146,23 @@ public class DeliveryAndCaptureTest {
         return shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
     }
 
-    /** Robolectric's resolver has no media provider: the entry reads back what was last written to it. */
-    private static Uri inMemory(String entry) {
-        Uri uri = Uri.parse(entry);
-        ByteArrayOutputStream[] file = {new ByteArrayOutputStream()};
-        resolver().registerOutputStreamSupplier(uri, () -> file[0] = new ByteArrayOutputStream());
-        resolver().registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(file[0].toByteArray()));
-        return uri;
+
+    @Test public void cameraPhotoIsStoredWithTheSha256OfWhatTheCameraWrote() throws Exception {
+        MainActivity main = projectsWith("客廳", "4", "3");
+        measure(main, "客廳");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(main, "新增現場紀錄");
+        confirm();
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri entry = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals(entry, mediaEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/CleanroomPlanner"));
+        byte[] photo = "camera photo".getBytes(StandardCharsets.UTF_8);
+        try (OutputStream camerasWrite = main.getContentResolver().openOutputStream(entry)) {
+            camerasWrite.write(photo);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(dialogMessage(), dialogMessage().contains(photo.length + " 位元組\n  SHA-256：" + sha256(photo)));
     }
 
     private static byte[] read(Uri uri) throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -170,7 +170,7 @@ public class MeasuringToolsTest {
         panel("正在依設定 Profile（裝置設定檔）連線至 aa:bb:cc:dd:ee:ff。");
     }
 
-    @Test public void diagnosisListsTheCharacteristicAndRawCaptureIsWrittenToDownloads() {
+    @Test public void diagnosisListsTheCharacteristicAndRawCaptureIsWrittenToDownloads() throws Exception {
         MainActivity main = toolbox();
         click(main, "藍牙量測");
         type("量測儀位址", METER);
@@ -180,12 +180,12 @@ public class MeasuringToolsTest {
                 + MeasurementDeviceProfile.LEICA_DISTO_D2_SERVICE_UUID;
         tap(characteristic);
         send(meter(), METERS_3_5);
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(main.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), written);
         tap("停止擷取");
         assertTrue(dialogMessage().contains("\"rawHex\":\"00006040\""));
-        assertTrue(written.toString(StandardCharsets.UTF_8).contains("\"rawHex\":\"00006040\""));
+        Uri written = UiTestSupport.mediaEntry(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "Download/CleanroomPlanner");
+        try (InputStream file = main.getContentResolver().openInputStream(written)) {
+            assertTrue(new String(file.readAllBytes(), StandardCharsets.UTF_8).contains("\"rawHex\":\"00006040\""));
+        }
     }
 
     @Test public void fourLockedEdgesMakeATwelveSquareMetreRoom() {

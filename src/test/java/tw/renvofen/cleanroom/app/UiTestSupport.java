@@ -1,5 +1,7 @@
 package tw.renvofen.cleanroom.app;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -8,9 +10,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,6 +60,17 @@ final class UiTestSupport {
     static void click(View root, String label) {
         find(root, label).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The one entry of the media collection, checked to lie in the folder. */
+    static Uri mediaEntry(Uri collection, String folder) {
+        try (Cursor entries = RuntimeEnvironment.getApplication().getContentResolver().query(collection,
+                new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertEquals(1, entries.getCount());
+            entries.moveToFirst();
+            assertEquals(folder, entries.getString(1));
+            return ContentUris.withAppendedId(collection, entries.getLong(0));
+        }
     }
 
     static AlertDialog latestDialog() {
