@@ -172,6 +172,8 @@ public final class MainActivity extends Activity {
     private TextView undoBadge;
     private TextView redoBadge;
     private TextView floorButton;
+    /** The canvas's selection of the opening that the door and window dialog last added: no pick of the user's. */
+    private PlanInteractionEditor.Target addedOpening;
     private final Runnable hideStatus = () -> statusOverlay.setVisibility(View.GONE);
     // AR measuring and depth capture (A1–A4, V5).
     private static final int REQUEST_AR_SURVEY = 71;
@@ -367,7 +369,8 @@ public final class MainActivity extends Activity {
         if (!floorLabel.isEmpty()) labels.addView(text(floorLabel, 13, false, Color.rgb(110, 115, 120)));
         card.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         if (id == null) return card;
-        LinearLayout tags = horizontal();
+        // One chip a line, the ＋ chip last, so that none is squeezed in the narrow label column.
+        LinearLayout tags = vertical(0);
         List<String> current = planStore.tags(id);
         for (String tag : current) tags.addView(chip(tag));
         TextView addTag = chip(style.emptyTagLabel());
@@ -718,11 +721,12 @@ public final class MainActivity extends Activity {
         EditText startX = field(form, "起點 X（公尺）", ""), startY = field(form, "起點 Y（公尺）", "");
         EditText endX = field(form, "終點 X（公尺）", ""), endY = field(form, "終點 Y（公尺）", "");
         EditText centerX = field(form, "圓心 X（公尺）", ""), centerY = field(form, "圓心 Y（公尺）", "");
+        // 順時針 as drawn: the canvas draws y downward, while PlanArcWallEditor's clockwise is meant with y up.
         CheckBox clockwise = check(form, "順時針");
         EditText segment = field(form, "最大分段角（度）", "15");
         showForm("弧牆", form, () -> canvas.addArcWallByCoordinates(number(startX, "起點 X"), number(startY, "起點 Y"),
                 number(endX, "終點 X"), number(endY, "終點 Y"), number(centerX, "圓心 X"), number(centerY, "圓心 Y"),
-                clockwise.isChecked(), atLeast(segment, 1, "最大分段角")));
+                !clockwise.isChecked(), atLeast(segment, 1, "最大分段角")));
     }
 
     private void showFreeCurveDialog() {
@@ -776,7 +780,7 @@ public final class MainActivity extends Activity {
     private void showOpeningDialog(PlanModel.OpeningType type) {
         boolean door = type == PlanModel.OpeningType.DOOR;
         PlanModel plan = activeWorkspace().currentPlan();
-        String selectedId = selectedId(PlanInteractionEditor.TargetKind.OPENING);
+        String selectedId = canvas.selectedTarget() == addedOpening ? "" : selectedId(PlanInteractionEditor.TargetKind.OPENING);
         PlanModel.Opening selected = plan.openings().stream()
                 .filter(opening -> opening.type() == type && opening.id().equals(selectedId)).findFirst().orElse(null);
         boolean edit = selected != null;
@@ -814,7 +818,9 @@ public final class MainActivity extends Activity {
                         type, wall, start, span, 0.1, kind, side, swing);
                 if (!activity.canvas.removeOpeningById(openingId)) return;
             }
-            activity.canvas.addOpeningByValues(openingId, type, wall, start, span, kind, side, swing);
+            boolean added = activity.canvas.addOpeningByValues(openingId, type, wall, start, span, kind, side, swing);
+            // The canvas selects what it adds; the next 門 or 窗 adds anew unless the user picks an opening.
+            if (added && !edit) activity.addedOpening = activity.canvas.selectedTarget();
         });
     }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -59,24 +60,36 @@ public class EditorToolsTest {
         form("輸入模式", "起點 X（公尺）", "2", "起點 Y（公尺）", "0", "終點 X（公尺）", "2", "終點 Y（公尺）", "x");
         assertEquals("終點 Y需為數字", dialogMessage());
         form("輸入模式", "起點 X（公尺）", "3", "起點 Y（公尺）", "0", "終點 X（公尺）", "3", "終點 Y（公尺）", "3");
-        click(main, "弧牆");
-        find(latestDialog().getWindow().getDecorView(), "順時針").performClick();
-        form(null, "起點 X（公尺）", "1", "起點 Y（公尺）", "2", "終點 X（公尺）", "3", "終點 Y（公尺）", "2",
-                "圓心 X（公尺）", "2", "圓心 Y（公尺）", "2");
-        assertTrue(status().startsWith("已新增弧形牆：-180.0°"));
         form("自由曲線", "控制點（x,y; x,y; …）", "0.5,0.5; 1,1 1");
         assertEquals("控制點需寫成「x,y; x,y」：1,1 1", dialogMessage());
         form("自由曲線", "控制點（x,y; x,y; …）", "0.5,0.5; 1,1; 1.5,0.5");
-        assertEquals(status(), 4, canvas.undoCount());
+        assertEquals(status(), 3, canvas.undoCount());
     }
 
-    @Test public void objectMenuPlacesEditsAndRemoves() {
+    @Test public void clockwiseArcTurnsClockwiseAsDrawn() {
         editor();
+        click(main, "弧牆");
+        find(latestDialog().getWindow().getDecorView(), "順時針").performClick();
+        form(null, "起點 X（公尺）", "1.8", "起點 Y（公尺）", "2.2", "終點 X（公尺）", "0.8", "終點 Y（公尺）", "3.2",
+                "圓心 X（公尺）", "0.8", "圓心 Y（公尺）", "2.2");
+        // With y drawn downward, east of the centre to south of it clockwise is the quarter turn (+90° with y up).
+        assertTrue(status(), status().startsWith("已新增弧形牆：90.0°"));
+    }
+
+    @Test public void objectMenuPlacesEditsAndRemoves() throws ReflectiveOperationException {
+        PlanCanvasView canvas = editor();
         menu("物件", "門");
         for (View view : all(latestDialog().getWindow().getDecorView()))
             if (view instanceof Spinner operation && "型式".contentEquals(operation.getContentDescription())) operation.setSelection(1);
         form(null, "距牆起點（公尺）", "1", "寬度（公尺）", "0.8");
         menu("物件", "門");
+        find(latestDialog().getWindow().getDecorView(), "新增門");
+        form(null, "距牆起點（公尺）", "2.5", "寬度（公尺）", "0.8");
+        click(main, "更多");
+        click(main, "編輯");
+        tap(canvas, 1.4, 0);
+        menu("物件", "門");
+        find(latestDialog().getWindow().getDecorView(), "編輯門");
         form(null, "寬度（公尺）", "0.9");
         menu("物件", "窗");
         form(null, "牆編號", "1", "距牆起點（公尺）", "1", "寬度（公尺）", "1.2");
@@ -91,11 +104,10 @@ public class EditorToolsTest {
         menu("物件", "刪除所選");
         PlanModel plan = saved();
         assertEquals(List.of(), plan.furniture());
-        assertEquals(2, plan.openings().size());
-        PlanModel.Opening door = plan.openings().get(0);
-        assertEquals(List.of("door-1", PlanModel.OpeningOperation.SLIDING, 0.9),
-                List.of(door.id(), door.operation(), door.widthMeters()));
-        assertEquals(PlanModel.OpeningOperation.FIXED, plan.openings().get(1).operation());
+        assertEquals(List.of("door-2", "door-1", "window-3"), plan.openings().stream().map(PlanModel.Opening::id).toList());
+        PlanModel.Opening door = plan.openings().get(1);
+        assertEquals(List.of(PlanModel.OpeningOperation.SLIDING, 0.9), List.of(door.operation(), door.widthMeters()));
+        assertEquals(PlanModel.OpeningOperation.FIXED, plan.openings().get(2).operation());
     }
 
     @Test public void mepMenuRoutesObstaclesAndChecks() {
@@ -225,6 +237,18 @@ public class EditorToolsTest {
     private PlanModel saved() {
         click(main, "儲存");
         return new AndroidPlanStore(main).restore().orElseThrow();
+    }
+
+    /** Taps where the canvas draws the world point. */
+    private static void tap(PlanCanvasView canvas, double x, double y) throws ReflectiveOperationException {
+        canvas.draw(new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888)));
+        Method toScreenX = PlanCanvasView.class.getDeclaredMethod("toScreenX", double.class);
+        Method toScreenY = PlanCanvasView.class.getDeclaredMethod("toScreenY", double.class);
+        toScreenX.setAccessible(true);
+        toScreenY.setAccessible(true);
+        float screenX = (float) toScreenX.invoke(canvas, x), screenY = (float) toScreenY.invoke(canvas, y);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, screenX, screenY, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, screenX, screenY, 0));
     }
 
     private static void drag(PlanCanvasView canvas, float from, float to) {

@@ -3,6 +3,7 @@ package tw.renvofen.cleanroom.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static tw.renvofen.cleanroom.app.UiTestSupport.all;
 import static tw.renvofen.cleanroom.app.UiTestSupport.click;
 import static tw.renvofen.cleanroom.app.UiTestSupport.confirm;
@@ -18,14 +19,18 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.VisualComparisonLaunch;
@@ -48,6 +53,18 @@ public class ProjectsScreenTest {
         search(main, "");
         assertNotNull(findOrNull(root(main), "書房"));
         assertNotNull(findOrNull(root(main), "老屋"));
+    }
+
+    @Test @Config(qualifiers = "w411dp-h891dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void threeTagsLeaveEveryChipWholeOnOneLine() {
+        MainActivity main = projectsWith("客廳", "4", "3");
+        click(findOrNull(root(main), "客廳"), "＋ 添加標籤");
+        type("標籤（以逗號分隔）", "出租, 老屋翻新, 電梯"); confirm();
+        for (String chip : List.of("出租", "老屋翻新", "電梯", "＋ 添加標籤")) {
+            TextView shown = (TextView) findOrNull(root(main), chip);
+            assertEquals(chip, 1, shown.getLineCount());
+            assertTrue(chip, shown.getWidth() >= shown.getPaint().measureText(chip));
+        }
     }
 
     @Test public void duplicateKeepsTagsAndDeleteRemovesTheCard() {
@@ -110,7 +127,7 @@ public class ProjectsScreenTest {
     private static void projectAction(MainActivity main, String title, String action) {
         click(main, "方案動作：" + title);
         AlertDialog menu = latestDialog();
-        menu.getListView().performItemClick(null, java.util.List.of("測繪", "複製", "刪除").indexOf(action), 0);
+        menu.getListView().performItemClick(null, List.of("測繪", "複製", "刪除").indexOf(action), 0);
         ShadowLooper.idleMainLooper();
     }
 
