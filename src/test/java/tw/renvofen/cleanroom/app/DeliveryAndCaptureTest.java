@@ -11,6 +11,7 @@ import static tw.renvofen.cleanroom.app.UiTestSupport.dialogMessage;
 import static tw.renvofen.cleanroom.app.UiTestSupport.latestDialog;
 import static tw.renvofen.cleanroom.app.UiTestSupport.mediaEntry;
 import static tw.renvofen.cleanroom.app.UiTestSupport.projectsWith;
+import static tw.renvofen.cleanroom.app.UiTestSupport.read;
 
 import android.Manifest;
 import android.app.Activity;
@@ -163,10 +164,6 @@ public class DeliveryAndCaptureTest {
         }
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(dialogMessage(), dialogMessage().contains(photo.length + " 位元組\n  SHA-256：" + sha256(photo)));
-    }
-
-    private static byte[] read(Uri uri) throws Exception {
-        return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes();
     }
 
     /** Answers the picker that the app started with a document holding the content. */

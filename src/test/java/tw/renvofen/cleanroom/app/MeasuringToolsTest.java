@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -183,9 +182,7 @@ public class MeasuringToolsTest {
         tap("停止擷取");
         assertTrue(dialogMessage().contains("\"rawHex\":\"00006040\""));
         Uri written = UiTestSupport.mediaEntry(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "Download/CleanroomPlanner");
-        try (InputStream file = main.getContentResolver().openInputStream(written)) {
-            assertTrue(new String(file.readAllBytes(), StandardCharsets.UTF_8).contains("\"rawHex\":\"00006040\""));
-        }
+        assertTrue(new String(UiTestSupport.read(written), StandardCharsets.UTF_8).contains("\"rawHex\":\"00006040\""));
     }
 
     @Test public void fourLockedEdgesMakeATwelveSquareMetreRoom() {

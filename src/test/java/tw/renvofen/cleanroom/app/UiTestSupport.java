@@ -73,6 +73,11 @@ final class UiTestSupport {
         }
     }
 
+    /** The file's bytes, read through the content resolver as the app reads them. */
+    static byte[] read(Uri uri) throws Exception {
+        return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes();
+    }
+
     static AlertDialog latestDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (!(dialog instanceof AlertDialog alert) || !alert.isShowing()) throw new AssertionError("no dialog shown");
