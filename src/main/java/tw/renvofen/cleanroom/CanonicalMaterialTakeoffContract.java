@@ -153,9 +153,10 @@ public final class CanonicalMaterialTakeoffContract {
             PlanModel plan, List<OpeningMetadata> metadata) {
         Map<String, DoorKind> result = new HashMap<>();
         for (OpeningMetadata entry : metadata) {
-            if (result.put(entry.openingId(), entry.doorKind()) != null) {
+            if (result.containsKey(entry.openingId())) {
                 throw new IllegalArgumentException("opening metadata duplicated: " + entry.openingId());
             }
+            result.put(entry.openingId(), entry.doorKind());
         }
         for (PlanModel.Opening opening : plan.openings()) {
             if (opening.type() == PlanModel.OpeningType.DOOR
@@ -215,6 +216,16 @@ public final class CanonicalMaterialTakeoffContract {
     private static String escape(String value) {
         // Backslashes are doubled first, so the backslashes added for quotes are not doubled
         // again.
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder out = new StringBuilder(escaped.length());
+        for (int i = 0; i < escaped.length(); i++) {
+            char c = escaped.charAt(i);
+            if (c < 0x20) {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 }
