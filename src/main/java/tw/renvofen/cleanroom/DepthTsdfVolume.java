@@ -557,11 +557,11 @@ public final class DepthTsdfVolume {
             double signedDistance = clamp((depth - sample) / options.truncationMeters(),
                     -1.0, 1.0);
             // The weight never exceeds maxVoxelWeight. The TSDF value is a running weighted mean
-            // over the capped weight.
+            // over the combined weight before it is capped.
             double nextWeight = Math.min(options.maxVoxelWeight(),
                     voxel.weight + observationWeight);
             voxel.tsdf = (voxel.tsdf * voxel.weight
-                    + signedDistance * observationWeight) / nextWeight;
+                    + signedDistance * observationWeight) / (voxel.weight + observationWeight);
             voxel.weight = nextWeight;
         }
     }
