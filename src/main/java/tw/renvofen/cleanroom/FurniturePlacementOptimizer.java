@@ -107,7 +107,7 @@ public final class FurniturePlacementOptimizer {
             // and grid 0.5, the first x is 0.5. EPSILON lets a piece end exactly on the far edge.
             for (double y = ceil(minY, grid); y + size[1] <= maxY + EPSILON; y = clean(y + grid)) {
                 for (double x = ceil(minX, grid); x + size[0] <= maxX + EPSILON; x = clean(x + grid)) {
-                    // Only the four corners are tested against the outline.
+                    // The four corners and the outline's edges are tested against the box.
                     if (!inside(room.outline(), x, y, size[0], size[1])) {
                         continue;
                     }
@@ -215,10 +215,50 @@ public final class FurniturePlacementOptimizer {
     }
 
     private static boolean inside(List<PlanModel.Point> polygon, double x, double y, double width, double depth) {
-        return containsOrBoundary(polygon, new PlanModel.Point(x, y))
+        if (!(containsOrBoundary(polygon, new PlanModel.Point(x, y))
                 && containsOrBoundary(polygon, new PlanModel.Point(x + width, y))
                 && containsOrBoundary(polygon, new PlanModel.Point(x, y + depth))
-                && containsOrBoundary(polygon, new PlanModel.Point(x + width, y + depth));
+                && containsOrBoundary(polygon, new PlanModel.Point(x + width, y + depth)))) {
+            return false;
+        }
+        for (int index = 0, previous = polygon.size() - 1; index < polygon.size(); previous = index++) {
+            if (edgeEntersBox(polygon.get(previous), polygon.get(index),
+                    x + EPSILON, y + EPSILON, x + width - EPSILON, y + depth - EPSILON)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean edgeEntersBox(
+            PlanModel.Point a,
+            PlanModel.Point b,
+            double minX,
+            double minY,
+            double maxX,
+            double maxY
+    ) {
+        double dx = b.x() - a.x();
+        double dy = b.y() - a.y();
+        double[] p = {-dx, dx, -dy, dy};
+        double[] q = {a.x() - minX, maxX - a.x(), a.y() - minY, maxY - a.y()};
+        double t0 = 0.0;
+        double t1 = 1.0;
+        for (int i = 0; i < 4; i++) {
+            if (p[i] == 0.0) {
+                if (q[i] <= 0.0) {
+                    return false;
+                }
+            } else {
+                double t = q[i] / p[i];
+                if (p[i] < 0.0) {
+                    t0 = Math.max(t0, t);
+                } else {
+                    t1 = Math.min(t1, t);
+                }
+            }
+        }
+        return t0 < t1;
     }
 
     /**
