@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -83,9 +84,6 @@ public final class ObservableBehaviorContractValidator {
                 documents.put(expected.getKey(), root);
                 requireEquals(root.get("schema"), expected.getValue().schema(), expected.getKey() + ".schema", errors);
                 requireStatus(root.get("status"), expected.getKey() + ".status", errors);
-                // The result is discarded here. The call only reports a missing or non-array
-                // collection; collection() reads the field again later.
-                list(root.get(expected.getValue().collection()), expected.getKey() + "." + expected.getValue().collection(), errors);
             } catch (IOException | IllegalArgumentException error) {
                 errors.add(expected.getKey() + " parse failure: " + error.getMessage());
             }
@@ -362,7 +360,13 @@ public final class ObservableBehaviorContractValidator {
             errors.add(context + " has blank evidence reference");
             return;
         }
-        Path relative = Paths.get(ref);
+        Path relative;
+        try {
+            relative = Paths.get(ref);
+        } catch (InvalidPathException error) {
+            errors.add(context + " invalid evidence path: " + ref);
+            return;
+        }
         if (relative.isAbsolute()) {
             errors.add(context + " evidence must be project-relative: " + ref);
             return;
