@@ -114,11 +114,18 @@ public final class PlanFreeCurveEditor {
         for (int left = 0; left < segmentCount; left++) {
             for (int right = left + 1; right < segmentCount; right++) {
                 // Consecutive segments share a vertex, and in a closed curve the first and last
-                // share the start point. Both are expected contacts, not intersections.
+                // share the start point. Both are expected contacts, so only folding back counts.
                 if (right == left + 1
                         || (closed
                         && left == 0
                         && right == segmentCount - 1)) {
+                    boolean wrap = right != left + 1;
+                    if (foldsBack(points.get(wrap ? right : left),
+                            points.get(wrap ? 0 : right),
+                            points.get(wrap ? 1 : right + 1))) {
+                        throw new IllegalArgumentException(
+                                "free curve self-intersects or overlaps");
+                    }
                     continue;
                 }
                 // Unlike the room editor, touching and collinear overlap count as intersections.
@@ -151,6 +158,18 @@ public final class PlanFreeCurveEditor {
                 || (nearZero(abD) && onSegment(d, a, b))
                 || (nearZero(cdA) && onSegment(a, c, d))
                 || (nearZero(cdB) && onSegment(b, c, d));
+    }
+
+    /**
+     * Adjacent segments joined at shared overlap when either far endpoint lies on the other one.
+     */
+    private static boolean foldsBack(
+            PlanModel.Point first,
+            PlanModel.Point shared,
+            PlanModel.Point last
+    ) {
+        return (nearZero(orientation(first, shared, last)) && onSegment(last, first, shared))
+                || (nearZero(orientation(shared, last, first)) && onSegment(first, shared, last));
     }
 
     /**
