@@ -119,15 +119,21 @@ public final class PlanInteractionEditor {
 
     /** Splits one wall at a point and keeps room outlines/openings on their original side via a shared split vertex. */
     public PlanModel splitWall(PlanModel base, int wallIndex, PlanModel.Point requestedPoint, double gridMeters) {
+        return splitWall(base, wallIndex, requestedPoint, gridMeters, false);
+    }
+
+    private PlanModel splitWall(PlanModel base, int wallIndex, PlanModel.Point requestedPoint, double gridMeters,
+                                boolean exact) {
         requirePlanAndGrid(base, gridMeters);
         if (wallIndex < 0 || wallIndex >= base.walls().size() || requestedPoint == null || !finite(requestedPoint))
             throw new IllegalArgumentException("wall index and finite split point required");
         PlanModel.Wall host = base.walls().get(wallIndex);
         if (distanceToSegment(requestedPoint.x(), requestedPoint.y(), host.start(), host.end()) > gridMeters)
             throw new IllegalArgumentException("split point must be on host wall");
-        // The split is snapped along the wall's length, measured from its start, not to grid
+        // Unless exact, the split is snapped along the wall's length, measured from its start, not to grid
         // coordinates. Example: wall length 3.0, grid 0.1, projection 1.23 → split at 1.2.
-        double splitDistance = snap(projectDistance(host, requestedPoint), gridMeters);
+        double splitDistance = exact ? clean(projectDistance(host, requestedPoint))
+                : snap(projectDistance(host, requestedPoint), gridMeters);
         // Each half must be at least one grid step long.
         if (splitDistance < gridMeters || splitDistance > host.length() - gridMeters)
             throw new IllegalArgumentException("split point must leave two usable wall segments");
@@ -138,7 +144,7 @@ public final class PlanInteractionEditor {
                     && opening.offsetMeters() < splitDistance - 1e-9
                     && opening.offsetMeters() + opening.widthMeters() > splitDistance + 1e-9)
                 throw new IllegalArgumentException("split point crosses opening: " + opening.id());
-        PlanModel.Point splitPoint = pointAlong(host, splitDistance);
+        PlanModel.Point splitPoint = exact ? requestedPoint : pointAlong(host, splitDistance);
         List<PlanModel.Wall> walls = new ArrayList<>(base.walls());
         walls.set(wallIndex, new PlanModel.Wall(host.start(), splitPoint));
         // The first half stays at the host's index and the second half is appended last. No other
@@ -630,7 +636,7 @@ public final class PlanInteractionEditor {
             // of both halves, so those halves are no longer found.
             int wallIndex = findInteriorWall(working, point, gridMeters);
             if (wallIndex < 0) return working;
-            working = splitWall(working, wallIndex, point, gridMeters);
+            working = splitWall(working, wallIndex, point, gridMeters, true);
         }
     }
 
