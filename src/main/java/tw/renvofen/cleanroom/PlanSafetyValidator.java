@@ -35,13 +35,17 @@ public final class PlanSafetyValidator {
             for (int j = i + 1; j < plan.rooms().size(); j++) {
                 PlanModel.Room a = plan.rooms().get(i);
                 PlanModel.Room b = plan.rooms().get(j);
-                // Three tests are needed. A vertex inside the other room catches containment. A
+                // Four tests are needed. A vertex inside the other room catches containment. A
                 // proper edge crossing catches overlaps with no vertex inside, such as two bars
-                // forming a cross. Rooms that only share a wall pass, because on-edge vertices
-                // count as outside and collinear touching is not a proper crossing.
+                // forming a cross. A wall shared with both rooms on the same side catches
+                // overlaps whose vertices all lie on the other boundary, such as identical
+                // outlines. Rooms that only share a wall pass, because on-edge vertices count as
+                // outside, collinear touching is not a proper crossing, and the rooms lie on
+                // opposite sides of the shared wall.
                 if (hasInteriorVertex(a.outline(), b.outline())
                         || hasInteriorVertex(b.outline(), a.outline())
-                        || boundariesProperlyCross(a.outline(), b.outline())) {
+                        || boundariesProperlyCross(a.outline(), b.outline())
+                        || sharesWallOnSameSide(a.outline(), b.outline())) {
                     // The room id of this issue is both ids joined by a comma.
                     issues.add(new Issue("ROOM_INTERIOR_OVERLAP",
                         a.id() + "," + b.id(), "room polygons overlap"));
@@ -95,6 +99,44 @@ public final class PlanSafetyValidator {
             }
         }
         return false;
+    }
+
+    private static boolean sharesWallOnSameSide(List<PlanModel.Point> first,
+            List<PlanModel.Point> second) {
+        double sides = Math.signum(signedArea(first)) * Math.signum(signedArea(second));
+        for (int a = 0; a < first.size(); a++) {
+            PlanModel.Point aStart = first.get(a);
+            PlanModel.Point aEnd = first.get((a + 1) % first.size());
+            double dx = aEnd.x() - aStart.x();
+            double dy = aEnd.y() - aStart.y();
+            for (int b = 0; b < second.size(); b++) {
+                PlanModel.Point bStart = second.get(b);
+                PlanModel.Point bEnd = second.get((b + 1) % second.size());
+                if (Math.abs(orientation(aStart, aEnd, bStart)) > GEOMETRY_EPSILON_METERS
+                        || Math.abs(orientation(aStart, aEnd, bEnd)) > GEOMETRY_EPSILON_METERS) {
+                    continue;
+                }
+                double t0 = (bStart.x() - aStart.x()) * dx + (bStart.y() - aStart.y()) * dy;
+                double t1 = (bEnd.x() - aStart.x()) * dx + (bEnd.y() - aStart.y()) * dy;
+                double overlap = Math.min(dx * dx + dy * dy, Math.max(t0, t1))
+                    - Math.max(0, Math.min(t0, t1));
+                double dot = dx * (bEnd.x() - bStart.x()) + dy * (bEnd.y() - bStart.y());
+                if (overlap > GEOMETRY_EPSILON_METERS && dot * sides > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static double signedArea(List<PlanModel.Point> polygon) {
+        double sum = 0;
+        for (int current = 0, previous = polygon.size() - 1;
+             current < polygon.size(); previous = current++) {
+            sum += polygon.get(previous).x() * polygon.get(current).y()
+                - polygon.get(current).x() * polygon.get(previous).y();
+        }
+        return sum / 2;
     }
 
     private static boolean segmentsProperlyCross(PlanModel.Point a, PlanModel.Point b,
