@@ -99,8 +99,8 @@ public final class PlanningEnvelope {
         || !Double.isFinite(maxY) || minX >= maxX || minY >= maxY) return false;
     Bounds rectangle = new Bounds(minX, minY, maxX, maxY);
     // The corners and center passing is not enough, because a notch in the boundary would pass
-    // them. A notch always brings a boundary vertex strictly inside the rectangle, which the
-    // helper also rejects.
+    // them. A notch always brings a boundary vertex or edge strictly inside the rectangle, which
+    // the helper also rejects.
     if (!rectangleInsideBoundary(boundary, rectangle)) return false;
     for (MepObstacle obstacle : obstacles) {
       if (overlaps(rectangle, routingBounds(obstacle))) return false;
@@ -151,6 +151,8 @@ public final class PlanningEnvelope {
       for (PlanModel.Point corner : forbiddenCorners) {
         if (strictlyInsidePolygon(room.outline(), corner)) return true;
       }
+      if (strictlyInsidePolygon(room.outline(), new PlanModel.Point((forbidden.minX() + forbidden.maxX()) / 2.0,
+          (forbidden.minY() + forbidden.maxY()) / 2.0))) return true;
       // Catches an edge passing straight through with both ends outside, such as a thin slab
       // crossing the box.
       for (int index = 0; index < room.outline().size(); index++) {
@@ -229,6 +231,9 @@ public final class PlanningEnvelope {
     // Only a vertex strictly inside counts. A vertex on the rectangle's edge is allowed, so the
     // rectangle can sit flush in a corner.
     for (PlanModel.Point vertex : polygon) if (strictlyInside(rectangle, vertex)) return false;
+    for (int index = 0; index < polygon.size(); index++) {
+      if (segmentCrossesInterior(polygon.get(index), polygon.get((index + 1) % polygon.size()), rectangle)) return false;
+    }
     return true;
   }
 
@@ -286,12 +291,12 @@ public final class PlanningEnvelope {
 
   private static boolean segmentsIntersect(PlanModel.Point a, PlanModel.Point b, PlanModel.Point c, PlanModel.Point d) {
     if (same(a.x(), b.x()) && same(c.y(), d.y())) {
-      return c.x() > Math.min(a.x(), b.x()) + EPSILON && c.x() < Math.max(a.x(), b.x()) - EPSILON
-          && a.y() > Math.min(c.y(), d.y()) + EPSILON && a.y() < Math.max(c.y(), d.y()) - EPSILON;
+      return a.x() > Math.min(c.x(), d.x()) + EPSILON && a.x() < Math.max(c.x(), d.x()) - EPSILON
+          && c.y() > Math.min(a.y(), b.y()) + EPSILON && c.y() < Math.max(a.y(), b.y()) - EPSILON;
     }
     if (same(a.y(), b.y()) && same(c.x(), d.x())) {
-      return c.y() > Math.min(a.y(), b.y()) + EPSILON && c.y() < Math.max(a.y(), b.y()) - EPSILON
-          && a.x() > Math.min(c.x(), d.x()) + EPSILON && a.x() < Math.max(c.x(), d.x()) - EPSILON;
+      return a.y() > Math.min(c.y(), d.y()) + EPSILON && a.y() < Math.max(c.y(), d.y()) - EPSILON
+          && c.x() > Math.min(a.x(), b.x()) + EPSILON && c.x() < Math.max(a.x(), b.x()) - EPSILON;
     }
     if ((same(a.x(), b.x()) && same(c.x(), d.x()) && same(a.x(), c.x()))
         || (same(a.y(), b.y()) && same(c.y(), d.y()) && same(a.y(), c.y()))) {
