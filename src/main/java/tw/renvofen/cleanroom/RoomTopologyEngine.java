@@ -34,8 +34,8 @@ public final class RoomTopologyEngine {
                 continue;
             }
             outline = insertBoundaryPoint(outline, end);
-            // The chord is checked only at t = 0.1 through 0.9. Each of those points must lie
-            // strictly inside the outline and not on an edge.
+            // The chord must not cross an edge or touch another vertex, and the points at t = 0.1
+            // through 0.9 must lie strictly inside the outline and not on an edge.
             if (outline == null || !chordInterior(outline, start, end)) {
                 continue;
             }
@@ -112,6 +112,18 @@ public final class RoomTopologyEngine {
             PlanModel.Point start,
             PlanModel.Point end) {
 
+        for (int index = 0; index < outline.size(); index++) {
+            PlanModel.Point a = outline.get(index);
+            PlanModel.Point b = outline.get((index + 1) % outline.size());
+            if (!same(a, start) && !same(a, end) && distanceToSegment(a, start, end) <= EPSILON) {
+                return false;
+            }
+            if (cross(start, end, a) * cross(start, end, b) < 0
+                    && cross(a, b, start) * cross(a, b, end) < 0) {
+                return false;
+            }
+        }
+
         for (int step = 1; step < 10; step++) {
             double t = step / 10.0;
             PlanModel.Point sample = new PlanModel.Point(
@@ -122,6 +134,10 @@ public final class RoomTopologyEngine {
             }
         }
         return true;
+    }
+
+    private static double cross(PlanModel.Point origin, PlanModel.Point a, PlanModel.Point b) {
+        return (a.x() - origin.x()) * (b.y() - origin.y()) - (a.y() - origin.y()) * (b.x() - origin.x());
     }
 
     private static boolean strictlyInside(List<PlanModel.Point> polygon, PlanModel.Point point) {
