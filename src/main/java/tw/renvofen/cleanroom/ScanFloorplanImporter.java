@@ -78,6 +78,7 @@ public final class ScanFloorplanImporter {
     PlanEditor rooms = new PlanEditor();
     PlanModel plan = new PlanModel();
     Map<String, Integer> wallIndexById = new LinkedHashMap<>();
+    int wallCount = 0;
 
     List<Object> walls = array(root.get("walls"), "walls");
     for (int index = 0; index < walls.size(); index++) {
@@ -106,6 +107,7 @@ public final class ScanFloorplanImporter {
         // This relies on addWall placing the new wall last in plan.walls(). A repeated wall id
         // maps to the last wall added under it, so openings naming that id attach there.
         wallIndexById.put(wallId, plan.walls().size() - 1);
+        wallCount++;
       } catch (IllegalArgumentException error) {
         warnings.add("跳過無法建立的牆 " + wallId + "：" + error.getMessage());
       }
@@ -214,7 +216,7 @@ public final class ScanFloorplanImporter {
     }
 
     return new Result(
-        plan, wallIndexById.size(), openingCount, furnitureCount, roomCount, source, confidence, List.copyOf(warnings));
+        plan, wallCount, openingCount, furnitureCount, roomCount, source, confidence, List.copyOf(warnings));
   }
 
   private static PlanModel.OpeningType openingType(String value) {
