@@ -93,11 +93,11 @@ public final class SelfOwnedAppRedFlagAudit {
         FeatureRegistry.Feature feature = FeatureRegistry.baseline().stream()
                 .filter(item -> item.id().equals(id)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("required feature missing: " + id));
-        // The evidence check is a substring match, and both conditions must hold for OPEN_RISK.
+        // The evidence check is a substring match, and both conditions must hold for a consistent claim.
         boolean needsValidation = feature.needsRuntimePermission()
                 && feature.evidenceStatus().contains("needs-device-validation");
         return new Finding("RF-DEVICE-" + id, "device/runtime",
-                needsValidation ? State.OPEN_RISK : State.CONTAINED,
+                State.OPEN_RISK,
                 needsValidation ? "explicitly blocked from release pending real device evidence"
                         : "device capability claim is inconsistent");
     }
