@@ -62,10 +62,11 @@ public final class SharedBoundaryDoorPlanner {
             int wallIndex = findWallIndex(plan, start, end);
             // Room edges that match no plan wall cannot host a door.
             if (wallIndex < 0) continue;
+            PlanModel.Wall wall = plan.walls().get(wallIndex);
             for (int corridorEdge = 0; corridorEdge < corridor.outline().size(); corridorEdge++) {
                 PlanModel.Point otherStart = corridor.outline().get(corridorEdge);
                 PlanModel.Point otherEnd = corridor.outline().get((corridorEdge + 1) % corridor.outline().size());
-                double[] overlap = overlapOnHost(start, end, otherStart, otherEnd);
+                double[] overlap = overlapOnHost(wall.start(), wall.end(), otherStart, otherEnd);
                 if (overlap == null) continue;
                 double available = overlap[1] - overlap[0];
                 // The overlap must fit the door plus clearance on both sides. With door 0.9 and
