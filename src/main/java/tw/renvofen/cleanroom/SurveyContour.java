@@ -168,7 +168,7 @@ public record SurveyContour(List<Edge> edges) {
     }
     double area = Math.abs(twiceArea) / 2.0;
     // Rejects degenerate loops whose vertices enclose nothing.
-    if (area <= 0.0) throw new IllegalArgumentException("量測輪廓沒有有效面積。");
+    if (area <= 1e-12) throw new IllegalArgumentException("量測輪廓沒有有效面積。");
     return area;
   }
 
