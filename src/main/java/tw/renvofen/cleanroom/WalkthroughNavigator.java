@@ -296,7 +296,8 @@ public final class WalkthroughNavigator {
 
     private static double normalizeDegrees(double value) {
         value %= 360;
-        return value < 0 ? value + 360 : value;
+        // Adding 0.0 turns -0.0 into 0.0, so a pose turned by -360 equals one made at yaw 0.
+        return value < 0 ? value + 360 : value + 0.0;
     }
 
     private record Bounds(double minX, double minY, double maxX, double maxY) {}
