@@ -56,12 +56,14 @@ final class AndroidDepth16Adapter {
         // The duplicate shares the image's bytes, and starting at 0 reads the plane from its first
         // row whatever the buffer position was.
         buffer.position(0);
-        if (buffer.remaining() < copied) {
+        // The last row may end without padding, so only its samples must be present in the buffer.
+        long required = copied - stride + (long) width * 2;
+        if (buffer.remaining() < required) {
             throw new IllegalArgumentException("DEPTH16 plane buffer is shorter than its stride");
         }
         byte[] input = new byte[(int) copied];
         try {
-            buffer.get(input);
+            buffer.get(input, 0, (int) Math.min(buffer.remaining(), copied));
         } catch (BufferUnderflowException error) {
             throw new IllegalArgumentException("DEPTH16 plane could not be copied", error);
         }
