@@ -158,10 +158,18 @@ final class AndroidDepth16CaptureController implements AutoCloseable {
             AndroidDepth16Capability.CameraDepthSupport support = chooseCamera();
             activeCameraId = support.cameraId();
             // Camera, session and image callbacks all run on this thread; stopInternal ends it.
-            worker = new HandlerThread("renvofen-depth16-capture");
-            worker.start();
-            handler = new Handler(worker.getLooper());
-            reader = new AndroidDepth16Reader(
+            HandlerThread startedWorker = new HandlerThread("renvofen-depth16-capture");
+            startedWorker.start();
+            Handler startedHandler = new Handler(startedWorker.getLooper());
+            synchronized (this) {
+                if (state != State.STARTING || closed.get()) {
+                    startedWorker.quitSafely();
+                    return;
+                }
+                worker = startedWorker;
+                handler = startedHandler;
+            }
+            AndroidDepth16Reader startedReader = new AndroidDepth16Reader(
                     support.largestWidth(),
                     support.largestHeight(),
                     config.maxImages(),
@@ -170,7 +178,7 @@ final class AndroidDepth16CaptureController implements AutoCloseable {
                     poseProvider,
                     scaleStatus,
                     epochMillis,
-                    handler,
+                    startedHandler,
                     new AndroidDepth16Reader.Listener() {
                         // Frames that arrive before the repeating request is in place, or after
                         // stop, are dropped. The lock is released before calling the listener so
@@ -191,6 +199,17 @@ final class AndroidDepth16CaptureController implements AutoCloseable {
                             listener.onRejected(reason);
                         }
                     });
+            boolean keep;
+            synchronized (this) {
+                keep = state == State.STARTING && !closed.get();
+                if (keep) {
+                    reader = startedReader;
+                }
+            }
+            if (!keep) {
+                startedReader.close();
+                return;
+            }
             listener.onState("DEPTH16 相機串流啟動中：鏡頭 " + activeCameraId
                     + " · " + support.largestWidth() + "×" + support.largestHeight());
             // Opening is asynchronous; the result arrives in cameraCallback on the worker handler.
@@ -241,12 +260,14 @@ final class AndroidDepth16CaptureController implements AutoCloseable {
         public void onOpened(CameraDevice opened) {
             // The open can complete after stop, close or a failure; the device is closed at once
             // so it is not left open.
+            AndroidDepth16Reader depthReader;
             synchronized (AndroidDepth16CaptureController.this) {
                 if (state != State.STARTING || closed.get()) {
                     opened.close();
                     return;
                 }
                 camera = opened;
+                depthReader = reader;
             }
             try {
                 CameraCaptureSession.StateCallback sessionCallback =
@@ -267,7 +288,7 @@ final class AndroidDepth16CaptureController implements AutoCloseable {
                                             opened.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                                     // The reader surface is the only target, matching the single
                                     // surface the session was created with.
-                                    request.addTarget(reader.surface());
+                                    request.addTarget(depthReader.surface());
                                     configured.setRepeatingRequest(request.build(), null, handler);
                                     // RUNNING is set only after the repeating request is accepted,
                                     // which is what lets frames through.
@@ -286,7 +307,7 @@ final class AndroidDepth16CaptureController implements AutoCloseable {
                             }
                         };
                 opened.createCaptureSession(
-                        List.of(reader.surface()), sessionCallback, handler);
+                        List.of(depthReader.surface()), sessionCallback, handler);
             } catch (CameraAccessException | IllegalStateException exception) {
                 fail("DEPTH16 相機輸出面建立失敗：" + exception.getMessage());
             }
