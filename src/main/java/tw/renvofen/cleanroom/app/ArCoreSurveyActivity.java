@@ -170,6 +170,7 @@ public final class ArCoreSurveyActivity extends Activity {
     private volatile String recordExportUri = "";
     private volatile String recordExportSha256 = "";
     private String openIssues = "";
+    private boolean cameraPermissionDenied;
     private int viewportWidth;
     private int viewportHeight;
 
@@ -286,7 +287,9 @@ public final class ArCoreSurveyActivity extends Activity {
             return;
         }
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_AR_CAMERA);
+            if (!cameraPermissionDenied) {
+                requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_AR_CAMERA);
+            }
             refreshControlState();
             postStatus(true);
             return;
@@ -324,6 +327,7 @@ public final class ArCoreSurveyActivity extends Activity {
         // Cleared so a paused, then resumed, activity does not keep capturing depth until the user
         // asks again.
         scanning = false;
+        scanButton.setText("開始 3D 掃描");
         glView.onPause();
         controller.pauseSession();
     }
@@ -350,6 +354,7 @@ public final class ArCoreSurveyActivity extends Activity {
         for (int result : grantResults) {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
+        cameraPermissionDenied = !granted;
         if (!granted) {
             openIssues = "CAMERA_PERMISSION_DENIED";
             refreshControlState();
