@@ -204,13 +204,17 @@ public final class HomeActivity extends Activity {
         // From API 30 the insets controller is used. It is fetched in a posted task because it can
         // be null before the decor is attached. If it is still null, the bars stay visible.
         if (Build.VERSION.SDK_INT >= 30) {
-            activity.getWindow().setDecorFitsSystemWindows(false);
+            activity.getWindow().setDecorFitsSystemWindows(!style.fullscreen());
             View decor = activity.getWindow().getDecorView();
             decor.post(() -> {
                 WindowInsetsController controller = decor.getWindowInsetsController();
                 if (controller == null) return;
-                controller.hide(WindowInsets.Type.statusBars()
+                if (style.fullscreen()) controller.hide(WindowInsets.Type.statusBars()
                         | WindowInsets.Type.navigationBars());
+                else {
+                    controller.show(WindowInsets.Type.statusBars());
+                    controller.hide(WindowInsets.Type.navigationBars());
+                }
                 controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             });
         } else activity.getWindow().getDecorView().setSystemUiVisibility(
