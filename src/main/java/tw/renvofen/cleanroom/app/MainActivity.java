@@ -69,6 +69,7 @@ import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
@@ -151,7 +152,8 @@ public final class MainActivity extends Activity {
 
     private final WorkspaceShellModel shell = new WorkspaceShellModel();
     /** Long work (planners, panorama assembly) runs here, one task at a time, off the UI thread. */
-    private final SingleFlightTaskRunner runner = new SingleFlightTaskRunner(Executors.newSingleThreadExecutor());
+    private final ExecutorService runnerExecutor = Executors.newSingleThreadExecutor();
+    private final SingleFlightTaskRunner runner = new SingleFlightTaskRunner(runnerExecutor);
     private AndroidPlanStore planStore;
     private VisualComparisonLaunch.Request comparison;
     /** The open project, its id and title, or null before one is created or opened. */
@@ -1078,6 +1080,7 @@ public final class MainActivity extends Activity {
     @Override protected void onDestroy() {
         if (depthCapture != null) depthCapture.close();
         bleConnector.disconnect();
+        runnerExecutor.shutdownNow();
         super.onDestroy();
     }
 
