@@ -482,15 +482,17 @@ final class PlanCanvasView extends View {
     }
 
     boolean removeOpeningById(String id) {
+        List<CanvasState> previousRedo = new ArrayList<>(redoStates);
         try {
             // The removal may throw after the undo state was pushed. The catch therefore pops that
-            // state again so the rejected delete leaves no undo entry.
+            // state again, and restores the redo states that the push cleared, so the rejected
+            // delete leaves no trace.
             pushUndoState();
             plan = interactionEditor.removeOpening(plan, id);
             setSelectedEditTarget(null);
             notifyPlanEdit("已刪除門窗「" + id + "」；可使用復原還原。"); invalidate(); return true;
         } catch (IllegalArgumentException error) {
-            discardLastUndoState(); notifyPlanEdit("刪除門窗被拒絕：" + error.getMessage()); return false;
+            discardLastUndoState(); redoStates.addAll(previousRedo); notifyPlanEdit("刪除門窗被拒絕：" + error.getMessage()); return false;
         }
     }
 
@@ -503,9 +505,10 @@ final class PlanCanvasView extends View {
         // Counts are taken before removal, so the messages can report merged rooms and host
         // openings deleted along with a wall. Math.max keeps both counts non-negative.
         int previousRooms = plan.rooms().size(), previousOpenings = plan.openings().size();
+        List<CanvasState> previousRedo = new ArrayList<>(redoStates);
         try {
             // Same push-then-discard order as the other removals. Any rejection from removeWall,
-            // removeOpening or removeFurniture drops the pushed state.
+            // removeOpening or removeFurniture drops the pushed state and restores the redo states.
             pushUndoState();
             String message;
             if (target.kind() == PlanInteractionEditor.TargetKind.WALL) {
@@ -528,6 +531,7 @@ final class PlanCanvasView extends View {
             return true;
         } catch (IllegalArgumentException error) {
             discardLastUndoState();
+            redoStates.addAll(previousRedo);
             notifyPlanEdit("刪除已選物件被安全規則拒絕：" + error.getMessage());
             return false;
         }
@@ -582,6 +586,7 @@ final class PlanCanvasView extends View {
     }
 
     boolean removeFurnitureById(String id) {
+        List<CanvasState> previousRedo = new ArrayList<>(redoStates);
         try {
             pushUndoState();
             plan = interactionEditor.removeFurniture(plan, id);
@@ -591,6 +596,7 @@ final class PlanCanvasView extends View {
             return true;
         } catch (IllegalArgumentException error) {
             discardLastUndoState();
+            redoStates.addAll(previousRedo);
             notifyPlanEdit("刪除家具被拒絕：" + error.getMessage());
             return false;
         }
@@ -696,9 +702,11 @@ final class PlanCanvasView extends View {
     }
 
     /**
-     * remove may throw after the undo state was pushed, so the catch discards that state.
+     * remove may throw after the undo state was pushed, so the catch discards that state and
+     * restores the redo states that the push cleared.
      */
     boolean removeMepRouteById(String id) {
+        List<CanvasState> previousRedo = new ArrayList<>(redoStates);
         try {
             pushUndoState();
             mepRoutes = mepRouteEditor.remove(mepRoutes, id);
@@ -707,6 +715,7 @@ final class PlanCanvasView extends View {
             invalidate(); return true;
         } catch (IllegalArgumentException error) {
             discardLastUndoState();
+            redoStates.addAll(previousRedo);
             notifyWorkspaceEdit("刪除 MEP 路由被拒絕：" + error.getMessage());
             return false;
         }
@@ -890,6 +899,12 @@ final class PlanCanvasView extends View {
             }
             lastX = event.getX(); lastY = event.getY();
             return true;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            int remaining = event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(remaining); lastY = event.getY(remaining);
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            lastX = event.getX(); lastY = event.getY();
         }
         if (event.getAction() == MotionEvent.ACTION_UP && pinched) {
             activeEditTarget = null; downWorld = null; drawPreviewWorld = null; invalidate();
