@@ -68,4 +68,15 @@ public class ArMeasuringTest {
         assertEquals(List.of("ARCORE_POSE_NOT_TRACKING"), adapter.decode(new ArCoreRawDepthFrameAdapter.Input("s", "f-2", 1000, 8, 8,
                 3, 3, 8, depth, 3, confidence, CAMERA_UP_1_5, false, intrinsics, SpatialSurveySession.EvidenceStatus.INFERRED)).issues());
     }
+
+    @Test public void scanVolumeStaysBoundedOnceVoxelsReachTheirWeightCap() {
+        // One pixel at 2 m, fully confident, seen 65 times: one more than the 64 weight cap.
+        DepthTsdfVolume volume = new DepthTsdfVolume();
+        for (int frame = 1; frame <= 65; frame++) {
+            assertTrue(volume.integrate(new DepthFrameMeshBuilder.DepthFrame("s", "f-" + frame, frame, 1, 1,
+                    new float[] {2f}, new float[] {1f}, new DepthFrameMeshBuilder.Intrinsics(1, 1, 0, 0),
+                    DepthFrameMeshBuilder.Pose.identity(), SpatialSurveySession.EvidenceStatus.INFERRED)).accepted());
+        }
+        for (DepthTsdfVolume.VoxelSample voxel : volume.snapshot()) assertEquals(64.0, voxel.weight(), 1e-9);
+    }
 }

@@ -1,6 +1,7 @@
 package tw.renvofen.cleanroom.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -66,11 +67,13 @@ public class PlanCanvasViewTest {
         assertEquals(statuses.toString(), 1, canvas.undoCount());
     }
 
-    @Test public void tapThatDrawsNothingKeepsRedo() {
+    @Test public void tapThatDrawsNothingOrRefusedDeleteKeepsRedo() {
         canvas.addWallByCoordinates(5, 0, 5, 8);
         canvas.undoStroke();
         canvas.setStrokeMode(PlanCanvasView.StrokeMode.STRAIGHT);
         tap(world(2, 2));
+        assertEquals(1, canvas.redoCount());
+        assertFalse(canvas.removeOpeningById("door-9"));
         assertEquals(1, canvas.redoCount());
     }
 

@@ -93,8 +93,11 @@ public class PreviewTest {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(pinch(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
         view.dispatchTouchEvent(pinch(now, MotionEvent.ACTION_MOVE, 410));
+        // The first finger lifts; the other, at 705, drags on by 10 px, which turns 3° more.
+        view.dispatchTouchEvent(pinch(now, MotionEvent.ACTION_POINTER_UP, 410));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 715, 800, 0));
         SpatialSceneComposer.ViewState turned = view.exportWorkspaceState("p", "f").viewState();
-        assertEquals(38.0, turned.yawDegrees(), 1e-4);
+        assertEquals(41.0, turned.yawDegrees(), 1e-4);
         assertEquals(1.5, turned.zoom(), 1e-6);
         main.onBackPressed();
         click(main, "兩房");
