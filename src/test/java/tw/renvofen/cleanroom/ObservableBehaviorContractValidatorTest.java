@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** S2: seven small contract files validate against a tiny app root; one broken reference fails them. */
+/** Seven small contract files validate against a tiny app root; one broken reference fails them. */
 public class ObservableBehaviorContractValidatorTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 

@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
     /** The editor's canvas and the frame that holds it with its overlays; null off the editor. */
     private PlanCanvasView canvas;
     private FrameLayout editorStage;
-    // The editor's tools (E2–E7): the mode buttons, rail buttons by label, the 更多 column, the overlays,
+    // The editor's tools: the mode buttons, rail buttons by label, the 更多 column, the overlays,
     // the history badges and the floor button.
     private static final List<String> EDITOR_MODES = List.of("選取", "編輯", "分牆", "併牆", "平移", "量距", "直線", "斜線");
     private final Map<String, Button> editorToolButtons = new HashMap<>();
@@ -177,10 +177,10 @@ public final class MainActivity extends Activity {
     /** The canvas's selection of the opening that the door and window dialog last added: no pick of the user's. */
     private PlanInteractionEditor.Target addedOpening;
     private final Runnable hideStatus = () -> statusOverlay.setVisibility(View.GONE);
-    // AR measuring and depth capture (A1–A4, V5).
+    // AR measuring and depth capture.
     private static final int REQUEST_AR_SURVEY = 71;
     private static final int REQUEST_DEPTH_CAMERA = 72;
-    /** The latest depth scan's observed surface (AR or ToF) and the project it was taken for (V5). */
+    /** The latest depth scan's observed surface (AR or ToF) and the project it was taken for. */
     private DepthFrameMeshBuilder.Result observedSurface;
     private String observedSurfaceProjectId;
     /** The running ToF capture and its status line; its fusion is made on the first frame, with its session id. */
@@ -192,7 +192,7 @@ public final class MainActivity extends Activity {
     private LinearLayout previewModes;
     private TextView previewStatus;
     private String previewFloorId;
-    // Delivery and site capture (X1–X5): request codes, the folder the user finds the files in, and the
+    // Delivery and site capture: request codes, the folder the user finds the files in, and the
     // capture that waits for its file from the camera or the picker.
     private static final int REQUEST_IMPORT_EXCHANGE = 901, REQUEST_CAPTURE_FILE = 902, REQUEST_CAPTURE_CAMERA = 903,
             REQUEST_CAPTURE_PERMISSIONS = 904, REQUEST_PANORAMA_PERMISSIONS = 905;
@@ -201,14 +201,14 @@ public final class MainActivity extends Activity {
     private String captureGroup = "全景1";
     private double captureHeading;
     private Uri cameraOutput;
-    // Design and engineering tools (D2–D7).
+    // Design and engineering tools.
     private static final double DRAINAGE_MINIMUM_SLOPE = 0.02;
     private static final double LIGHT_MAINTENANCE_FACTOR = 0.8;
     private static final double LIGHT_UTILIZATION_FACTOR = 0.6;
     private static final double LIGHT_WORK_PLANE_METERS = 0.75;
     private static final String[] LAYOUT_PLANNERS = {"矩形（寬度 × 深度）", "邊界與障礙物", "走廊連通"};
     private static final int LAYOUT_ALTERNATIVES = 5;
-    // Measuring tools (M1–M6): request codes, the meter's scan and link, the locked readings, and the
+    // Measuring tools: request codes, the meter's scan and link, the locked readings, and the
     // views that show them (null until their screen or panel is built).
     private static final int REQUEST_SCAN_FLOORPLAN = 61;
     private static final int REQUEST_BLUETOOTH_PERMISSIONS = 62;
@@ -264,7 +264,7 @@ public final class MainActivity extends Activity {
 
     /** Opens a stored project into the workspace; a project that can't be read back throws. */
     private void loadProject(String id) {
-        if (workspace != null && id.equals(projectId)) return; // the open project keeps its versions (X2)
+        if (workspace != null && id.equals(projectId)) return; // the open project keeps its versions
         ProjectExchange.Imported imported = planStore.open(id)
                 .orElseThrow(() -> new IllegalStateException("方案無法讀回：" + id));
         PlannerWorkspace opened = new PlannerWorkspace(id);
@@ -293,7 +293,7 @@ public final class MainActivity extends Activity {
                 result.openings(), result.furniture());
     }
 
-    /** E8: commits the workspace and stores it under the open project. */
+    /** Commits the workspace and stores it under the open project. */
     private void saveProject(String note) {
         PlannerWorkspace current = activeWorkspace();
         // The store saves under its active project, which a duplicate elsewhere may have changed.
@@ -303,7 +303,7 @@ public final class MainActivity extends Activity {
         Toast.makeText(this, "已儲存「" + projectTitle + "」", Toast.LENGTH_SHORT).show();
     }
 
-    // Projects (P1–P7).
+    // Projects.
 
     private void showProjects() {
         shell.showProjects();
@@ -404,7 +404,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** P5: the project actions other than 新建方案, which the header holds. */
+    /** The project actions other than 新建方案, which the header holds. */
     private void showProjectActions(String id, String title) {
         List<String> actions = shell.projectActions().stream().filter(action -> !action.equals("新建方案")).toList();
         showMenu(title, actions, which -> {
@@ -448,7 +448,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // 2D editor (E8; its tools follow the canvas's own).
+    // 2D editor (its tools follow the canvas's own).
 
     private void showEditor() {
         shell.showEditor2d();
@@ -540,7 +540,7 @@ public final class MainActivity extends Activity {
         return card;
     }
 
-    // 2D editor tools (E2–E7): rail, 物件 and 管線, history and status, floors, bottom actions.
+    // 2D editor tools: rail, 物件 and 管線, history and status, floors, bottom actions.
 
     /** Puts the tools over the canvas that showEditor placed and follows the canvas's reports. */
     private void editorTools(PlannerWorkspace current, LinearLayout modes) {
@@ -915,7 +915,7 @@ public final class MainActivity extends Activity {
                 number(maxElevation, "頂部高程"), number(clearance, "淨距"))));
     }
 
-    /** E2: the floor-name button's dialog. The canvas gets the plan with the chosen floor active. */
+    /** The floor-name button's dialog. The canvas gets the plan with the chosen floor active. */
     private void showFloorsDialog() {
         PlanModel plan = activeWorkspace().currentPlan();
         List<PlanModel.Floor> floors = plan.floors();
@@ -969,7 +969,7 @@ public final class MainActivity extends Activity {
         showStatus("目前樓層：" + plan.activeFloor().name());
     }
 
-    /** E7 新增: a rectangular room with its four walls on the current floor. */
+    /** 新增: a rectangular room with its four walls on the current floor. */
     private void showRoomDialog() {
         LinearLayout form = vertical(dp(16));
         EditText id = field(form, "房間編號", "room-" + (activeWorkspace().currentPlan().rooms().size() + 1));
@@ -1032,21 +1032,21 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // AR measuring and depth capture (A1–A4, V5).
+    // AR measuring and depth capture.
 
     private void depthScanTools(LinearLayout card) {
         card.addView(button("AR 量測", v -> startArSurvey()));
         card.addView(button("ToF 深度擷取", v -> guarded(this::showDepthCapture)));
     }
 
-    /** A3: the editor's 量測. */
+    /** The editor's 量測. */
     private ImageButton arMeasureButton() {
         ImageButton measure = iconButton(R.drawable.ic_measure_triangle, "量測");
         measure.setOnClickListener(v -> startArSurvey());
         return measure;
     }
 
-    /** A1: the AR screen picks A and B and locks the distance (and scans depth, A2); the result comes back here. */
+    /** The AR screen picks A and B and locks the distance (and scans depth); the result comes back here. */
     private void startArSurvey() {
         startActivityForResult(new Intent(this, ArCoreSurveyActivity.class), REQUEST_AR_SURVEY);
     }
@@ -1119,19 +1119,19 @@ public final class MainActivity extends Activity {
         showMessage("AR 量測結果", message.toString());
     }
 
-    /** V5: the surface stays the open project's until another scan. */
+    /** The surface stays the open project's until another scan. */
     private void keepObservedSurface(DepthFrameMeshBuilder.Result surface) {
         observedSurface = surface;
         observedSurfaceProjectId = projectId;
     }
 
-    /** V5: what the 3D preview hands to PlanSceneSurface.setObservedSurface; null when the open project has no scan. */
+    /** What the 3D preview hands to PlanSceneSurface.setObservedSurface; null when the open project has no scan. */
     private DepthFrameMeshBuilder.Result observedSurfaceOfOpenProject() {
         return Objects.equals(observedSurfaceProjectId, projectId) ? observedSurface : null;
     }
 
     /**
-     * A4: the first usable DEPTH16 camera, held still (identity pose, scale INFERRED); its frames are
+     * The first usable DEPTH16 camera, held still (identity pose, scale INFERRED); its frames are
      * stored and fused into an observed surface until 停止.
      */
     private void showDepthCapture() {
@@ -1204,7 +1204,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** 停止: the fused frames become the observed surface (V5). */
+    /** 停止: the fused frames become the observed surface. */
     private void stopDepthCapture() {
         if (depthCapture == null) return;
         depthCapture.close();
@@ -1226,7 +1226,7 @@ public final class MainActivity extends Activity {
                 + " 個影格），已交給 3D 預覽。");
     }
 
-    // 3D preview (E1, V1–V4) and style DNA (D1).
+    // 3D preview and style DNA.
 
     @Override protected void onPause() {
         super.onPause();
@@ -1240,7 +1240,7 @@ public final class MainActivity extends Activity {
         if (previewSurface != null) previewSurface.onResume();
     }
 
-    /** E1: 2D opens the editor, 3D the preview in bird's-eye and 漫遊 in walkthrough; the floor name is left as it is. */
+    /** 2D opens the editor, 3D the preview in bird's-eye and 漫遊 in walkthrough; the floor name is left as it is. */
     private void joinWorkspaceMode(TextView label, String mode) {
         int index = MOBILE_UI.workspaceModes().indexOf(mode);
         if (index > 2) return;
@@ -1259,8 +1259,8 @@ public final class MainActivity extends Activity {
 
     /**
      * The open project's active floor in 3D: the OpenGL ES renderer on ES 3.0 or later, else the Canvas 2.5D one,
-     * with the camera kept for this project and rebound to the floor shown (V3), the preview rail (V1), the overview button and the
-     * category fan (V4). Dragging orbits, or in walkthrough walks and turns (V2).
+     * with the camera kept for this project and rebound to the floor shown, the preview rail, the overview button and the
+     * category fan. Dragging orbits, or in walkthrough walks and turns.
      */
     private void showPreview(SpatialSceneComposer.ViewMode mode) {
         PlannerWorkspace current = activeWorkspace();
@@ -1319,7 +1319,7 @@ public final class MainActivity extends Activity {
         setContentView(withSystemBarInset("both", screen));
     }
 
-    /** V1: 設置, 鳥瞰圖, 無牆, 手繪 and 更多 on the spec's rail. */
+    /** 設置, 鳥瞰圖, 無牆, 手繪 and 更多 on the spec's rail. */
     private LinearLayout previewRail() {
         LinearLayout rail = vertical(0);
         int padding = dp(MOBILE_UI.previewRailVerticalPaddingDp());
@@ -1380,7 +1380,7 @@ public final class MainActivity extends Activity {
                 previewSurface.sketchEnabled(), previewSurface.furnitureVisible()).contentDescription());
     }
 
-    /** V4: 測繪, 硬裝 and 軟裝 on a quarter circle around the lower left corner; each opens its toolbox stage. */
+    /** 測繪, 硬裝 and 軟裝 on a quarter circle around the lower left corner; each opens its toolbox stage. */
     private void addCategoryFan(FrameLayout stage) {
         MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
         int[] glyphs = {R.drawable.ic_measure_triangle, R.drawable.ic_hard_finish, R.drawable.ic_soft_decor};
@@ -1414,7 +1414,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** V3: the camera is kept for the project and floor when the preview closes. */
+    /** The camera is kept for the project and floor when the preview closes. */
     private void leavePreview() {
         if (previewSurface == null) return;
         planStore.savePreviewState(previewSurface.exportWorkspaceState(projectId, previewFloorId));
@@ -1423,7 +1423,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * D1: the style DNA of the open (or active) project. The style goes to the workspace and the saved project, the
+     * The style DNA of the open (or active) project. The style goes to the workspace and the saved project, the
      * consistency issues (or 通過) are shown, and the preview redraws with it.
      */
     private void showStyleForm() {
@@ -1505,7 +1505,7 @@ public final class MainActivity extends Activity {
         return new StyleProfile.Color(role, rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
 
-    // Delivery and site capture (X1–X5).
+    // Delivery and site capture.
 
     private void deliveryTools(LinearLayout card) {
         card.addView(button("匯出交換包", v -> guarded(this::exportExchange)));
@@ -1522,7 +1522,7 @@ public final class MainActivity extends Activity {
         card.addView(button("全景組合", v -> guarded(this::showPanoramaForm)));
     }
 
-    /** X1 in the projects header: the toolbox's two exchange actions. */
+    /** In the projects header: the toolbox's two exchange actions. */
     private ImageButton exchangeButton() {
         ImageButton exchange = iconButton(R.drawable.ic_project_upload, "匯出匯入");
         exchange.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("匯出匯入")
@@ -1533,7 +1533,7 @@ public final class MainActivity extends Activity {
         return exchange;
     }
 
-    /** X1: the latest committed version as a file in Downloads, read back and checked against its SHA-256. */
+    /** The latest committed version as a file in Downloads, read back and checked against its SHA-256. */
     private void exportExchange() {
         ProjectExchange.Exported exported = activeWorkspace().exportLatest();
         String name = "cleanroom-project-" + System.currentTimeMillis() + ".json";
@@ -1547,7 +1547,7 @@ public final class MainActivity extends Activity {
         openDocument("*/*", REQUEST_IMPORT_EXCHANGE);
     }
 
-    /** X1: a picked package becomes a new project, named after its file. */
+    /** A picked package becomes a new project, named after its file. */
     private void importExchange(Uri uri) {
         ProjectExchange.Imported imported = new ProjectExchange().importJson(readText(uri));
         String id = AndroidPlanStore.newProjectId();
@@ -1560,13 +1560,13 @@ public final class MainActivity extends Activity {
         showMessage("已匯入交換包", "新方案：" + name + "\n版本：" + imported.versionId() + "\nSHA-256：" + imported.sha256());
     }
 
-    /** X2: the previous or next committed version, shown in the editor. */
+    /** The previous or next committed version, shown in the editor. */
     private void restoreVersion(boolean previous) {
         if (previous) activeWorkspace().undo(); else activeWorkspace().redo();
         showEditor();
     }
 
-    /** X2: the saved plan against the current one, a row per change. */
+    /** The saved plan against the current one, a row per change. */
     private void showPlanDiff() {
         PlannerWorkspace current = activeWorkspace();
         PlanModel saved = planStore.preview(projectId).orElseThrow(() -> new IllegalStateException("方案無法讀回：" + projectTitle));
@@ -1581,7 +1581,7 @@ public final class MainActivity extends Activity {
         showMessage("與已儲存版本的差異", rows.length() == 0 ? "無差異" : rows.toString().strip());
     }
 
-    /** X3. */
+    /** The self-audit's findings, each marked 已控管 or 待處理風險, and whether release is blocked. */
     private void showSelfAudit() {
         SelfOwnedAppRedFlagAudit.Report report = new SelfOwnedAppRedFlagAudit().run();
         StringBuilder rows = new StringBuilder("已控管 " + report.containedCount() + " 項，待處理風險 "
@@ -1594,7 +1594,7 @@ public final class MainActivity extends Activity {
         showMessage("自我稽核", rows.toString());
     }
 
-    /** X4: kind, panorama group and heading, then the file from the camera or the picker. */
+    /** Kind, panorama group and heading, then the file from the camera or the picker. */
     private void showCaptureForm() {
         activeWorkspace();
         SiteCaptureCatalog.Kind[] kinds = SiteCaptureCatalog.Kind.values();
@@ -1659,7 +1659,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** X4: the file's name, size and SHA-256, read through the ContentResolver, stored as the project's capture. */
+    /** The file's name, size and SHA-256, read through the ContentResolver, stored as the project's capture. */
     private void saveCapture(Uri uri) {
         activeWorkspace();
         String name = displayName(uri);
@@ -1672,7 +1672,7 @@ public final class MainActivity extends Activity {
         showCaptures("已儲存現場紀錄");
     }
 
-    /** X4: the project's captures, each panorama group's status and the latest panorama. */
+    /** The project's captures, each panorama group's status and the latest panorama. */
     private void showCaptures(String title) {
         activeWorkspace();
         SiteCaptureCatalog catalog = new AndroidSiteCaptureStore(this).loadCatalog();
@@ -1706,7 +1706,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** X5: the group's frames composed on the runner, saved as a JPEG and stored; the latest panorama shown. */
+    /** The group's frames composed on the runner, saved as a JPEG and stored; the latest panorama shown. */
     private void assemblePanorama(String group) {
         activeWorkspace();
         String id = projectId;
@@ -1864,7 +1864,7 @@ public final class MainActivity extends Activity {
         return String.format("%064x", new BigInteger(1, digest));
     }
 
-    // Design and engineering tools (D2–D7).
+    // Design and engineering tools.
 
     private void planTools(LinearLayout card) {
         card.addView(button("格局方案", v -> guarded(this::showLayoutAlternatives)));
@@ -1882,7 +1882,7 @@ public final class MainActivity extends Activity {
         card.addView(button("設計審查", v -> guarded(this::showDesignReview)));
     }
 
-    /** D2: wall topology, floor materials and door kinds → the canonical take-off input, kept for this plan. */
+    /** Wall topology, floor materials and door kinds → the canonical take-off input, kept for this plan. */
     private void showMaterialTakeoff() {
         PlanModel plan = activeWorkspace().currentPlan();
         String fingerprint = ObservedMultiRoomFixture.fingerprint(plan);
@@ -1963,7 +1963,7 @@ public final class MainActivity extends Activity {
         throw new IllegalStateException("材料算量輸入的牆不在平面中");
     }
 
-    /** D3: a uniform grid of one fixture type in a room, grown until it meets the targets. */
+    /** A uniform grid of one fixture type in a room, grown until it meets the targets. */
     private void showLightingAnalysis() {
         PlanModel plan = activeWorkspace().currentPlan();
         LinearLayout form = vertical(dp(16));
@@ -1992,7 +1992,7 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * D4: a room program planned on the runner in a width × depth rectangle, or in a boundary with
+     * A room program planned on the runner in a width × depth rectangle, or in a boundary with
      * obstacles (each room a rectangle, or rooms along a corridor); the ranked alternatives are listed
      * and the picked one becomes the active floor.
      */
@@ -2060,7 +2060,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** D5: furniture requirements placed by each strategy; the ranked options are listed and the picked one applied. */
+    /** Furniture requirements placed by each strategy; the ranked options are listed and the picked one applied. */
     private void showFurnitureSuggestions() {
         PlanModel plan = activeWorkspace().currentPlan();
         String room = plan.rooms().isEmpty() ? "房間" : plan.rooms().get(0).id();
@@ -2088,7 +2088,7 @@ public final class MainActivity extends Activity {
         })).setNegativeButton("取消", null).show();
     }
 
-    /** D6: the workspace's plan, style and MEP rules. */
+    /** The workspace's plan, style and MEP rules. */
     private void showEngineeringChecks() {
         PlannerWorkspace current = activeWorkspace();
         LinearLayout form = vertical(dp(16));
@@ -2104,7 +2104,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** D6 MEP 情境自檢: the fixed scenario batch, its network check and the exchange readback. */
+    /** MEP 情境自檢: the fixed scenario batch, its network check and the exchange readback. */
     private void showMepScenarios() {
         MepEngineeringScenarioSuite.BatchResult batch = new MepEngineeringScenarioSuite().run();
         StringBuilder message = new StringBuilder("情境通過 " + batch.passedCount() + "/" + batch.totalCount());
@@ -2123,7 +2123,7 @@ public final class MainActivity extends Activity {
         return issues.isEmpty() ? "通過" : "未通過" + issues.stream().map(issue -> "\n  • " + issue).collect(Collectors.joining());
     }
 
-    /** D7: per-room daylight and ventilation evidence and a circuit schedule, reviewed with the workspace. */
+    /** Per-room daylight and ventilation evidence and a circuit schedule, reviewed with the workspace. */
     private void showDesignReview() {
         PlannerWorkspace current = activeWorkspace();
         List<PlanModel.Room> rooms = current.currentPlan().rooms();
@@ -2178,7 +2178,7 @@ public final class MainActivity extends Activity {
         return rows;
     }
 
-    // Measuring tools (M1–M6).
+    // Measuring tools.
 
     private void measuringTools(LinearLayout card) {
         card.addView(buttonRow(button("手動量距", v -> showManualDistance()), button("寬×深", v -> showRectangularRoom())));
@@ -2199,7 +2199,7 @@ public final class MainActivity extends Activity {
         return row;
     }
 
-    /** M1: a distance with its unit, calibrated through a manual measurement session. */
+    /** A distance with its unit, calibrated through a manual measurement session. */
     private void showManualDistance() {
         LinearLayout form = vertical(dp(16));
         EditText distance = field(form, "距離（含單位）", "3.60 m");
@@ -2224,7 +2224,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** M2: surveyed points → area, perimeter and accuracy; on confirm the room becomes the project's plan. */
+    /** Surveyed points → area, perimeter and accuracy; on confirm the room becomes the project's plan. */
     private void showSurveyPoints() {
         LinearLayout form = vertical(dp(16));
         EditText room = field(form, "房間名稱", "客廳");
@@ -2238,7 +2238,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** M3: a scan floor plan pasted or picked as a file. */
+    /** A scan floor plan pasted or picked as a file. */
     private void showScanImport() {
         LinearLayout form = vertical(dp(16));
         EditText json = field(form, "掃描 JSON", "");
@@ -2278,7 +2278,7 @@ public final class MainActivity extends Activity {
         if (canvas == null) showEditor();
     }
 
-    // M4 and M5: the BLE meter panel of the toolbox and of the editor's 藍牙 button.
+    // The BLE meter panel of the toolbox and of the editor's 藍牙 button.
 
     private void showBlePanel() {
         LinearLayout panel = vertical(dp(16));
@@ -2404,7 +2404,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** M5: ends the raw capture, shows its JSON and writes it to Downloads. */
+    /** Ends the raw capture, shows its JSON and writes it to Downloads. */
     private void stopRawCapture() {
         AndroidBleConnector.RawEvidenceCaptureSession capture = bleConnector.stopRawEvidenceCapture();
         if (capture == null) throw new IllegalStateException("尚未開始原始擷取：請先診斷，再選擇一個特徵。");
@@ -2420,7 +2420,7 @@ public final class MainActivity extends Activity {
         showMessage("原始擷取", saved + "\n\n" + json);
     }
 
-    // M6: readings into the plan.
+    // Readings into the plan.
 
     /** The editor's reading pill with 套用到牆, shown once a reading came. */
     private void measuringOverlay(FrameLayout stage) {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** H2 and P1: home opens the workspace on its screen, Back returns, and a new project is listed. */
+/** Home opens the workspace on its screen, Back returns, and a new project is listed. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test public void homeCardsOpenTheirScreensAndBackReturnsHome() {

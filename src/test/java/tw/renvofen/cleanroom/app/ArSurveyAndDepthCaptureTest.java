@@ -25,7 +25,7 @@ import java.util.List;
 
 import tw.renvofen.cleanroom.ArCameraRangefinder;
 
-/** A1 and A4 from the toolbox's measuring stage. */
+/** AR measuring and ToF depth capture from the toolbox's measuring stage. */
 @RunWith(RobolectricTestRunner.class)
 public class ArSurveyAndDepthCaptureTest {
     private static MainActivity toolbox() {

@@ -46,7 +46,10 @@ import org.robolectric.shadows.ShadowLooper;
 import tw.renvofen.cleanroom.PanoramaAssemblyCatalog;
 import tw.renvofen.cleanroom.ProjectCatalog;
 
-/** X1–X5 from the toolbox (and the projects header) on a project made in the app. */
+/**
+ * Exchange packages, versions, the self audit, site capture and panoramas, from the toolbox (and the
+ * projects header) on a project made in the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeliveryAndCaptureTest {

@@ -32,7 +32,7 @@ import tw.renvofen.cleanroom.NewProjectPlanFactory;
 import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
 
-/** D2–D7 from the toolbox's plan, design and MEP stages, on a stored project. */
+/** The design and engineering tools from the toolbox's plan, design and MEP stages, on a stored project. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignToolsTest {
     @Test public void takeoffIsShownKeptAndPrefilledForTheSamePlan() {

@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowLooper;
 import tw.renvofen.cleanroom.MobileUiFidelitySpec;
 import tw.renvofen.cleanroom.PlanModel;
 
-/** E2–E7 through the editor's rail, menus, dialogs and buttons on a 4 × 3 m project made in the app. */
+/**
+ * The editor's floors, tools, undo and bottom actions, through its rail, menus, dialogs and buttons,
+ * on a 4 × 3 m project made in the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditorToolsTest {
     private final MainActivity main = projectsWith("客廳", "4", "3");

@@ -50,7 +50,7 @@ import tw.renvofen.cleanroom.MeasurementDeviceProfile;
 import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.PlannerWorkspace;
 
-/** M1–M6 and the BLE meter, played through Robolectric's Bluetooth shadows, from the toolbox and the editor. */
+/** The measuring tools and the BLE meter, played through Robolectric's Bluetooth shadows, from the toolbox and the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasuringToolsTest {
     private static final String METER = "AA:BB:CC:DD:EE:FF";

@@ -41,7 +41,10 @@ import tw.renvofen.cleanroom.PreviewWorkspaceState;
 import tw.renvofen.cleanroom.SpatialSceneComposer;
 import tw.renvofen.cleanroom.WalkthroughNavigator;
 
-/** The 3D preview from the editor: V1–V4, D1, and the GL walkthrough camera's direction. */
+/**
+ * The 3D preview from the editor: its rail, walkthrough, kept camera and category fan, the style DNA,
+ * and the GL walkthrough camera's direction.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -35,7 +35,7 @@ import java.util.List;
 import tw.renvofen.cleanroom.PlanModel;
 import tw.renvofen.cleanroom.VisualComparisonLaunch;
 
-/** P3–P6 and E8 on projects made through the app. */
+/** Search, tags, project actions, opening and saving, on projects made through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsScreenTest {
     @Test public void searchFiltersByTitleOrTag() {
