@@ -798,11 +798,11 @@ public final class MainActivity extends Activity {
         Spinner hand = choice(form, "開向", PlanModel.DoorHand.values(), edit ? selected.hand() : null);
         Spinner swing = choice(form, "開啟側", PlanModel.DoorSwingSide.values(), edit ? selected.swingSide() : null);
         showListenerForm((edit ? "編輯" : "新增") + (door ? "門" : "窗"), form,
-                new MainActivity$$ExternalSyntheticLambda111(this, id, type, wall, offset, width, edit, operation, hand, swing));
+                new OpeningDialogListener(this, id, type, wall, offset, width, edit, operation, hand, swing));
     }
 
-    /** The door and window dialog's confirm (MainActivity$$ExternalSyntheticLambda111); an edit removes the old one first. */
-    static void $r8$lambda$Ar5aNIhNvb3whUgTc_Y2UKqr0a4(MainActivity activity, EditText id, PlanModel.OpeningType type,
+    /** The door and window dialog's confirm (OpeningDialogListener); an edit removes the old one first. */
+    static void confirmOpeningDialog(MainActivity activity, EditText id, PlanModel.OpeningType type,
                                                        EditText wallIndex, EditText offset, EditText width, boolean edit,
                                                        Spinner operation, Spinner hand, Spinner swingSide,
                                                        DialogInterface dialog, int which) {
@@ -833,11 +833,11 @@ public final class MainActivity extends Activity {
         EditText x = field(form, "X（公尺）", ""), y = field(form, "Y（公尺）", "");
         EditText width = field(form, "寬度（公尺）", ""), depth = field(form, "深度（公尺）", "");
         EditText clearance = field(form, "淨空（公尺）", "0.6");
-        showListenerForm("家具", form, new MainActivity$$ExternalSyntheticLambda33(this, id, category, x, y, width, depth, clearance));
+        showListenerForm("家具", form, new FurnitureDialogListener(this, id, category, x, y, width, depth, clearance));
     }
 
-    /** The furniture dialog's confirm (MainActivity$$ExternalSyntheticLambda33). */
-    static void $r8$lambda$zpGnDe77jCIfG3_IFXzzT_bVMk8(MainActivity activity, EditText id, EditText category, EditText x,
+    /** The furniture dialog's confirm (FurnitureDialogListener). */
+    static void confirmFurnitureDialog(MainActivity activity, EditText id, EditText category, EditText x,
                                                        EditText y, EditText width, EditText depth, EditText clearance,
                                                        DialogInterface dialog, int which) {
         activity.guarded(() -> activity.canvas.addFurnitureByValues(id.getText().toString().strip(),
@@ -870,12 +870,12 @@ public final class MainActivity extends Activity {
         EditText startX = field(form, "起點 X（公尺）", ""), startY = field(form, "起點 Y（公尺）", "");
         EditText endX = field(form, "終點 X（公尺）", ""), endY = field(form, "終點 Y（公尺）", "");
         EditText startElevation = field(form, "起點高程（公尺）", "2.4"), endElevation = field(form, "終點高程（公尺）", "2.4");
-        showListenerForm("新增或更新管線", form, new MainActivity$$ExternalSyntheticLambda123(this, system, id, startX, startY,
+        showListenerForm("新增或更新管線", form, new MepRouteDialogListener(this, system, id, startX, startY,
                 endX, endY, startElevation, endElevation));
     }
 
-    /** The route dialog's confirm (MainActivity$$ExternalSyntheticLambda123): a known id is rerouted, a new one added. */
-    static void $r8$lambda$sxMauiBqVoDHYysXdr81PbdHam4(MainActivity activity, Spinner system, EditText id, EditText startX,
+    /** The route dialog's confirm (MepRouteDialogListener): a known id is rerouted, a new one added. */
+    static void confirmMepRouteDialog(MainActivity activity, Spinner system, EditText id, EditText startX,
                                                        EditText startY, EditText endX, EditText endY,
                                                        EditText startElevation, EditText endElevation,
                                                        DialogInterface dialog, int which) {
@@ -900,12 +900,12 @@ public final class MainActivity extends Activity {
         EditText maxX = field(form, "最大 X（公尺）", ""), maxY = field(form, "最大 Y（公尺）", "");
         EditText minElevation = field(form, "底部高程（公尺）", "0"), maxElevation = field(form, "頂部高程（公尺）", "3");
         EditText clearance = field(form, "淨距（公尺）", "0.05");
-        showListenerForm("新增障礙物", form, new MainActivity$$ExternalSyntheticLambda226(this, id, kind, minX, minY, maxX, maxY,
+        showListenerForm("新增障礙物", form, new MepObstacleDialogListener(this, id, kind, minX, minY, maxX, maxY,
                 minElevation, maxElevation, clearance));
     }
 
-    /** The obstacle dialog's confirm (MainActivity$$ExternalSyntheticLambda226). */
-    static void $r8$lambda$_W0zWtFs0aQPH3tZm2ArVPc4U5E(MainActivity activity, EditText id, Spinner kind, EditText minX,
+    /** The obstacle dialog's confirm (MepObstacleDialogListener). */
+    static void confirmMepObstacleDialog(MainActivity activity, EditText id, Spinner kind, EditText minX,
                                                        EditText minY, EditText maxX, EditText maxY,
                                                        EditText minElevation, EditText maxElevation, EditText clearance,
                                                        DialogInterface dialog, int which) {
@@ -2525,13 +2525,13 @@ public final class MainActivity extends Activity {
     }
 
     private View withSystemBarInset(String edge, View target) {
-        target.setOnApplyWindowInsetsListener(new MainActivity$$ExternalSyntheticLambda18(edge, target,
+        target.setOnApplyWindowInsetsListener(new SystemBarInsetListener(edge, target,
                 target.getPaddingLeft(), target.getPaddingTop(), target.getPaddingRight(), target.getPaddingBottom()));
         return target;
     }
 
     /** Pads the target's edge ("top", "bottom" or "both") by the system-bar inset, over its own padding. */
-    static WindowInsets _lambda$withSystemBarInset$54(String edge, View target, int left, int top, int right,
+    static WindowInsets padBySystemBarInset(String edge, View target, int left, int top, int right,
                                                       int bottom, View view, WindowInsets insets) {
         boolean padTop = "top".equals(edge) || "both".equals(edge);
         boolean padBottom = "bottom".equals(edge) || "both".equals(edge);
