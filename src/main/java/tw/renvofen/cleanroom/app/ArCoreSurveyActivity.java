@@ -118,7 +118,7 @@ public final class ArCoreSurveyActivity extends Activity {
 
     // A tap sets the next capture target (POINT_A/POINT_B); the GL thread that
     // owns the Frame consumes it on the next frame.
-    private final AtomicInteger pendingPointRequest = new AtomicInteger(0);
+    private final AtomicInteger pendingPointRequest = new AtomicInteger(POINT_NONE);
     private static final int POINT_NONE = 0;
     private static final int POINT_A = 1;
     private static final int POINT_B = 2;

@@ -1,5 +1,8 @@
 package tw.renvofen.cleanroom.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -51,7 +54,7 @@ public final class HomeActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().homeBackgroundHex()));
         // Added first so the backdrop draws beneath the scrolling page.
-        root.addView(new BlueprintBackdropView(), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new BlueprintBackdropView(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout page = vertical(dp(MOBILE_UI.layout().pagePaddingDp()));
         page.setGravity(Gravity.CENTER_HORIZONTAL); page.setBackgroundColor(Color.TRANSPARENT);
@@ -71,7 +74,7 @@ public final class HomeActivity extends Activity {
         // The weighted spacer takes all free width, pushing the two buttons to opposite edges.
         top.addView(edgeSpacer, new LinearLayout.LayoutParams(0, dp(1), 1));
         top.addView(support, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        LinearLayout.LayoutParams edgeRow = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams edgeRow = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         int edge = dp(MOBILE_UI.layout().homeTopActionHorizontalOutsetDp());
         // Negative margins pull the row outward through the page padding by the outset on each
         // side.
@@ -100,7 +103,7 @@ public final class HomeActivity extends Activity {
         scroll.addView(page);
         // Gives the scroll view the first focus, so a card is not focused when the screen opens.
         scroll.requestFocus();
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return root;
     }
 
@@ -132,7 +135,7 @@ public final class HomeActivity extends Activity {
         // The body text is never shown; it appears only in the card's content description.
         TextView titleView = darkText(title, 22, true); titleView.setTextColor(Color.WHITE);
         labels.addView(titleView);
-        card.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Uses the full screen width in pixels, not the padded page width. For example, 1080 px ×
         // 0.8 = 864 px, with any fraction truncated.
         int cardWidth = (int) (getResources().getDisplayMetrics().widthPixels * MOBILE_UI.layout().homeCardWidthRatio());
@@ -203,7 +206,7 @@ public final class HomeActivity extends Activity {
         activity.getWindow().setStatusBarColor(color);
         // From API 30 the insets controller is used. It is fetched in a posted task because it can
         // be null before the decor is attached. If it is still null, the bars stay visible.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.getWindow().setDecorFitsSystemWindows(!style.fullscreen());
             View decor = activity.getWindow().getDecorView();
             decor.post(() -> {

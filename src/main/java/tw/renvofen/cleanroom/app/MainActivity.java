@@ -1,5 +1,8 @@
 package tw.renvofen.cleanroom.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -341,7 +344,7 @@ public final class MainActivity extends Activity {
             }
             if (entries.isEmpty()) list.addView(text("尚無方案，請按右上角的＋新建方案。", 15, false, Color.rgb(65, 70, 76)));
         }
-        screen.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(scroll(list), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(withSystemBarInset("top", screen));
     }
 
@@ -364,12 +367,12 @@ public final class MainActivity extends Activity {
         FrameLayout column = new FrameLayout(this);
         column.addView(thumbnail, new FrameLayout.LayoutParams(dp(MOBILE_UI.layout().projectThumbnailWidthDp()),
                 dp(MOBILE_UI.layout().projectThumbnailHeightDp()), Gravity.CENTER));
-        card.addView(column, new LinearLayout.LayoutParams(dp(MOBILE_UI.layout().projectThumbnailColumnDp()), -2));
+        card.addView(column, new LinearLayout.LayoutParams(dp(MOBILE_UI.layout().projectThumbnailColumnDp()), WRAP_CONTENT));
         LinearLayout labels = vertical(0);
         labels.addView(text(title, 18, true, Color.rgb(45, 48, 52)));
         labels.addView(text(dateLabel, 13, false, Color.rgb(110, 115, 120)));
         if (!floorLabel.isEmpty()) labels.addView(text(floorLabel, 13, false, Color.rgb(110, 115, 120)));
-        card.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (id == null) return card;
         // One chip a line, the ＋ chip last, so that none is squeezed in the narrow label column.
         LinearLayout tags = vertical(0);
@@ -490,8 +493,8 @@ public final class MainActivity extends Activity {
             current.setObstacles(obstacles);
         });
         editorStage = new FrameLayout(this);
-        editorStage.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
-        screen.addView(editorStage, new LinearLayout.LayoutParams(-1, 0, 1));
+        editorStage.addView(canvas, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        screen.addView(editorStage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         editorTools(current, modes);
         measuringOverlay(editorStage);
         setContentView(withSystemBarInset("both", screen));
@@ -514,7 +517,7 @@ public final class MainActivity extends Activity {
             stages.addView(space(MOBILE_UI.layout().pagePaddingDp()));
             if (stage.id().equals(focusStageId)) scroll.post(() -> scroll.scrollTo(0, card.getTop()));
         }
-        screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(withSystemBarInset("top", screen));
     }
 
@@ -547,16 +550,16 @@ public final class MainActivity extends Activity {
         MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
         editorToolButtons.clear();
         LinearLayout rail = railColumn(shell.primaryEditorTools());
-        rail.addView(railButton("更多"), new LinearLayout.LayoutParams(-1, dp(layout.workspaceRailButtonHeightDp())));
+        rail.addView(railButton("更多"), new LinearLayout.LayoutParams(MATCH_PARENT, dp(layout.workspaceRailButtonHeightDp())));
         moreTools = scroll(railColumn(shell.secondaryEditorTools()));
         moreTools.setVisibility(View.GONE);
         LinearLayout tools = horizontal();
         tools.setGravity(Gravity.TOP);
-        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(dp(layout.workspaceRailWidthDp()), -1);
+        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(dp(layout.workspaceRailWidthDp()), MATCH_PARENT);
         moreParams.setMargins(0, 0, dp(8), 0);
         tools.addView(moreTools, moreParams);
-        tools.addView(rail, new LinearLayout.LayoutParams(dp(layout.workspaceRailWidthDp()), -2));
-        FrameLayout.LayoutParams toolsParams = new FrameLayout.LayoutParams(-2, -1, Gravity.END | Gravity.TOP);
+        tools.addView(rail, new LinearLayout.LayoutParams(dp(layout.workspaceRailWidthDp()), WRAP_CONTENT));
+        FrameLayout.LayoutParams toolsParams = new FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.END | Gravity.TOP);
         toolsParams.setMargins(0, dp(layout.workspaceRailTopMarginDp()), dp(8), dp(layout.historyBottomMarginDp()));
         editorStage.addView(tools, toolsParams);
         highlightMode("選取");
@@ -564,7 +567,7 @@ public final class MainActivity extends Activity {
         highlight("尺寸", true);
 
         selectionLabel = text("", 13, false, Color.rgb(65, 70, 76));
-        FrameLayout.LayoutParams selectionParams = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP);
+        FrameLayout.LayoutParams selectionParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START | Gravity.TOP);
         selectionParams.setMargins(dp(12), dp(8), 0, 0);
         editorStage.addView(selectionLabel, selectionParams);
         statusOverlay = text("", 14, false, Color.WHITE);
@@ -572,7 +575,7 @@ public final class MainActivity extends Activity {
         statusOverlay.setPadding(dp(12), dp(8), dp(12), dp(8));
         statusOverlay.setBackground(rounded(Color.argb(220, 45, 48, 52), 10));
         statusOverlay.setVisibility(View.GONE);
-        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         statusParams.setMargins(dp(12), dp(40), dp(layout.workspaceRailWidthDp() * 2 + 24), 0);
         editorStage.addView(statusOverlay, statusParams);
 
@@ -585,7 +588,7 @@ public final class MainActivity extends Activity {
         redoBadge = chip("0");
         redoBadge.setContentDescription("可重做筆數");
         history.addView(redoBadge);
-        FrameLayout.LayoutParams historyParams = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM);
+        FrameLayout.LayoutParams historyParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START | Gravity.BOTTOM);
         historyParams.setMargins(dp(12), 0, 0, dp(layout.historyBottomMarginDp()));
         editorStage.addView(history, historyParams);
 
@@ -609,7 +612,7 @@ public final class MainActivity extends Activity {
             for (int index = 0; index < actions.getChildCount(); index++)
                 actions.getChildAt(index).setTranslationX((float) (centers.get(index) * (right - left) - dp(48) / 2.0));
         });
-        editorStage.addView(actions, new FrameLayout.LayoutParams(-1, dp(64), Gravity.BOTTOM));
+        editorStage.addView(actions, new FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.BOTTOM));
 
         floorButton = (TextView) modes.getChildAt(MOBILE_UI.workspaceModes().size() - 1);
         floorButton.setOnClickListener(v -> guarded(this::showFloorsDialog));
@@ -627,7 +630,7 @@ public final class MainActivity extends Activity {
         column.setBackground(rounded(Color.parseColor(MOBILE_UI.palette().workspaceRailHex()),
                 MOBILE_UI.layout().workspaceRailRadiusDp()));
         for (String tool : tools)
-            column.addView(railButton(tool), new LinearLayout.LayoutParams(-1, dp(MOBILE_UI.layout().workspaceRailButtonHeightDp())));
+            column.addView(railButton(tool), new LinearLayout.LayoutParams(MATCH_PARENT, dp(MOBILE_UI.layout().workspaceRailButtonHeightDp())));
         return column;
     }
 
@@ -1013,7 +1016,7 @@ public final class MainActivity extends Activity {
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
         spinner.setContentDescription(label);
         if (selected != null) spinner.setSelection(Arrays.asList(values).indexOf(selected));
-        form.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(spinner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return spinner;
     }
 
@@ -1298,22 +1301,22 @@ public final class MainActivity extends Activity {
         }
         screen.addView(previewModes);
         FrameLayout stage = new FrameLayout(this);
-        stage.addView(surface.view(), new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(surface.view(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         previewStatus = text(mode == SpatialSceneComposer.ViewMode.WALKTHROUGH ? "漫遊模式 · " + surface.walkthroughStatus()
                 : "鳥瞰模式", 12, false, Color.rgb(45, 48, 52));
         previewStatus.setPadding(dp(10), dp(4), dp(10), dp(4));
         previewStatus.setBackground(rounded(Color.argb(200, 255, 255, 255), 10));
         surface.setInteractionListener(status -> previewStatus.setText(status));
-        stage.addView(previewStatus, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        stage.addView(previewStatus, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         ImageButton overview = iconButton(R.drawable.ic_preview_overview, "鳥瞰總覽");
         overview.setOnClickListener(v -> previewTool("鳥瞰總覽"));
         stage.addView(overview, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.TOP | Gravity.START));
-        FrameLayout.LayoutParams railAt = new FrameLayout.LayoutParams(dp(MOBILE_UI.previewRailWidthDp()), -2,
+        FrameLayout.LayoutParams railAt = new FrameLayout.LayoutParams(dp(MOBILE_UI.previewRailWidthDp()), WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL | Gravity.END);
         railAt.rightMargin = dp(MOBILE_UI.previewRailEndMarginDp());
         stage.addView(previewRail(), railAt);
         addCategoryFan(stage);
-        screen.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         previewSurface = surface; previewFloorId = floorId;
         showPreviewState();
         setContentView(withSystemBarInset("both", screen));
@@ -1336,7 +1339,7 @@ public final class MainActivity extends Activity {
             ImageButton button = iconButton(glyphs[index], tool);
             button.setPadding(inset, lift, inset, lift);
             button.setOnClickListener(v -> previewTool(tool));
-            rail.addView(button, new LinearLayout.LayoutParams(-1, dp(MOBILE_UI.previewRailButtonHeightDp())));
+            rail.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, dp(MOBILE_UI.previewRailButtonHeightDp())));
         }
         return rail;
     }
@@ -1403,11 +1406,11 @@ public final class MainActivity extends Activity {
             });
             action.addView(button, new LinearLayout.LayoutParams(diameter, diameter));
             TextView name = text(label, layout.previewFanActionLabelTextSp(), true, Color.rgb(45, 48, 52));
-            LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             below.topMargin = dp(layout.previewFanActionLabelGapDp());
             action.addView(name, below);
             double angle = Math.toRadians(15 + 30 * index);
-            FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+            FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
             at.leftMargin = dp((int) Math.round(layout.previewFanRadiusDp() * Math.cos(angle))) - diameter / 2;
             at.bottomMargin = dp((int) Math.round(layout.previewFanRadiusDp() * Math.sin(angle))) - diameter / 2;
             stage.addView(action, at);
@@ -2195,7 +2198,7 @@ public final class MainActivity extends Activity {
 
     private LinearLayout buttonRow(Button... buttons) {
         LinearLayout row = horizontal();
-        for (Button button : buttons) row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        for (Button button : buttons) row.addView(button, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return row;
     }
 
@@ -2434,7 +2437,7 @@ public final class MainActivity extends Activity {
                 dp(layout.measurementPillHeightDp())));
         top.addView(button("套用到牆", v -> canvas.applyMeasuredLengthToSelectedWall(latestReading)));
         top.setVisibility(View.GONE);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         params.topMargin = dp(layout.measurementPillTopMarginDp());
         stage.addView(top, params);
         // The editor's status, e.g. the canvas's word on 套用到牆 without a selected wall, stays readable over it.
@@ -2509,7 +2512,7 @@ public final class MainActivity extends Activity {
         ImageButton back = iconButton(R.drawable.ic_chevron_left, "返回");
         back.setOnClickListener(v -> onBackPressed());
         header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        header.addView(text(projectTitle, 18, true, Color.rgb(45, 48, 52)), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(text(projectTitle, 18, true, Color.rgb(45, 48, 52)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return header;
     }
 
@@ -2520,7 +2523,7 @@ public final class MainActivity extends Activity {
         back.setOnClickListener(v -> onBackPressed());
         header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
         TextView label = text(title, 20, true, Color.WHITE);
-        header.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return header;
     }
 
@@ -2566,7 +2569,7 @@ public final class MainActivity extends Activity {
         EditText input = new EditText(this);
         input.setText(value); input.setSingleLine(true); input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setContentDescription(label);
-        form.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return input;
     }
 
@@ -2611,7 +2614,7 @@ public final class MainActivity extends Activity {
         TextView chip = text(label, 12, false, Color.rgb(65, 70, 76));
         chip.setPadding(dp(8), dp(2), dp(8), dp(2));
         chip.setBackground(rounded(Color.rgb(236, 238, 240), 10));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.setMargins(0, dp(2), dp(6), dp(2)); chip.setLayoutParams(params);
         return chip;
     }
