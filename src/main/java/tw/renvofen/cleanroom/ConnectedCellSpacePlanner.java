@@ -230,13 +230,13 @@ public final class ConnectedCellSpacePlanner {
                              List<RectangularProgramGenerator.Candidate> accepted,
                              Set<String> fingerprints,
                              int enumerationIndex) {
-    Map<String, LinkedHashSet<Cell>> mutable = rebalanceMinimums(order, groups);
+    Map<String, LinkedHashSet<Cell>> regions = rebalanceMinimums(order, groups);
     // An empty map means some room could not be brought up to its minimum.
-    if (mutable.isEmpty()) { debug("minimum-rebalance"); return; }
+    if (regions.isEmpty()) { debug("minimum-rebalance"); return; }
     Map<String, List<Cell>> byRoom = new LinkedHashMap<>();
     for (int i = 0; i < order.size(); i++) {
       SpaceProgram.RoomRequirement requirement = order.get(i);
-      List<Cell> cells = List.copyOf(mutable.get(requirement.id()));
+      List<Cell> cells = List.copyOf(regions.get(requirement.id()));
       if (area(cells) + EPSILON < requirement.minimumAreaSquareMeters()
           || spanY(cells) + EPSILON < constraints.minimumRoomClearWidthMeters()
           || !connected(new LinkedHashSet<>(cells))) {

@@ -40,9 +40,9 @@ public final class DepthFrameMeshBuilder {
             for (int x = 0; x < frame.width(); x += step) {
                 totalPixels++;
                 // Index into the full-resolution row-major buffer, not into the sampled grid.
-                int input = y * frame.width() + x;
-                double z = depth[input];
-                double weight = confidence[input];
+                int pixelIndex = y * frame.width() + x;
+                double z = depth[pixelIndex];
+                double weight = confidence[pixelIndex];
                 if (!validDepth(z, weight, options)) continue;
                 // Pinhole back-projection. With x = 420, cx = 320, z = 2 and fx = 500, cameraX is
                 // 0.4.

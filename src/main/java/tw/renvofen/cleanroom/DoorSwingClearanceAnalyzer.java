@@ -78,17 +78,17 @@ public final class DoorSwingClearanceAnalyzer {
                 case AUTO_ROOM_SIDE -> preferredRoomSide(
                         plan.rooms(), hinge, closed, -uy, ux, opening.widthMeters());
             };
-            double paralleledX = -uy * opening.widthMeters() * sideSign;
-            double paralleledY = ux * opening.widthMeters() * sideSign;
+            double swingOffsetX = -uy * opening.widthMeters() * sideSign;
+            double swingOffsetY = ux * opening.widthMeters() * sideSign;
             PlanModel.Point open = point(
-                    hinge.x() + paralleledX,
-                    hinge.y() + paralleledY);
+                    hinge.x() + swingOffsetX,
+                    hinge.y() + swingOffsetY);
             // The same width-long offset applied to both leaf ends closes the outline into a
             // square of side widthMeters.
-            PlanModel.Point arcPoint = point(
-                    closed.x() + paralleledX,
-                    closed.y() + paralleledY);
-            List<PlanModel.Point> outline = List.of(hinge, closed, arcPoint, open);
+            PlanModel.Point outerCorner = point(
+                    closed.x() + swingOffsetX,
+                    closed.y() + swingOffsetY);
+            List<PlanModel.Point> outline = List.of(hinge, closed, outerCorner, open);
             // The box is axis-aligned, so on a diagonal wall it covers more than the square
             // itself.
             double minX = outline.stream().mapToDouble(PlanModel.Point::x).min().getAsDouble();

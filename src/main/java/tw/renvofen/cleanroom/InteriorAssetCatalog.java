@@ -17,27 +17,27 @@ public final class InteriorAssetCatalog {
     public MaterialSurface materialFor(StyleProfile.SurfaceMaterial material) {
         Objects.requireNonNull(material, "material required");
         // Locale.ROOT keeps the lowercasing the same whatever the device locale is.
-        String m = material.category().toLowerCase(Locale.ROOT);
-        Pattern p = Pattern.SOLID;
+        String category = material.category().toLowerCase(Locale.ROOT);
+        Pattern pattern = Pattern.SOLID;
         double spacing = 1.0;
-        if (m.contains("wood") || m.contains("木")) {
-            p = Pattern.WOOD_PLANK;
+        if (category.contains("wood") || category.contains("木")) {
+            pattern = Pattern.WOOD_PLANK;
             spacing = 0.18;
-        } else if (m.contains("stone") || m.contains("石")) {
-            p = Pattern.STONE_SLAB;
+        } else if (category.contains("stone") || category.contains("石")) {
+            pattern = Pattern.STONE_SLAB;
             spacing = 1.2;
-        } else if (m.contains("tile") || m.contains("磚")) {
-            p = Pattern.TILE_GRID;
+        } else if (category.contains("tile") || category.contains("磚")) {
+            pattern = Pattern.TILE_GRID;
             spacing = 0.6;
         }
         // Roughness is 1 minus reflectance, kept within 0.08..1, so reflectance 0.95 gives 0.05,
         // raised to 0.08. A NaN reflectance stays NaN through clamp, and MaterialSurface rejects
         // it.
         double roughness = clamp(1.0 - material.reflectance(), 0.08, 1.0);
-        SpatialSceneComposer.Rgb joint = p == Pattern.WOOD_PLANK
+        SpatialSceneComposer.Rgb joint = pattern == Pattern.WOOD_PLANK
                 ? new SpatialSceneComposer.Rgb(108, 82, 58)
                 : new SpatialSceneComposer.Rgb(142, 146, 147);
-        return new MaterialSurface(p, spacing, roughness, joint);
+        return new MaterialSurface(pattern, spacing, roughness, joint);
     }
 
     /**

@@ -225,11 +225,11 @@ public record MobileUiFidelitySpec(
         if (referenceSurfaces.size() != 4) {
             throw new IllegalStateException("four reference surfaces required");
         }
-        // Each route is passed to systemBarStyle, so an entry outside home, projects, editor-2d
+        // Each surface is passed to systemBarStyle, so an entry outside home, projects, editor-2d
         // and preview-3d makes validate throw IllegalArgumentException rather than
         // IllegalStateException. Duplicates pass, because only the count of four is checked.
-        for (final String route : referenceSurfaces) {
-            final SystemBarStyle systemBar = systemBarStyle(route);
+        for (final String surface : referenceSurfaces) {
+            final SystemBarStyle systemBar = systemBarStyle(surface);
             if (!systemBar.backgroundHex.matches("#[0-9A-F]{6}")) {
                 throw new IllegalStateException(
                         "invalid system bar color " + systemBar.backgroundHex

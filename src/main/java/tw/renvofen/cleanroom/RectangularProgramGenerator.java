@@ -11,7 +11,7 @@ import java.util.List;
  */
 public final class RectangularProgramGenerator {
     private static final double AREA_EPSILON = 1.0e-9;
-    private static final double FIT_WEIGHT = 0.60;
+    private static final double ASPECT_RATIO_WEIGHT = 0.60;
     private static final double AREA_WEIGHT = 0.25;
     private static final double ADJACENCY_WEIGHT = 0.15;
 
@@ -300,7 +300,7 @@ public final class RectangularProgramGenerator {
          * 0.8, adjacency 1 gives 0.30 + 0.20 + 0.15 = 0.65.
          */
         public double total() {
-            return FIT_WEIGHT * aspectRatio
+            return ASPECT_RATIO_WEIGHT * aspectRatio
                     + AREA_WEIGHT * preferredAreaFit
                     + ADJACENCY_WEIGHT * adjacencyFit;
         }

@@ -75,7 +75,7 @@ public final class ScanFloorplanImporter {
     }
 
     PlanInteractionEditor interactions = new PlanInteractionEditor();
-    PlanEditor rooms = new PlanEditor();
+    PlanEditor planEditor = new PlanEditor();
     PlanModel plan = new PlanModel();
     Map<String, Integer> wallIndexById = new LinkedHashMap<>();
     int wallCount = 0;
@@ -123,7 +123,7 @@ public final class ScanFloorplanImporter {
         continue;
       }
       try {
-        plan = rooms.addPolygonalRoom(plan, roomId, outline, GRID_METERS);
+        plan = planEditor.addPolygonalRoom(plan, roomId, outline, GRID_METERS);
         roomCount++;
       } catch (IllegalArgumentException error) {
         warnings.add("跳過無法建立的房間 " + roomId + "：" + error.getMessage());
@@ -139,7 +139,7 @@ public final class ScanFloorplanImporter {
         warnings.add("無法從牆端點推出外框（點座標退化）：scan-bounds");
       } else {
         try {
-          plan = rooms.addPolygonalRoom(plan, "scan-bounds", fallbackOutline, GRID_METERS);
+          plan = planEditor.addPolygonalRoom(plan, "scan-bounds", fallbackOutline, GRID_METERS);
           roomCount++;
         } catch (IllegalArgumentException error) {
           warnings.add("無法建立 scan-bounds 外框房間：" + error.getMessage());

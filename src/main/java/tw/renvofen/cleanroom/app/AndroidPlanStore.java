@@ -52,13 +52,13 @@ final class AndroidPlanStore {
         // Tags live under their own key, outside the entry fields that persist writes, so they are
         // read here and copied separately.
         var tags = tags(sourceProjectId);
-        var updated = catalog().duplicate(
+        var copy = catalog().duplicate(
             sourceProjectId, newProjectId(), System.currentTimeMillis());
-        persist(updated, true);
+        persist(copy, true);
         // setTags throws unless the new id is already in the catalog, so it must come after
         // persist.
-        setTags(updated.projectId(), tags);
-        return updated;
+        setTags(copy.projectId(), tags);
+        return copy;
     }
 
     void save(ProjectExchange.Exported exported) {

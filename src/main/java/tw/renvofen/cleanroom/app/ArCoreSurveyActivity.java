@@ -828,8 +828,8 @@ public final class ArCoreSurveyActivity extends Activity {
             // This holds the camera pose from Pose.toMatrix as a column-major 4×4, not
             // Camera.getViewMatrix. It is allocated per frame because the worker keeps the
             // reference.
-            float[] viewMatrix = new float[16];
-            camera.getPose().toMatrix(viewMatrix, 0);
+            float[] cameraPoseMatrix = new float[16];
+            camera.getPose().toMatrix(cameraPoseMatrix, 0);
             // Wall-clock milliseconds, unlike the nanosecond depth and confidence timestamps,
             // which come from the camera clock.
             long capturedAt = System.currentTimeMillis();
@@ -850,7 +850,7 @@ public final class ArCoreSurveyActivity extends Activity {
             fusionExecutor.execute(() -> fuseRawDepth(new ArCoreRawDepthFrameAdapter.Input(
                     sessionId, "arcore-raw-" + depthTimestamp, capturedAt, depthTimestamp,
                     confidenceTimestamp, width, height, depthStride, copiedDepth,
-                    confidenceStride, copiedConfidence, viewMatrix, true, intrinsics,
+                    confidenceStride, copiedConfidence, cameraPoseMatrix, true, intrinsics,
                     SpatialSurveySession.EvidenceStatus.INFERRED)));
         } catch (RuntimeException unexpected) {
             rejectFrame("ARCORE_RAW_DEPTH_ACQUIRE_FAILED:" + unexpected.getClass().getSimpleName());

@@ -1224,12 +1224,12 @@ final class PlanCanvasView extends View {
     }
 
     private void drawMeasurementPreview(Canvas canvas) {
-        boolean confirmed = viewport.mode() == PlanViewportModel.Mode.MEASURE;
+        boolean measuring = viewport.mode() == PlanViewportModel.Mode.MEASURE;
         // In measure mode, with no drag in progress, the last confirmed segment from the session
         // is shown instead.
-        float[] start = confirmed && downWorld == null ? array(measurementSession.start()) : downWorld;
-        float[] end = confirmed && drawPreviewWorld == null ? array(measurementSession.end()) : drawPreviewWorld;
-        if (start == null || end == null || !(confirmed
+        float[] start = measuring && downWorld == null ? array(measurementSession.start()) : downWorld;
+        float[] end = measuring && drawPreviewWorld == null ? array(measurementSession.end()) : drawPreviewWorld;
+        if (start == null || end == null || !(measuring
             || viewport.mode() == PlanViewportModel.Mode.DRAW_STRAIGHT
             || viewport.mode() == PlanViewportModel.Mode.DRAW_DIAGONAL)) return;
         double dx = end[0] - start[0], dy = end[1] - start[1], length = Math.hypot(dx, dy);

@@ -806,11 +806,11 @@ final class PlanGlSceneView extends GLSurfaceView {
         // distance makes the sphere touch that half-angle, adds a 12% margin, and divides by zoom.
         // For example, radius 5 at aspect 0.5 gives a fit of about 11.1° and a distance of about
         // 29.0 m at zoom 1.
-        float verticalFov = (float) Math.toRadians(43.0 * .5);
-        float horizontalFov = (float) Math.atan(Math.tan(verticalFov) * aspect);
-        float fitFov = Math.min(verticalFov, horizontalFov);
+        float verticalHalfFov = (float) Math.toRadians(43.0 * .5);
+        float horizontalHalfFov = (float) Math.atan(Math.tan(verticalHalfFov) * aspect);
+        float fitHalfFov = Math.min(verticalHalfFov, horizontalHalfFov);
         float distance =
-            radius / (float) Math.sin(fitFov) * 1.12f / (float) data.viewState.zoom();
+            radius / (float) Math.sin(fitHalfFov) * 1.12f / (float) data.viewState.zoom();
         float horizontal = (float) (distance * Math.cos(pitch));
         // The orbit target sits 28% of the way up from the bottom of the bounds, not at its
         // centre.

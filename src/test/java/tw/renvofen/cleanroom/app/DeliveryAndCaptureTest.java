@@ -65,7 +65,7 @@ public class DeliveryAndCaptureTest {
         button(AlertDialog.BUTTON_NEUTRAL);
         pick(main, "content://docs/document/backup.json", exported);
         AndroidPlanStore store = new AndroidPlanStore(main);
-        assertEquals(plan(store, "客廳"), plan(store, "backup"));
+        assertEquals(floors(store, "客廳"), floors(store, "backup"));
         assertNotNull(UiTestSupport.findOrNull(main.getWindow().getDecorView(), "backup"));
 
         click(main, "匯出匯入");
@@ -183,7 +183,7 @@ public class DeliveryAndCaptureTest {
         return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(content)));
     }
 
-    private static List<?> plan(AndroidPlanStore store, String title) {
+    private static List<?> floors(AndroidPlanStore store, String title) {
         String id = store.list().stream().filter(entry -> entry.title().equals(title))
                 .map(ProjectCatalog.Entry::projectId).findFirst().orElseThrow();
         return store.preview(id).orElseThrow().floors();

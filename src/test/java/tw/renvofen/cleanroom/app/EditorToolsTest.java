@@ -146,8 +146,8 @@ public class EditorToolsTest {
         click(main, "重做");
         assertEquals(List.of("1", "0"), List.of(badge("可復原筆數"), badge("可重做筆數")));
         View overlay = view("已重做上一筆平面編輯。");
-        int shown = MobileUiFidelitySpec.referenceMobile().layout().workspaceStatusOverlayDurationMillis();
-        ShadowLooper.idleMainLooper(shown - 1, TimeUnit.MILLISECONDS);
+        int overlayMillis = MobileUiFidelitySpec.referenceMobile().layout().workspaceStatusOverlayDurationMillis();
+        ShadowLooper.idleMainLooper(overlayMillis - 1, TimeUnit.MILLISECONDS);
         assertTrue(overlay.isShown());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertFalse(overlay.isShown());

@@ -140,9 +140,9 @@ public class PreviewTest {
         view.setViewMode(SpatialSceneComposer.ViewMode.WALKTHROUGH);
         Object renderer = field(view, "renderer");
         Object frame = field(renderer, "pending");
-        Method camera = renderer.getClass().getDeclaredMethod("cameraMatrix", frame.getClass(), float.class);
-        camera.setAccessible(true);
-        float[] viewProjection = (float[]) camera.invoke(renderer, frame, 1f);
+        Method cameraMatrix = renderer.getClass().getDeclaredMethod("cameraMatrix", frame.getClass(), float.class);
+        cameraMatrix.setAccessible(true);
+        float[] viewProjection = (float[]) cameraMatrix.invoke(renderer, frame, 1f);
         var before = (WalkthroughNavigator.Pose) field(frame, "pose");
         drag(view, 0, -85);
         var after = (WalkthroughNavigator.Pose) field(field(renderer, "pending"), "pose");

@@ -100,9 +100,9 @@ public class ProjectsScreenTest {
         MainActivity reopened = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.EXTRA_START_DESTINATION, "projects")).setup().get();
         click(reopened, "客廳");
-        Field shown = PlanCanvasView.class.getDeclaredField("plan");
-        shown.setAccessible(true);
-        assertEquals(walls + 1, ((PlanModel) shown.get(editorCanvas(reopened))).walls().size());
+        Field planField = PlanCanvasView.class.getDeclaredField("plan");
+        planField.setAccessible(true);
+        assertEquals(walls + 1, ((PlanModel) planField.get(editorCanvas(reopened))).walls().size());
     }
 
     @Test public void referenceLaunchListsTheReferenceCardsInsteadOfStoredOnes() {
