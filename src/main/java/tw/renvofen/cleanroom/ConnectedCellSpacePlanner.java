@@ -184,8 +184,7 @@ public final class ConnectedCellSpacePlanner {
     if (remaining == 1) {
       // The last room's minimum is not checked here; rebalanceMinimums may still grow it from its
       // neighbour.
-      List<Cell> last = cells(rows, startRow, rows.size());
-      groups.add(last);
+      groups.add(cells(rows, startRow, rows.size()));
       enumerated[0]++;
       accept(envelope, program, constraints, grid, side, corridor, order, groups, accepted,
           fingerprints, enumerated[0]);

@@ -48,8 +48,7 @@ public final class LightingAnalysisEngine {
                 centerX = room.outline().get(0).x();
                 centerY = room.outline().get(0).y();
             }
-            double value = illuminanceAt(centerX, centerY, luminaires, requirements);
-            samples = List.of(new Sample(centerX, centerY, value));
+            samples = List.of(new Sample(centerX, centerY, illuminanceAt(centerX, centerY, luminaires, requirements)));
         }
 
         double average = samples.stream().mapToDouble(Sample::lux).average().orElse(0);

@@ -281,7 +281,7 @@ public final class ScanFloorplanImporter {
       throw new IllegalArgumentException(path + " must be an object");
     }
     @SuppressWarnings("unchecked")
-    Map<String, Object> cast = (Map<String, Object>) (Map<?, ?>) raw;
+    Map<String, Object> cast = (Map<String, Object>) raw;
     return cast;
   }
 

@@ -349,14 +349,12 @@ public final class SpatialSurveySession {
 
         // Plan coordinates come from the 3D x and z axes; height (y) is dropped. With origin
         // (1,0,2), scale 0.5 and point (3,1,6), the plan point is (1.0, 2.0).
-        int nextWallNumber = 1;
         for (SurfaceSpan span : surfaceSpans) {
             double startX = (span.start().x() - origin.x()) * scale.metersPerWorldUnit();
             double startY = (span.start().z() - origin.z()) * scale.metersPerWorldUnit();
             double endX = (span.end().x() - origin.x()) * scale.metersPerWorldUnit();
             double endY = (span.end().z() - origin.z()) * scale.metersPerWorldUnit();
             plan.addWall(new PlanModel.Point(startX, startY), new PlanModel.Point(endX, endY));
-            nextWallNumber++;
         }
         state = State.READY_2D;
         return new ProjectionResult(true, plan, Collections.emptyList());

@@ -13,14 +13,14 @@ import java.util.Set;
  * evidence into the survey and fuses accepted depth frames into its TSDF.
  */
 public final class SurveyCaptureCoordinator {
-    /**
-     * Ids of depth frames fully committed to both the TSDF and the survey. A frame is added only
-     * after both steps succeed, so its size is the count checked against maxCameraFrames.
-     */
     private final String sessionId;
     private final DepthTsdfVolume tsdf;
     private final SpatialSurveySession survey;
     private final Options options;
+    /**
+     * Ids of depth frames fully committed to both the TSDF and the survey. A frame is added only
+     * after both steps succeed, so its size is the count checked against maxCameraFrames.
+     */
     private final Set<String> depthFrameIds = new HashSet<>();
     private State state = State.IDLE;
 
@@ -392,8 +392,7 @@ public final class SurveyCaptureCoordinator {
     }
 
     private Decision rejected(String itemId, List<String> issues) {
-        List<String> normalized = deduplicate(issues);
-        return new Decision(false, itemId, state, normalized);
+        return new Decision(false, itemId, state, deduplicate(issues));
     }
 
     private static DepthFrameMeshBuilder.ProjectionResult blockedProjection(List<String> issues) {

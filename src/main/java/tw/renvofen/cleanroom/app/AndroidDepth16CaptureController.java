@@ -243,9 +243,7 @@ final class AndroidDepth16CaptureController implements AutoCloseable {
      * Takes the first usable entry in inspectAll order, so automatic mode depends on that order.
      */
     private AndroidDepth16Capability.CameraDepthSupport chooseCamera() throws CameraAccessException {
-        List<AndroidDepth16Capability.CameraDepthSupport> supports =
-                new AndroidDepth16Capability().inspectAll(cameraManager);
-        return supports.stream()
+        return new AndroidDepth16Capability().inspectAll(cameraManager).stream()
                 .filter(AndroidDepth16Capability.CameraDepthSupport::usable)
                 .filter(item -> config.cameraId().isEmpty()
                         || config.cameraId().equals(item.cameraId()))

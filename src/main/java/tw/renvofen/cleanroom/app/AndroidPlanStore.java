@@ -38,8 +38,7 @@ final class AndroidPlanStore {
 
     ProjectCatalog.Entry create(
         String projectId, String title, ProjectExchange.Exported exported, int floorCount) {
-        var catalog = catalog();
-        var entry = catalog.create(projectId, title, exported, System.currentTimeMillis(), floorCount);
+        var entry = catalog().create(projectId, title, exported, System.currentTimeMillis(), floorCount);
         persist(entry, true);
         return entry;
     }

@@ -1288,8 +1288,7 @@ public final class MainActivity extends Activity {
         MobileUiFidelitySpec.Layout layout = MOBILE_UI.layout();
         LinearLayout screen = vertical(0);
         screen.setBackgroundColor(Color.parseColor(MOBILE_UI.palette().previewStatusBarHex()));
-        LinearLayout header = workspaceHeader();
-        screen.addView(header);
+        screen.addView(workspaceHeader());
         previewModes = horizontal();
         for (String name : MOBILE_UI.workspaceModes()) {
             TextView label = text(name.equals(MOBILE_UI.workspaceModes().get(3)) ? plan.activeFloor().name() : name,
@@ -1758,7 +1757,7 @@ public final class MainActivity extends Activity {
         return switch (kind) { case SITE_PHOTO -> "照片"; case VIDEO -> "影片"; case PANORAMA_FRAME -> "全景影格"; };
     }
 
-    /** True when granted; else the permissions are asked for and the answer comes to capturePermissionsResult. */
+    /** True when granted; else the permissions are asked for and the answer comes to onRequestPermissionsResult. */
     private boolean permitted(int requestCode, String... permissions) {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
@@ -2522,8 +2521,7 @@ public final class MainActivity extends Activity {
         ImageButton back = iconButton(R.drawable.ic_chevron_left, "返回");
         back.setOnClickListener(v -> onBackPressed());
         header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        TextView label = text(title, 20, true, Color.WHITE);
-        header.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        header.addView(text(title, 20, true, Color.WHITE), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return header;
     }
 
@@ -2558,8 +2556,7 @@ public final class MainActivity extends Activity {
 
     /** A dialog around a form whose confirm button runs the action guarded. */
     private AlertDialog showForm(String title, LinearLayout form, Runnable confirm) {
-        ScrollView body = scroll(form);
-        return new AlertDialog.Builder(this).setTitle(title).setView(body)
+        return new AlertDialog.Builder(this).setTitle(title).setView(scroll(form))
                 .setPositiveButton("確定", (dialog, which) -> guarded(confirm))
                 .setNegativeButton("取消", null).show();
     }
