@@ -806,24 +806,24 @@ public final class MainActivity extends Activity {
 
     /** The door and window dialog's confirm (OpeningDialogListener); an edit removes the old one first. */
     static void confirmOpeningDialog(MainActivity activity, EditText id, PlanModel.OpeningType type,
-                                                       EditText wallIndex, EditText offset, EditText width, boolean edit,
-                                                       Spinner operation, Spinner hand, Spinner swingSide,
-                                                       DialogInterface dialog, int which) {
+                                     EditText wallIndex, EditText offset, EditText width, boolean edit,
+                                     Spinner operation, Spinner hand, Spinner swingSide,
+                                     DialogInterface dialog, int which) {
         activity.guarded(() -> {
             String openingId = id.getText().toString().strip();
             int wall = wholeNumber(wallIndex, "牆編號");
             double start = number(offset, "距牆起點"), span = number(width, "寬度");
             PlanModel.OpeningOperation kind = (PlanModel.OpeningOperation) operation.getSelectedItem();
-            PlanModel.DoorHand side = (PlanModel.DoorHand) hand.getSelectedItem();
-            PlanModel.DoorSwingSide swing = (PlanModel.DoorSwingSide) swingSide.getSelectedItem();
+            PlanModel.DoorHand doorHand = (PlanModel.DoorHand) hand.getSelectedItem();
+            PlanModel.DoorSwingSide doorSwingSide = (PlanModel.DoorSwingSide) swingSide.getSelectedItem();
             if (edit) {
                 // The edited opening must fit before the old one goes, or a refused edit would lose it.
                 PlanInteractionEditor editor = new PlanInteractionEditor();
                 editor.addOpening(editor.removeOpening(activity.activeWorkspace().currentPlan(), openingId), openingId,
-                        type, wall, start, span, 0.1, kind, side, swing);
+                        type, wall, start, span, 0.1, kind, doorHand, doorSwingSide);
                 if (!activity.canvas.removeOpeningById(openingId)) return;
             }
-            boolean added = activity.canvas.addOpeningByValues(openingId, type, wall, start, span, kind, side, swing);
+            boolean added = activity.canvas.addOpeningByValues(openingId, type, wall, start, span, kind, doorHand, doorSwingSide);
             // The canvas selects what it adds; the next 門 or 窗 adds anew unless the user picks an opening.
             if (added && !edit) activity.addedOpening = activity.canvas.selectedTarget();
         });
@@ -841,8 +841,8 @@ public final class MainActivity extends Activity {
 
     /** The furniture dialog's confirm (FurnitureDialogListener). */
     static void confirmFurnitureDialog(MainActivity activity, EditText id, EditText category, EditText x,
-                                                       EditText y, EditText width, EditText depth, EditText clearance,
-                                                       DialogInterface dialog, int which) {
+                                       EditText y, EditText width, EditText depth, EditText clearance,
+                                       DialogInterface dialog, int which) {
         activity.guarded(() -> activity.canvas.addFurnitureByValues(id.getText().toString().strip(),
                 category.getText().toString().strip(), number(x, "X"), number(y, "Y"), number(width, "寬度"),
                 number(depth, "深度"), number(clearance, "淨空")));
@@ -879,9 +879,9 @@ public final class MainActivity extends Activity {
 
     /** The route dialog's confirm (MepRouteDialogListener): a known id is rerouted, a new one added. */
     static void confirmMepRouteDialog(MainActivity activity, Spinner system, EditText id, EditText startX,
-                                                       EditText startY, EditText endX, EditText endY,
-                                                       EditText startElevation, EditText endElevation,
-                                                       DialogInterface dialog, int which) {
+                                      EditText startY, EditText endX, EditText endY,
+                                      EditText startElevation, EditText endElevation,
+                                      DialogInterface dialog, int which) {
         activity.guarded(() -> {
             String routeId = id.getText().toString().strip();
             MepRoute.SystemType type = (MepRoute.SystemType) system.getSelectedItem();
@@ -909,9 +909,9 @@ public final class MainActivity extends Activity {
 
     /** The obstacle dialog's confirm (MepObstacleDialogListener). */
     static void confirmMepObstacleDialog(MainActivity activity, EditText id, Spinner kind, EditText minX,
-                                                       EditText minY, EditText maxX, EditText maxY,
-                                                       EditText minElevation, EditText maxElevation, EditText clearance,
-                                                       DialogInterface dialog, int which) {
+                                         EditText minY, EditText maxX, EditText maxY,
+                                         EditText minElevation, EditText maxElevation, EditText clearance,
+                                         DialogInterface dialog, int which) {
         activity.guarded(() -> activity.canvas.addMepObstacle(new MepObstacle(id.getText().toString().strip(),
                 (MepObstacle.Kind) kind.getSelectedItem(), number(minX, "最小 X"), number(minY, "最小 Y"),
                 number(maxX, "最大 X"), number(maxY, "最大 Y"), number(minElevation, "底部高程"),
@@ -2533,7 +2533,7 @@ public final class MainActivity extends Activity {
 
     /** Pads the target's edge ("top", "bottom" or "both") by the system-bar inset, over its own padding. */
     static WindowInsets padBySystemBarInset(String edge, View target, int left, int top, int right,
-                                                      int bottom, View view, WindowInsets insets) {
+                                            int bottom, View view, WindowInsets insets) {
         boolean padTop = "top".equals(edge) || "both".equals(edge);
         boolean padBottom = "bottom".equals(edge) || "both".equals(edge);
         target.setPadding(left, top + (padTop ? insets.getSystemWindowInsetTop() : 0), right,
