@@ -214,18 +214,6 @@ public final class CanonicalMaterialTakeoffContract {
     }
 
     private static String escape(String value) {
-        // Backslashes are doubled first, so the backslashes added for quotes are not doubled
-        // again.
-        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
-        StringBuilder out = new StringBuilder(escaped.length());
-        for (int i = 0; i < escaped.length(); i++) {
-            char c = escaped.charAt(i);
-            if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.toString();
+        return ProjectExchange.escape(value);
     }
 }

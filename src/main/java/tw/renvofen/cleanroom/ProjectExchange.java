@@ -730,7 +730,8 @@ public final class ProjectExchange {
         return new PlanningEnvelope(boundary, selected);
     }
 
-    private static String escape(String value) {
+    /** A JSON string's content; the take-off input and measurement records escape with it too. */
+    static String escape(String value) {
         StringBuilder out = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); ++i) {
             char c = value.charAt(i);
