@@ -161,7 +161,8 @@ public final class PlanFreeCurveEditor {
     }
 
     /**
-     * Adjacent segments joined at shared overlap when either far endpoint lies on the other one.
+     * True when two segments joined at shared overlap, that is when either far endpoint lies on the
+     * other segment.
      */
     private static boolean foldsBack(
             PlanModel.Point first,
